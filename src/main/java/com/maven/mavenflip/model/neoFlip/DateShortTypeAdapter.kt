@@ -1,0 +1,22 @@
+package com.maven.mavenflip.model.neoFlip
+
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import java.util.Date
+
+/**
+ * Reading never consumes the JSON token and always yields the current time; writing emits an
+ * object holding only an "id" name.
+ */
+class DateShortTypeAdapter : TypeAdapter<Date>() {
+    override fun read(input: JsonReader?): Date {
+        return Date()
+    }
+
+    override fun write(out: JsonWriter?, value: Date?) {
+        out?.beginObject()
+        out?.name("id")
+        out?.endObject()
+    }
+}

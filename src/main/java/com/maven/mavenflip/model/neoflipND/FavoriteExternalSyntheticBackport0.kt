@@ -1,0 +1,1 @@
+package com.maven.mavenflip.model.neoflipND

@@ -1,0 +1,136 @@
+package com.maven.mavenflip.view.adapter.neoflip
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.maven.mavenflip.R
+import com.maven.mavenflip.model.Issue
+import com.maven.mavenflip.model.neoflipND.Favorite
+import com.maven.mavenflip.model.neoflipND.LibraryEventEditionItem
+import com.maven.mavenflip.model.neoflipND.LibraryEventItem
+import com.maven.mavenflip.model.util.NeoFlipLibraryHomeAdapterChildItem
+import com.maven.mavenflip.util.DarkModeUtil
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter
+
+/**
+ * Each row shows one library event, with its editions loaded lazily into a nested horizontal list;
+ * the lists passed in are used as given and not copied.
+ */
+class NeoFlipLibraryHomeAdapter(
+    var lstLibraryEvent: List<LibraryEventItem>,
+    private val lifecycle: LifecycleOwner,
+    private val lstFavorite: List<Favorite>,
+    private val lstDownload: List<Issue>,
+    private val fncClickFavorite: (Issue, Boolean) -> Unit,
+    private val fncLoadEventChild: (Int) -> LiveData<NeoFlipLibraryHomeAdapterChildItem>,
+    private val fncClickSeeAll: (LibraryEventItem) -> Unit,
+    private val fncClickChild: (LibraryEventEditionItem) -> Unit,
+    private val fncClickDownload: (Issue) -> Unit,
+    private val fncDownloadStatus: (Issue, ImageView, ViewGroup?, CircularProgressIndicator) -> Unit,
+    private val fncDownloadCancel: (Issue, ImageView, ViewGroup) -> Unit,
+    private val fncRecycled: (CircularProgressIndicator) -> Unit,
+) : RecyclerView.Adapter<NeoFlipLibraryHomeHolder>() {
+
+    private var context: Context? = null
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NeoFlipLibraryHomeHolder {
+
+        var idLayout = R.layout.it_neoflip_nd_library_main
+
+        // The neoFlip boolean resource swaps in the alternate row layout; both layouts must expose
+        // the same view ids the holder reads.
+        if (parent.context.resources.getBoolean(R.bool.neoFlip)) {
+            idLayout = R.layout.it_neoflip_library_main
+        }
+
+        val view = LayoutInflater.from(parent.context).inflate(idLayout, parent, false)
+        // The context is kept from the parent so binding can use it; until a holder has been
+        // created it stays null and binding does nothing.
+        context = parent.context
+        return NeoFlipLibraryHomeHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: NeoFlipLibraryHomeHolder, position: Int) {
+        val item = lstLibraryEvent[position]
+        val context = this.context
+
+        if (context != null) {
+            holder.txtTitle.text = item.name
+
+            // A new observer is added on every bind and stays tied to the lifecycle, so a recycled
+            // holder can receive data for a row it no longer shows.
+            fncLoadEventChild.invoke(item.id).observe(lifecycle) {
+                val listData = it.listData
+                val lst = LibraryEventEditionItem.convertToIssue(listData)
+
+                val adapter = NeoFlipHarpersHorizontalAdapter(
+                    ArrayList(lst),
+                    lstFavorite,
+                    lstDownload,
+                    { item ->
+                        val itemFound = listData.first { it.ed == item.ed }
+                        fncClickChild.invoke(itemFound)
+                    },
+                    { item, b ->
+                        fncClickFavorite.invoke(item, b)
+                    },
+                    { item, _, _ ->
+                        fncClickDownload.invoke(item)
+                    },
+                    { item, img, view, progress ->
+                        fncDownloadStatus.invoke(item, img, view, progress)
+                    },
+                    { item, state, progress ->
+                        fncDownloadCancel.invoke(item, state, progress)
+                    },
+                    { progress ->
+                        fncRecycled.invoke(progress)
+                    }
+                )
+
+                // The child adapter and layout manager are replaced on each emission, so the
+                // horizontal list restarts from its first item.
+                holder.recycler.adapter = adapter
+                holder.recycler.layoutManager =
+                    LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+
+
+                if (it.showSeeMore) {
+                    holder.txtSeeAll.visibility = View.VISIBLE
+                    // The row position is stored in the tag so the listener reads the event at
+                    // click time rather than capturing a fixed item.
+                    holder.txtSeeAll.tag = position
+                    holder.txtSeeAll.setOnClickListener {
+                        fncClickSeeAll.invoke(lstLibraryEvent[it.tag as Int])
+                    }
+                } else {
+                    holder.txtSeeAll.visibility = View.GONE
+                }
+
+
+                // Dark mode is applied across the whole row except the two frames listed, which
+                // keep their own styling.
+                DarkModeUtil.setDarkMode(
+                    context,
+                    holder.itemView as ViewGroup,
+                    listOf(
+                        R.id.frameText,
+                        R.id.frameImage,
+                    ),
+                )
+
+            }
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return lstLibraryEvent.size
+    }
+}

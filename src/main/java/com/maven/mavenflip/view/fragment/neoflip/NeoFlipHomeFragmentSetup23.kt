@@ -1,0 +1,26 @@
+package com.maven.mavenflip.view.fragment.neoflip
+
+import com.maven.mavenflip.MavenFlipApp
+import com.maven.mavenflip.model.Issue
+import com.maven.mavenflip.model.Publish
+
+internal class NeoFlipHomeFragmentSetup23(
+    private val app: MavenFlipApp,
+    private val fragment: NeoFlipHomeFragment,
+    private val publish: Publish
+) : (Issue) -> Unit {
+
+    /**
+     * A logged-in user or a free issue opens the edition; everyone else goes to login.
+     */
+    override fun invoke(it: Issue) {
+        if (app.isLogin || fragment.isFree(it)) {
+            fragment.goToEdition(
+                publish.cd,
+                it.ed
+            )
+        } else {
+            fragment.openLogin(null, null)
+        }
+    }
+}

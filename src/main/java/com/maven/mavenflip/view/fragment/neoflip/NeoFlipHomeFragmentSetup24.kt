@@ -1,0 +1,37 @@
+package com.maven.mavenflip.view.fragment.neoflip
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.maven.mavenflip.MavenFlipApp
+import com.maven.mavenflip.model.Issue
+import com.maven.mavenflip.model.Publish
+import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter
+
+internal class NeoFlipHomeFragmentSetup24(
+    private val app: MavenFlipApp,
+    private val publish: Publish,
+    private val recycler: RecyclerView
+) : (Issue, was: Boolean) -> Boolean {
+
+    /**
+     * was is the current favourite state, so the call toggles it: false inserts a favourite and
+     * true deletes it.
+     */
+    override fun invoke(issue: Issue, was: Boolean): Boolean {
+        if (!was) {
+            app.datasourceWrite.insertFavorite(
+                publish.cd,
+                issue.ed,
+                -1,
+                issue.capaedicao,
+                issue.data,
+                issue.titulo
+            )
+        } else {
+            app.datasourceReadonly.deleteFavorite(publish.cd, issue.ed)
+        }
+        (recycler.adapter as NeoFlipHarpersHorizontalAdapter).lstFavorite =
+            app.datasourceReadonly.getFavorites(true)
+        return true
+    }
+}

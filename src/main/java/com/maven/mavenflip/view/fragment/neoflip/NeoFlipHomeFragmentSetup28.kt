@@ -1,0 +1,13 @@
+package com.maven.mavenflip.view.fragment.neoflip
+
+import com.google.android.material.progressindicator.CircularProgressIndicator
+
+/**
+ * Progress callback that does nothing.
+ */
+internal object NeoFlipHomeFragmentSetup28 : (CircularProgressIndicator) -> Unit {
+
+    override fun invoke(v: CircularProgressIndicator) {
+        // Intentionally does nothing.
+    }
+}

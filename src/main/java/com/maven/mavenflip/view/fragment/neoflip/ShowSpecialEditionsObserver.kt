@@ -1,0 +1,37 @@
+package com.maven.mavenflip.view.fragment.neoflip
+
+import com.maven.mavenflip.model.neoflipND.LibraryEventEditionItem
+import com.maven.mavenflip.model.neoflipND.LibraryEventItem
+import com.maven.mavenflip.viewmodel.LibraryViewModel
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Loads the editions of the event at index.element and hands the mutex back to the waiting loop
+ * once fewer than two editions are known, so the loop can try the next event.
+ */
+internal suspend fun showSpecialEdition(
+    index: Ref.IntRef,
+    viewModelLibrary: LibraryViewModel,
+    cd: String,
+    listEvent: List<LibraryEventItem>,
+    fragment: NeoFlipHomeFragment,
+    listDataEvent: Ref.ObjectRef<ArrayList<LibraryEventEditionItem>>,
+    seeMore: Ref.BooleanRef,
+    mutex: Mutex,
+) {
+    viewModelLibrary.getLibraryEventEdition(cd, listEvent[index.element].id)
+        .observe(fragment.viewLifecycleOwner) { event ->
+            if (event != null) {
+                listDataEvent.element = event
+                // More than two editions turns on "see more"; for example three editions set it
+                // true and stop the loop.
+                seeMore.element = listDataEvent.element.size > 2
+            }
+            // With two or more editions the mutex stays locked, so the loop's next lock call keeps
+            // waiting.
+            if (listDataEvent.element.size < 2) {
+                mutex.unlock()
+            }
+        }
+}

@@ -8,10 +8,10 @@ import com.maven.mavenflip.model.neoFlip.NeoFlipMedia;
 import com.maven.mavenflip.model.neoflipND.AppModel;
 import com.maven.mavenflip.model.neoflipND.CardClub;
 import com.maven.mavenflip.model.neoflipND.CardClubUserData;
-import com.maven.mavenflip.model.neoflipND.LibraryBook;
-import com.maven.mavenflip.model.neoflipND.LibraryEvent;
-import com.maven.mavenflip.model.neoflipND.LibraryEventEdition;
+import com.maven.mavenflip.model.neoflipHarpers.News;
+import com.maven.mavenflip.model.neoflipND.LibraryBookItem;
 import com.maven.mavenflip.model.neoflipND.LibraryEventEditionItem;
+import com.maven.mavenflip.model.neoflipND.LibraryEventItem;
 import com.maven.mavenflip.model.neoflipND.LibrarySearch;
 import com.maven.mavenflip.view.dialog.LoginDialogSplash;
 import com.maven.noticias.model.AppPushData;
@@ -19,7 +19,6 @@ import com.maven.noticias.model.Content;
 import com.maven.noticias.model.DrawerItem;
 import com.maven.noticias.model.Labels;
 import com.maven.noticias.model.Metadata;
-import com.maven.noticias.model.News;
 import com.maven.noticias.model.PredictionResponse;
 import com.maven.noticias.model.Radio;
 import com.maven.noticias.model.RegisterDevice;
@@ -185,10 +184,10 @@ public interface TDService {
     Call<ResponseBody> getGeneric(@Url String generateUrl);
 
     @GET
-    Call<LibraryEvent> getLibraryEvent(@Header("key") String apiKey, @Url String generateUrl);
+    Call<List<LibraryEventItem>> getLibraryEvent(@Header("key") String apiKey, @Url String generateUrl);
 
     @GET
-    Call<LibraryEventEdition> getLibraryEventEdition(@Header("key") String apiKey, @Header("idEvento") int idEvento,
+    Call<List<LibraryEventEditionItem>> getLibraryEventEdition(@Header("key") String apiKey, @Header("idEvento") int idEvento,
                                                      @Url String generateUrl);
 
     @GET
@@ -204,7 +203,7 @@ public interface TDService {
     Call<AppModel> getSubjects(@Url String generateUrl, @Query("cd") String cd, @Query("data") String data, @Query("idEdicao") String idEdicao);
 
     @GET
-    Call<LibraryBook> getBooks(@Header("key") String apiKey, @Url String generateUrl);
+    Call<List<LibraryBookItem>> getBooks(@Header("key") String apiKey, @Url String generateUrl);
 
     @GET
     Call<CardClubUserData> getCardClubUserData(@Header("key") String apiKey, @Url String generateUrl,

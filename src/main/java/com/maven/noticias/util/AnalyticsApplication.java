@@ -81,6 +81,7 @@ public class AnalyticsApplication extends Application{
     public enum TrackerName{
         APP_TRACKER,
         GLOBAL_TRACKER,
-        ECOMMERCE_TRACKER
+        ECOMMERCE_TRACKER,
+        CLIENT_TRACKER
     }
 }

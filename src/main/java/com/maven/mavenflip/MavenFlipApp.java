@@ -1,0 +1,118 @@
+package com.maven.mavenflip;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.google.firebase.FirebaseApp;
+import com.google.gson.GsonBuilder;
+import com.maven.mavenflip.db.Repository;
+import com.maven.mavenflip.util.SessionManager;
+import com.maven.noticias.model.RegisterLocation;
+import com.maven.noticias.services.TDService;
+import com.maven.noticias.util.AnalyticsApplication;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+import io.nlopez.smartlocation.SmartLocation;
+import retrofit.GsonConverterFactory;
+import retrofit.Retrofit;
+
+/**
+ * The application: the services of the backends, the data store, the push fields and the device's
+ * registration data.
+ */
+public class MavenFlipApp extends AnalyticsApplication {
+
+    /** Value of the KEY header of the news API. */
+    public static final String API_KEY = "nautica-app";
+    /** Dates of the JSON answers. */
+    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+
+    public static boolean OPENAPPFROMPUSH;
+
+    private static final HashMap<Integer, TDService> services = new HashMap<>();
+
+    public String openEdFromPush = "";
+    public String openCdFromPush = "";
+    public String openUrlFromPush = "";
+
+    private Repository datasource;
+    private final RegisterLocation registerLocation = new RegisterLocation();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FirebaseApp.initializeApp(this);
+        datasource = new Repository(this);
+    }
+
+    /**
+     * One service per type, built once: 0 is the news and push API, 1 the device and flip
+     * webservices. Calls with a full @Url ignore the base.
+     */
+    public static synchronized TDService getService(int type, Context ctx) {
+        TDService service = services.get(type);
+        if (service == null) {
+            String baseUrl = ctx.getApplicationContext().getString(type == 0
+                    ? R.string.urlWebserviceNoticias : R.string.urlWebserviceDevice);
+            service = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(
+                            new GsonBuilder().setDateFormat(DATE_FORMAT).create()))
+                    .build()
+                    .create(TDService.class);
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    public Repository getDatasourceWrite() {
+        return datasource;
+    }
+
+    /**
+     * The same store as getDatasourceWrite: its callers write configs and favourites too.
+     */
+    public Repository getDatasourceReadonly() {
+        return datasource;
+    }
+
+    public SmartLocation getGPSsmart() {
+        return SmartLocation.with(this);
+    }
+
+    /**
+     * Puts the device's last known location in the location it registers.
+     */
+    public void updateAllLocations() {
+        Location location = getGPSsmart().location().getLastLocation();
+        if (location != null) {
+            registerLocation.setLocation(location.getLatitude(), location.getLongitude());
+        }
+    }
+
+    /**
+     * Puts the service user of the session in the location it registers.
+     */
+    public void registerLoginUserService() {
+        registerLocation.setUser(new SessionManager(this).getUserService());
+    }
+
+    public RegisterLocation getRegisterLocation() {
+        registerLoginUserService();
+        return registerLocation;
+    }
+
+    /**
+     * A key made once for this install and kept in the configs.
+     */
+    public String getDeviceKey() {
+        String key = datasource.getConfig("DEVICE_KEY");
+        if (key == null) {
+            key = UUID.randomUUID().toString();
+            datasource.setConfig("DEVICE_KEY", key);
+        }
+        return key;
+    }
+}

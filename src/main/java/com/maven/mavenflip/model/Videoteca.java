@@ -1,0 +1,4 @@
+package com.maven.mavenflip.model;
+
+public class Videoteca {
+}

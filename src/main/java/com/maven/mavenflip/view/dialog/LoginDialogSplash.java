@@ -1,0 +1,7 @@
+package com.maven.mavenflip.view.dialog;
+
+public class LoginDialogSplash {
+
+    public static class MavenSocialResponse {
+    }
+}

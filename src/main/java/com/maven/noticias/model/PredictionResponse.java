@@ -1,0 +1,4 @@
+package com.maven.noticias.model;
+
+public class PredictionResponse {
+}

@@ -1,0 +1,3 @@
+package com.maven.mavenflip.util.eventservice.event
+
+class EventForceListSubject(val jumpTo: Int)

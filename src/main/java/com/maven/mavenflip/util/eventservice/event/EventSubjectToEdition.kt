@@ -1,0 +1,3 @@
+package com.maven.mavenflip.util.eventservice.event
+
+class EventSubjectToEdition(val index: Int)

@@ -82,9 +82,9 @@ class DarkModeUtil {
 
         fun setDarkMode(
             context: Context,
-            listImages: List<ImageView>,
-            imgTitle: ImageView?, imgDarkMode: ImageView?, toolBar: View?, viewGroupMain: ViewGroup,
-            navigationView: NavigationView?, bottomBar: BottomNavigationView?,lstIgnore : List<Int>
+            listImages: List<ImageView?>,
+            imgTitle: ImageView? = null, imgDarkMode: ImageView? = null, toolbar: View? = null, rootLayout: ViewGroup,
+            navigationView: NavigationView? = null, bottomBar: BottomNavigationView? = null, ignoreViews: List<Int> = emptyList()
         ) {
             var images = listImages
             val darkMode = isDarkMode(context)
@@ -162,7 +162,7 @@ class DarkModeUtil {
                             if (darkMode) R.drawable.logo_hub_white else R.drawable.logo_hub
                         )
                     )
-                    val navImages = arrayListOf<ImageView>(
+                    val navImages = arrayListOf<ImageView?>(
                         headerView.findViewById(R.id.imgClose),
                         footerView.findViewById(R.id.imgSocialInstagram),
                         footerView.findViewById(R.id.imgSocialX),
@@ -183,7 +183,7 @@ class DarkModeUtil {
 
             // Runs before the bottom bar and image tinting, so those later settings are not
             // overwritten by it.
-            setColorViews(viewGroupMain, backColor,tintColor,lstIgnore)
+            setColorViews(rootLayout, backColor,tintColor,ignoreViews)
             if (bottomBar != null) {
                 // First matching state wins: checked items use the selected colour, the empty set
                 // covers all others.
@@ -215,18 +215,27 @@ class DarkModeUtil {
                     DrawableCompat.setTint(view.drawable, tintColor)
             }
 
-            if (toolBar != null)
-                toolBar.setBackgroundColor(toolBarColor)
+            if (toolbar != null)
+                toolbar.setBackgroundColor(toolBarColor)
         }
 
-        fun setDarkMode(context: Context, lstImageView: List<ImageView>) {
+        // The named forms the register and subject screens call.
+        fun setDarkMode(context: Context, lstViews: List<ImageView?>, imgView: ImageView?, viewForeground: View?,
+                        view: ViewGroup, lstForceLightView: List<Int>) =
+            setDarkMode(context, lstViews, imgView, null, viewForeground, view, null, null, lstForceLightView)
+
+        fun setDarkMode(context: Context, lstImages: List<ImageView?>, rootView: View?, rootViewChild: ViewGroup,
+                        excludeView: List<Int>) =
+            setDarkMode(context, lstImages, null, null, rootView, rootViewChild, null, null, excludeView)
+
+        fun setDarkMode(context: Context, lstImageView: List<View?>) {
             val darkMode = isDarkMode(context)
             val color = ContextCompat.getColor(
                 context,
                 if (darkMode) R.color.neoFlipBackColor else R.color.neoFlipHarpersToolbarDark
             )
             lstImageView.forEach { view ->
-                if (view != null)
+                if (view is ImageView)
                     DrawableCompat.setTint(view.drawable, color)
             }
         }
@@ -266,12 +275,12 @@ class DarkModeUtil {
 
         fun setDarkMode(
             context: Context,
-            lstText: List<TextView>,
-            lstImageView: List<ImageView>?
+            lstTxtViews: List<TextView?>,
+            lstImgViews: List<ImageView?>?
         ) {
-            if (lstImageView != null)
-                setDarkMode(context, lstImageView)
-            lstText.forEach { textView ->
+            if (lstImgViews != null)
+                setDarkMode(context, lstImgViews)
+            lstTxtViews.forEach { textView ->
                 textView?.setTextColor(getColorStateList(context))
             }
         }

@@ -42,6 +42,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/api/labels", this::labels);
         server.createContext("/device/registerDevice", this::registerDevice);
+        new DataHandlers(data).register(server);
     }
 
     /** Starts a server on the data files of the checkout. */

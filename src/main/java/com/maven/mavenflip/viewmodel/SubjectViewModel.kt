@@ -17,23 +17,25 @@ import kotlinx.serialization.json.Json
 class SubjectViewModel(application: Application) : AndroidViewModel(application) {
     var editionPageChanged = MutableLiveData<Int>()
 
-    fun setCache(list : List<Subject>){
+    var cache : List<Subject>
+    set(list){
         // Overwrites the whole file on each call, so only the latest list is kept.
         File(getApplication<Application>().applicationContext.cacheDir, "subjects").writeText(Json.encodeToString(list))
     }
 
-    fun getCache() : List<Subject> {
+    get() {
         // Throws if setCache has never written the file, since readText fails on a missing file;
         // callers must have cached a list first.
         return Json.decodeFromString(File(getApplication<Application>().applicationContext.cacheDir, "subjects").readText())
     }
 
-    fun getPositionCache() : Int {
+    var positionCache : Int
+    get() {
         // Returns 0 when no position has been saved yet.
         return getApplication<Application>().applicationContext.getSharedPreferences("subject", 0).getInt("subject_position", 0)
     }
 
-    fun setPositionCache(position: Int) {
+    set(position) {
         getApplication<Application>().applicationContext.getSharedPreferences("subject", 0).edit()
             .putInt("subject_position", position)
             .commit()

@@ -66,7 +66,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
         val cd = getApplication<Application>().resources.getString(R.string.cd)
         val url = getApplication<Application>().resources.getString(R.string.urlWebservicePublish) + "?cd=" + cd  + "&ed=" + ed
         val call = MavenFlipApp.getService(1, getApplication()).getGeneric(url)
-        call.enqueue(IssueCallback(callback))
+        call.enqueue(IssueCallback(callback, getApplication()))
         return callback
     }
 

@@ -29,7 +29,7 @@ public class StubServer {
     public static final int PORT = 8089;
 
     private final HttpServer server;
-    private final File data;
+    final File data;
     private final JsonObject settings;
     /** Registered devices: device key to user id. */
     public final Map<String, String> devices = new ConcurrentHashMap<>();
@@ -42,6 +42,12 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/api/labels", this::labels);
         server.createContext("/device/registerDevice", this::registerDevice);
+        server.createContext("/flip/publicacoes", new CatalogueHandlers(this)::publish);
+        server.createContext("/flip/arquivos/", new CatalogueHandlers(this)::file);
+        server.createContext("/flip/videoteca", new CatalogueHandlers(this)::videoteca);
+        server.createContext("/flip/videoteca/categorias", new CatalogueHandlers(this)::videotecaCategories);
+        server.createContext("/flip/clube", new CatalogueHandlers(this)::club);
+        server.createContext("/flip/clube/cpf", new CatalogueHandlers(this)::cpf);
     }
 
     /** Starts a server on the data files of the checkout. */

@@ -30,12 +30,12 @@ class LibraryViewModelTest {
     fun coversEventsAndEventEditionsAreThePublicationsNewestFirst() {
         server = StubServer.start()
         val covers = model.getLibraryCover(cd).answer()!!
-        assertEquals(listOf("104", "103", "102", "101"), covers.map { it.ed })
-        assertEquals(DateUtil.getDate("21/04/2024"), covers[0].date)
-        assertEquals("http://localhost:8089/acervo/img/capa-azul.png", covers[0].thumb)
+        assertEquals(listOf("203", "202", "201"), covers.map { it.ed })
+        assertEquals("01/05/2024", DateUtil.formatDefault(covers[0].date))
+        assertEquals("http://localhost:8089/acervo/img/capa-vermelha.png", covers[0].thumb)
         assertEquals(listOf(1 to "Salão Náutico", 2 to "Regatas"), model.getLibraryEvent(cd).answer()!!.map { it.id to it.name })
-        assertEquals(listOf("104", "102", "101"), model.getLibraryEventEdition(cd, 2).answer()!!.map { it.ed })
-        assertEquals(listOf("Pesca 201"), model.getLibraryEventEdition("20", 3).answer()!!.map { it.title })
+        assertEquals(listOf("202", "201"), model.getLibraryEventEdition(cd, 2).answer()!!.map { it.ed })
+        assertEquals(listOf("Marinas do Sul"), model.getLibraryEventEdition("11", 3).answer()!!.map { it.title })
         assertEquals(2, model.getBooks(cd).answer()!!.size)
     }
 
@@ -45,8 +45,8 @@ class LibraryViewModelTest {
         fun page(n: Int) = model.getLibraryFreeSearch(null, cd, "vela", "", "", "", n, "desc", null, null, null, null).answer()!!
         val first = page(1)
         assertEquals(2, first.totalPages)
-        assertEquals(listOf("103" to 2, "102" to 1), first.listIssue.map { it.ed to it.pageId })
-        assertEquals(listOf("101"), page(2).listIssue.map { it.ed })
+        assertEquals(listOf("203" to 2, "202" to 1), first.listIssue.map { it.ed to it.pageId })
+        assertEquals(listOf("201"), page(2).listIssue.map { it.ed })
         assertEquals(0, page(3).listIssue.size)
     }
 
@@ -54,10 +54,10 @@ class LibraryViewModelTest {
     fun advancedSearchAppliesPhraseWordsRemovalSectionDatesAndOrder() {
         server = StubServer.start()
         val bag = LibraryAdvancedBag(listOf("regata", "de veleiros", "regata veleiros", "clássicos"), "asc", "Veleiros",
-            DateUtil.getDate("01/01/2024"), DateUtil.getDate("17/03/2024"))
+            DateUtil.getDate("01/10/2023"), DateUtil.getDate("31/05/2024"))
         val search = model.getLibraryFreeSearch(null, cd, bag.terms[0], bag.terms[1], bag.terms[2], bag.terms[3], 1,
             bag.order, bag.book, bag.date1, bag.date2, null).answer()!!
-        assertEquals(listOf("101" to 1, "103" to 2), search.listIssue.map { it.ed to it.pageId })
+        assertEquals(listOf("201" to 1, "203" to 2), search.listIssue.map { it.ed to it.pageId })
         assertEquals("Curso de vela para iniciantes com regata de veleiros", search.listIssue[1].text)
     }
 

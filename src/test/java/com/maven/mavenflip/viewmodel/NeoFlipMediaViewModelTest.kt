@@ -33,7 +33,7 @@ class NeoFlipMediaViewModelTest {
         assertEquals("http://localhost:8089/midia/img/video.png", videos[0].thumbnail)
         val episodes = model.getMediaList("10", app.getString(R.string.neoFlipUrlSpotify)).answer()!!
         assertEquals(listOf("https://open.spotify.com/episode/nautica2", "https://open.spotify.com/episode/nautica1"), episodes.map { it.url })
-        assertEquals(listOf("Pesca no Guaíba"), model.getMediaList("20", app.getString(R.string.neoFlipUrlYoutube)).answer()!!.map { it.title })
+        assertEquals(listOf("Pesca no Guaíba"), model.getMediaList("11", app.getString(R.string.neoFlipUrlYoutube)).answer()!!.map { it.title })
     }
 
     @Test

@@ -28,7 +28,7 @@ class SubjectViewModelTest {
     @Test
     fun theArticlesOfAnEditionComeFromItsXml() {
         server = StubServer.start()
-        val subjects = model.getArticles(DateUtil.getDate("21/01/2024")!!, "101").answer()!!
+        val subjects = model.getArticles(DateUtil.getDate("01/05/2024")!!, "9203").answer()!!
         assertEquals(listOf("1" to "Veleiros", "2" to "Lanchas"), subjects.map { it.page to it.ed })
         val first = subjects[0]
         assertEquals("Regata reúne cinquenta barcos", first.title)
@@ -36,13 +36,13 @@ class SubjectViewModelTest {
         assertEquals("Cinquenta veleiros largaram de Ilhabela no sábado. A prova seguiu até o canal de São Sebastião.", first.textFormatted)
         assertEquals("", subjects[1].author)
         // another day or edition has no articles
-        assertEquals(0, model.getArticles(DateUtil.getDate("22/01/2024")!!, "101").answer()!!.size)
+        assertEquals(0, model.getArticles(DateUtil.getDate("02/05/2024")!!, "9203").answer()!!.size)
         assertEquals(0, model.getArticles(DateUtil.getDate("21/01/2024")!!, "999").answer()!!.size)
     }
 
     @Test
     fun withTheServerDownTheArticlesAreNull() {
-        assertNull(model.getArticles(DateUtil.getDate("21/01/2024")!!, "101").answer())
+        assertNull(model.getArticles(DateUtil.getDate("01/05/2024")!!, "9203").answer())
     }
 
     @Test

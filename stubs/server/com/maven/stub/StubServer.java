@@ -33,6 +33,9 @@ public class StubServer {
     private final JsonObject settings;
     /** Registered devices: device key to user id. */
     public final Map<String, String> devices = new ConcurrentHashMap<>();
+    /** Push installs: device key to install key, and install key to the token it was authorized with. */
+    public final Map<String, String> installs = new ConcurrentHashMap<>();
+    public final Map<String, String> authorized = new ConcurrentHashMap<>();
     /** Every location body received. */
     public final List<JsonObject> locations = new CopyOnWriteArrayList<>();
 
@@ -42,6 +45,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/api/labels", this::labels);
         server.createContext("/device/registerDevice", this::registerDevice);
+        server.createContext("/api/app", this::app);
         new DataHandlers(data).register(server);
         server.createContext("/flip/publicacoes", new CatalogueHandlers(this)::publish);
         server.createContext("/flip/arquivos/", new CatalogueHandlers(this)::file);
@@ -93,6 +97,35 @@ public class StubServer {
         user.addProperty("id", id);
         JsonObject answer = new JsonObject();
         answer.add("user", user);
+        send(ex, 200, answer.toString());
+    }
+
+    /** GET app?device=… registers an install once; GET app/{chave}?token=… authorizes a known one. */
+    private void app(HttpExchange ex) throws IOException {
+        if (!settings.get("apiKey").getAsString().equals(ex.getRequestHeaders().getFirst("KEY"))) {
+            send(ex, 401, "{\"message\":\"chave inválida\"}");
+            return;
+        }
+        Map<String, String> query = DataHandlers.form(ex.getRequestURI().getRawQuery());
+        String path = ex.getRequestURI().getPath();
+        JsonObject answer = new JsonObject();
+        if (path.startsWith("/api/app/")) {
+            String chave = path.substring("/api/app/".length());
+            if (installs.containsValue(chave) && query.get("token") != null) {
+                authorized.put(chave, query.get("token"));
+                answer.addProperty("chave", chave);
+            } else {
+                answer.addProperty("message", "Instalação não encontrada");
+            }
+        } else if (query.get("device") == null) {
+            answer.addProperty("message", "Dispositivo não informado");
+        } else if (installs.containsKey(query.get("device"))) {
+            answer.addProperty("message", "Instalação já registrada");
+        } else {
+            String chave = "inst-" + (installs.size() + 1);
+            installs.put(query.get("device"), chave);
+            answer.addProperty("chave", chave);
+        }
         send(ex, 200, answer.toString());
     }
 

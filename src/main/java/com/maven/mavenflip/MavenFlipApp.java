@@ -2,14 +2,18 @@ package com.maven.mavenflip;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Build;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.GsonBuilder;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.util.SessionManager;
+import com.maven.noticias.model.RegisterDevice;
 import com.maven.noticias.model.RegisterLocation;
 import com.maven.noticias.services.TDService;
 import com.maven.noticias.util.AnalyticsApplication;
+import com.maven.noticias.util.PushRegistrationUtil;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -37,6 +41,10 @@ public class MavenFlipApp extends AnalyticsApplication {
     public String openCdFromPush = "";
     public String openUrlFromPush = "";
 
+    /** Keys of this install at the push service (MAVEN_ID_NEWS) and at Maven (MAVEN_ID). */
+    public String mavenIDNEWS;
+    public String mavenID;
+
     private Repository datasource;
     private final RegisterLocation registerLocation = new RegisterLocation();
 
@@ -45,6 +53,8 @@ public class MavenFlipApp extends AnalyticsApplication {
         super.onCreate();
         FirebaseApp.initializeApp(this);
         datasource = new Repository(this);
+        mavenIDNEWS = datasource.getConfig("MAVEN_ID_NEWS");
+        mavenID = datasource.getConfig("MAVEN_ID");
     }
 
     /**
@@ -114,5 +124,45 @@ public class MavenFlipApp extends AnalyticsApplication {
             datasource.setConfig("DEVICE_KEY", key);
         }
         return key;
+    }
+
+    /**
+     * The push service's address as the catalogue gave it; empty when it gave none.
+     */
+    private String pushRootUrl() {
+        String url = datasource.getConfig("installURL");
+        return url == null || url.isEmpty() ? datasource.getConfig("pushURL") : url;
+    }
+
+    /**
+     * Registers this install at the push service once: until it has its key.
+     */
+    public void registerInstall() {
+        if (mavenIDNEWS == null || mavenIDNEWS.isEmpty()) {
+            RegisterDevice.User user = new SessionManager(this).getUserService();
+            PushRegistrationUtil.getInstance(pushRootUrl(), API_KEY)
+                    .addParam("user", user == null ? null : user.getId())
+                    .addParam("device", getDeviceKey())
+                    .addParam("tipo", "android " + Build.VERSION.RELEASE)
+                    .addParam("versao", BuildConfig.VERSION_NAME)
+                    .addParam("chave", mavenID)
+                    .submitInstall(this);
+        }
+    }
+
+    /**
+     * Authorizes the install's key with this device's messaging token.
+     */
+    public void registerInstallMavenId() {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::authorizeInstall);
+    }
+
+    void authorizeInstall(String token) {
+        PushRegistrationUtil.getInstance(pushRootUrl(), API_KEY)
+                .addParam("chave", mavenIDNEWS)
+                .addParam("token", token)
+                .addParam("status", "1")
+                .addParam("user", getDeviceKey())
+                .submitAuthorize(this);
     }
 }

@@ -46,7 +46,10 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
         // load runs off the main thread.
         new Thread(() -> {
             loadCatalogue(call);
-            runOnUiThread(this::openMain);
+            runOnUiThread(() -> {
+                App.registerInstall();
+                openMain();
+            });
         }).start();
     }
 
@@ -93,8 +96,10 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
         if (handler.getTheme() != null)
             datasource.saveTheme(handler.getTheme());
         // Every publication carries the Cliente's values; PushRegistrationUtil reads installURL.
-        if (!publishs.isEmpty())
+        if (!publishs.isEmpty()) {
             datasource.setConfig("installURL", publishs.get(0).getInstallUrl());
+            datasource.setConfig("pushURL", publishs.get(0).getPushUrl());
+        }
     }
 
     /**

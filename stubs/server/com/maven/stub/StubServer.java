@@ -53,6 +53,7 @@ public class StubServer {
         server.createContext("/flip/videoteca/categorias", new CatalogueHandlers(this)::videotecaCategories);
         server.createContext("/flip/clube", new CatalogueHandlers(this)::club);
         server.createContext("/flip/clube/cpf", new CatalogueHandlers(this)::cpf);
+        new NewsHandlers(this).register(server);
     }
 
     /** Starts a server on the data files of the checkout. */

@@ -3,10 +3,11 @@ package com.maven.mavenflip.model.neoflipHarpers
 import kotlinx.serialization.Serializable
 
 /**
- * kotlinx serialization reads these fields; defaults apply when a key is absent.
+ * kotlinx serialization reads these fields; defaults apply when a key is absent. The news API's
+ * answers are read by Gson, and a news is handed to its detail screen in a Bundle.
  */
 @Serializable
-class News {
+class News : java.io.Serializable {
 
     var id: Int = 0
 

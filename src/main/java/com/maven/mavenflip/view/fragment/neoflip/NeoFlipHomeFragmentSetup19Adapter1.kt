@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersNewsDetailFragment
-import com.maven.noticias.model.News
+import com.maven.mavenflip.model.neoflipHarpers.News
 
 internal class NeoFlipHomeFragmentSetup19Adapter1(private val homeFragment: NeoFlipHomeFragment) :
     (News) -> Unit {

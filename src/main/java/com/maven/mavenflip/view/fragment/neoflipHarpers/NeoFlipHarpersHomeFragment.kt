@@ -44,7 +44,7 @@ import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivi
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersListNewsAdapter
 import com.maven.mavenflip.viewmodel.NewsViewModel
-import com.maven.noticias.model.News
+import com.maven.mavenflip.model.neoflipHarpers.News
 
 import java.util.Date
 import java.util.Locale

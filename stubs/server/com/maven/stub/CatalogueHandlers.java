@@ -151,6 +151,18 @@ class CatalogueHandlers {
         StubServer.send(ex, 200, answer.toString());
     }
 
+    /** The page of an offer (its link in clube.json): its title. */
+    void offer(HttpExchange ex) throws IOException {
+        for (JsonElement e : json("catalogue/clube.json").getAsJsonArray("ofertas")) {
+            JsonObject offer = e.getAsJsonObject();
+            if (offer.get("link").getAsString().endsWith(ex.getRequestURI().getPath())) {
+                DataHandlers.html(ex, 200, "<html><body><h1>" + offer.get("title").getAsString() + "</h1></body></html>");
+                return;
+            }
+        }
+        DataHandlers.html(ex, 404, "<html><body>Oferta não encontrada</body></html>");
+    }
+
     /** GET ?cpf= (a member's CPF or e-mail), header key: the member's card data, else 404. */
     void cpf(HttpExchange ex) throws IOException {
         if (!knownKey(ex))

@@ -64,6 +64,7 @@ class DataHandlers {
         server.createContext("/conta/token", this::token);
         server.createContext("/conta/cadastro", this::register);
         server.createContext("/conta/senha", this::recovery);
+        server.createContext("/paginas/", this::page);
     }
 
     // ----- library
@@ -272,6 +273,28 @@ class DataHandlers {
     private void recovery(HttpExchange ex) throws IOException {
         JsonObject user = user(form(ex.getRequestURI().getRawQuery()).getOrDefault("userEmail", ""));
         StubServer.send(ex, user == null ? 404 : 200, user == null ? "{\"message\":\"e-mail desconhecido\"}" : "{\"status\":\"ok\"}");
+    }
+
+    // ----- pages
+
+    /** The site's pages shown in the app's web screen (terms of use, privacy): paginas/<name>.html. */
+    private void page(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().replaceAll(".*/", "");
+        File file = new File(data, "paginas/" + name);
+        if (!name.matches("[\\w-]+\\.html") || !file.isFile()) {
+            html(ex, 404, "<html><body>Página não encontrada</body></html>");
+            return;
+        }
+        html(ex, 200, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    static void html(HttpExchange ex, int status, String page) throws IOException {
+        byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 
     // ----- helpers

@@ -49,6 +49,8 @@ public class StubServer {
         server.createContext("/flip/videoteca/categorias", new CatalogueHandlers(this)::videotecaCategories);
         server.createContext("/flip/clube", new CatalogueHandlers(this)::club);
         server.createContext("/flip/clube/cpf", new CatalogueHandlers(this)::cpf);
+        server.createContext("/clube/ofertas/", new CatalogueHandlers(this)::offer);
+        server.createContext("/facebook/", new FacebookStandIn(data)::graph);
     }
 
     /** Starts a server on the data files of the checkout. */

@@ -37,6 +37,9 @@ public class MavenFlipApp extends AnalyticsApplication {
     public String openCdFromPush = "";
     public String openUrlFromPush = "";
 
+    /** A user is logged in (MavenFlipBaseActivity.Login); restored at start from the configs. */
+    public boolean isLogin;
+
     private Repository datasource;
     private final RegisterLocation registerLocation = new RegisterLocation();
 
@@ -45,6 +48,7 @@ public class MavenFlipApp extends AnalyticsApplication {
         super.onCreate();
         FirebaseApp.initializeApp(this);
         datasource = new Repository(this);
+        isLogin = datasource.getConfig("USER") != null;
     }
 
     /**
@@ -65,6 +69,10 @@ public class MavenFlipApp extends AnalyticsApplication {
             services.put(type, service);
         }
         return service;
+    }
+
+    public boolean isLogin() {
+        return isLogin;
     }
 
     public Repository getDatasourceWrite() {

@@ -23,7 +23,8 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
     fun login(userName: String, password: String?, engine: String? = null): LiveData<User> {
         val data = MutableLiveData<User>()
         val urlLogin = getApplication<Application>().resources.getString(R.string.urlNewLogin)
-        if (urlLogin.isNotEmpty()) {
+        // A social sign-in (engine set, no password) goes by the GET form: only it carries engine.
+        if (urlLogin.isNotEmpty() && engine == null) {
             MavenFlipApp.getService(0, getApplication())
                 .newLogin(
                     urlLogin,

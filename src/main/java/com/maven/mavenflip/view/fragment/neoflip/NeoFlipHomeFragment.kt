@@ -1107,7 +1107,7 @@ class NeoFlipHomeFragment : Fragment() {
      * between. In that case it sends the edition, the publication and an optional page to the
      * login screen.
      */
-    private fun goToEdition(cd: String, ed: String, pageId: String? = null)
+    private fun goToEdition(cd: String, ed: String, pageId: Int? = null)
     {
         val application = requireActivity().application as MavenFlipApp
         if (application.isLogin)

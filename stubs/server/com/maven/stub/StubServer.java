@@ -54,6 +54,8 @@ public class StubServer {
         server.createContext("/flip/clube", new CatalogueHandlers(this)::club);
         server.createContext("/flip/clube/cpf", new CatalogueHandlers(this)::cpf);
         new NewsHandlers(this).register(server);
+        server.createContext("/clube/ofertas/", new CatalogueHandlers(this)::offer);
+        server.createContext("/facebook/", new FacebookStandIn(data)::graph);
     }
 
     /** Starts a server on the data files of the checkout. */

@@ -44,6 +44,8 @@ public class MavenFlipApp extends AnalyticsApplication {
     /** Keys of this install at the push service (MAVEN_ID_NEWS) and at Maven (MAVEN_ID). */
     public String mavenIDNEWS;
     public String mavenID;
+    /** A user is logged in (MavenFlipBaseActivity.Login); restored at start from the configs. */
+    public boolean isLogin;
 
     private Repository datasource;
     private final RegisterLocation registerLocation = new RegisterLocation();
@@ -55,6 +57,7 @@ public class MavenFlipApp extends AnalyticsApplication {
         datasource = new Repository(this);
         mavenIDNEWS = datasource.getConfig("MAVEN_ID_NEWS");
         mavenID = datasource.getConfig("MAVEN_ID");
+        isLogin = datasource.getConfig("USER") != null;
     }
 
     /**
@@ -75,6 +78,10 @@ public class MavenFlipApp extends AnalyticsApplication {
             services.put(type, service);
         }
         return service;
+    }
+
+    public boolean isLogin() {
+        return isLogin;
     }
 
     public Repository getDatasourceWrite() {

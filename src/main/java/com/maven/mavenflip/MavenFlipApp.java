@@ -1,17 +1,28 @@
 package com.maven.mavenflip;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.GsonBuilder;
 import com.maven.mavenflip.db.Repository;
+import com.maven.mavenflip.downloader.DownloaderController;
+import com.maven.mavenflip.downloader.IDownloaderController;
+import com.maven.mavenflip.downloader.pdf.PdfController;
+import com.maven.mavenflip.downloader.pdf.PdfFileExecute;
+import com.maven.mavenflip.model.Config;
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Page;
+import com.maven.mavenflip.util.NetworkUtil;
 import com.maven.mavenflip.util.SessionManager;
 import com.maven.noticias.model.RegisterLocation;
 import com.maven.noticias.services.TDService;
 import com.maven.noticias.util.AnalyticsApplication;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import io.nlopez.smartlocation.SmartLocation;
@@ -37,7 +48,21 @@ public class MavenFlipApp extends AnalyticsApplication {
     public String openCdFromPush = "";
     public String openUrlFromPush = "";
 
+    /** The edition open in the reader, and its pages in the image reader. */
+    public Issue actualIssue;
+    public List<Page> pages;
+    /** Downloads keep the connection up; the download controller turns it off when done. */
+    public boolean isAlwaysOnine;
+    /** Whether the menus offer login and language. */
+    public boolean loginOn;
+    public boolean languageOn;
+    public boolean isLogin;
+    /** Downloads the editions: their PDFs (R.bool.readerPDF) or their page images. */
+    public IDownloaderController downloaderController;
+
     private Repository datasource;
+    private Config config;
+    private Activity currentActivity;
     private final RegisterLocation registerLocation = new RegisterLocation();
 
     @Override
@@ -45,6 +70,48 @@ public class MavenFlipApp extends AnalyticsApplication {
         super.onCreate();
         FirebaseApp.initializeApp(this);
         datasource = new Repository(this);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { currentActivity = activity; }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { currentActivity = activity; }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { if (currentActivity == activity) currentActivity = null; }
+        });
+        downloaderController = getResources().getBoolean(R.bool.readerPDF)
+                ? new PdfController(this) : new DownloaderController(this);
+    }
+
+    /** The activity in front, for the dialogs of the download controller. */
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public boolean isOnline() {
+        return NetworkUtil.getConnectivityStatus(this) != NetworkUtil.TYPE_NOT_CONNECTED;
+    }
+
+    /** The user's settings, kept in the configs. */
+    public Config getConfig() {
+        if (config == null) {
+            config = new Config();
+            config.setOnlyWifi("true".equals(datasource.getConfig("ONLY_WIFI")));
+        }
+        return config;
+    }
+
+    public void saveConfig() {
+        datasource.setConfig("ONLY_WIFI", String.valueOf(getConfig().isOnlyWifi()));
+    }
+
+    /** Removes a downloaded edition: its files and its download mark. */
+    public void deleteIssue(int dbId) {
+        Issue issue = datasource.getIssue(dbId);
+        PdfFileExecute.delete(PdfFileExecute.getEditionDir(this, issue.getEd()));
+        issue.setDownloadStatus(0);
+        issue.setDataDownload(0);
+        datasource.updateIssueDownloadShort(issue);
     }
 
     /**

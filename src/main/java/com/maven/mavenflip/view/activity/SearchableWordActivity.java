@@ -25,6 +25,7 @@ import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.TextItemSearch;
 import com.maven.mavenflip.util.TouchImageViewSearch;
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity;
 import com.maven.mavenflip.view.adapter.WordSearchListAdapter;
 
 import java.io.FileInputStream;
@@ -126,7 +127,7 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
                                         TextItemSearch item = (TextItemSearch)parent.getAdapter().getItem(position);
                                         Page page = datasource.getPageById(item.getPageid());
 
-                                        Intent intent = new Intent(App, PdfViewActivity.class);
+                                        Intent intent = new Intent(App, NeoFlipHarpersEditionActivity.class);
                                         Bundle extras = new Bundle();
                                         // Page numbers are stored 1-based and sent 0-based, so
                                         // page 5 goes back as page_number 4. The caller has to

@@ -102,8 +102,9 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
 
     /**
      * Rebuilds the list fragment from the "issue" extra. jumpTo, when given, wins over the
-     * "jumpTo" extra, and -1 is the default when neither is set. With no extras nothing is built
-     * and the current fragment stays in place.
+     * intent's "jumpTo" extra (read from the extras, not from the new Bundle), and -1 is the
+     * default when neither is set. With no extras nothing is built and the current fragment stays
+     * in place.
      */
     private fun setContainerDefault(fromDetail: Boolean = false, jumpTo: Int? = null) {
         val bundle = intent.extras?.run {
@@ -111,7 +112,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
             Bundle().apply {
                 putLong("date", issue.data)
                 putString("idEdition", issue.id)
-                putInt("jumpTo", jumpTo ?: getInt("jumpTo", -1))
+                putInt("jumpTo", jumpTo ?: this@run.getInt("jumpTo", -1))
                 if (fromDetail) putBoolean("fromDetail", true)
             }
         }

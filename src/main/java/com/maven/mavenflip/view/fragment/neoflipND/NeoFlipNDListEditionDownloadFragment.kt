@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.DeviceUtil
-import com.maven.mavenflip.view.activity.neoflipND.NeoFlipNDEditionActivity
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity
 import com.maven.mavenflip.view.adapter.neoflipND.NeoFlipNDHomeAdapter
 
 import java.io.File
@@ -148,7 +148,7 @@ class NeoFlipNDListEditionDownloadFragment : Fragment() {
     }
 
     private fun openEdition(ed: String) {
-        val intent = Intent(requireActivity(), NeoFlipNDEditionActivity::class.java)
+        val intent = Intent(requireActivity(), NeoFlipHarpersEditionActivity::class.java)
         val extras = Bundle()
         extras.putString("ed", ed)
         intent.putExtras(extras)

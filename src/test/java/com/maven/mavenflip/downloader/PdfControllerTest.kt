@@ -75,6 +75,8 @@ class PdfControllerTest {
             File(PdfFileExecute.getPdfPath(app, db.getAllPage(dbId, false)[1].pdf, "201")).readBytes())
         assertEquals(listOf("201"), db.allIssueDownloads.map { it.ed })
         assertTrue(issue.dataDownload > 0)
+        // the edition document gives what the catalogue leaves out
+        assertEquals("9201", issue.id)
         assertFalse(controller.isDownloading("201"))
 
         app.deleteIssue(dbId)

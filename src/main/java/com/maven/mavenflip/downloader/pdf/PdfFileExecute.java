@@ -8,8 +8,11 @@ import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Page;
+import com.maven.mavenflip.parser.IssuesXmlParser;
 import com.maven.mavenflip.parser.PagesXmlParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,18 +40,23 @@ public class PdfFileExecute {
     }
 
     /**
-     * The stored pages of the edition; without them, those of its edition document, which are
-     * stored with it. Blocks: not for the main thread.
+     * The stored pages of the edition; without them, those of its edition document, which is
+     * stored with them (it gives what the catalogue leaves out, e.g. the edition's id). Blocks: not
+     * for the main thread.
      */
     public static List<Page> getPages(MavenFlipApp app, Issue issue) throws IOException {
         List<Page> pages = app.getDatasourceReadonly().getAllPage(issue.getDbId(), false);
         if (pages.isEmpty()) {
             String cd = issue.getCd() != null ? issue.getCd() : app.getString(R.string.cd);
+            ByteArrayOutputStream document = new ByteArrayOutputStream();
             try (InputStream in = open(app.getString(R.string.urlWebservicePublish) + "?cd=" + cd + "&ed=" + issue.getEd())) {
-                issue.setPages(new PagesXmlParser().parseXml(in).getPages());
+                copy(in, document);
             }
-            app.getDatasourceWrite().saveIssue(issue);
-            pages = issue.getPages();
+            List<Issue> found = new IssuesXmlParser().parseXml(new ByteArrayInputStream(document.toByteArray()));
+            Issue full = found.isEmpty() ? issue : found.get(0);
+            full.setPages(new PagesXmlParser().parseXml(new ByteArrayInputStream(document.toByteArray())).getPages());
+            app.getDatasourceWrite().saveIssue(full);
+            pages = full.getPages();
         }
         if (pages.isEmpty())
             throw new IOException("edição sem páginas: " + issue.getEd());
@@ -59,10 +67,14 @@ public class PdfFileExecute {
     public static void save(String url, File file) throws IOException {
         file.getParentFile().mkdirs();
         try (InputStream in = open(url); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
+            copy(in, out);
         }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
     }
 
     /** Removes the folder of an edition and its files. */

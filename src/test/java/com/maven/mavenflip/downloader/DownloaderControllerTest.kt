@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.preference.PreferenceManager
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.downloader.pdf.PdfFileExecute
+import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.loadCatalogue
 import com.maven.mavenflip.view.activity.ViewActivity
 import com.maven.mavenflip.view.adapter.PagesAdapter
@@ -14,6 +15,7 @@ import com.maven.mavenflip.viewmodel.IssueViewModel
 import com.maven.mavenflip.waitFor
 import com.maven.stub.StubServer
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +38,10 @@ class DownloaderControllerTest {
     private val app get() = RuntimeEnvironment.getApplication() as MavenFlipApp
     private val db get() = app.datasourceReadonly
     private val refusal get() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+    private var onEvent: (EventDownloadUpdated) -> Unit = {}
+
+    @Subscribe
+    fun onDownload(event: EventDownloadUpdated) = onEvent(event)
 
     @Before
     fun start() {
@@ -44,10 +50,12 @@ class DownloaderControllerTest {
         loadCatalogue()
         // the screen the controller's dialogs show on
         Robolectric.buildActivity(Activity::class.java).setup()
+        EventBus.getDefault().register(this)
     }
 
     @After
     fun stop() {
+        EventBus.getDefault().unregister(this)
         server?.stop()
     }
 
@@ -92,5 +100,18 @@ class DownloaderControllerTest {
         assertFalse(controller.inDownloadIssue(issue))
         assertEquals(0, db.getIssue(issue.dbId).downloadStatus)
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("storageDialog", false))
+    }
+
+    @Test
+    fun aCancelledDownloadLeavesNothingAndTheNextOneStarts() {
+        val controller = DownloaderController(app)
+        val first = db.getIssueByEd("201")!!.dbId
+        val next = db.getIssueByEd("202")!!.dbId
+        onEvent = { if (it.ed == "201" && it.percent == 50) controller.cancelDownloadIssue(first) }
+        controller.addIssueForDownload(first)
+        controller.addIssueForDownload(next)
+        waitFor { db.getIssue(next).downloadStatus == 100 }
+        assertEquals(0, db.getIssue(first).downloadStatus)
+        assertFalse(PdfFileExecute.getEditionDir(app, "201").exists())
     }
 }

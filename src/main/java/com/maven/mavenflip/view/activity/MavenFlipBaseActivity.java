@@ -55,6 +55,9 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
             datasource.setConfig(key, null);
         }
         App.isLogin = false;
+    }
+
+    /**
      * Up closes the screen; the contact item opens the contact page.
      */
     @Override

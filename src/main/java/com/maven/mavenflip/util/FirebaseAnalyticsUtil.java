@@ -7,7 +7,8 @@ import com.maven.mavenflip.R;
 
 /**
  * Analytics events through Firebase, when the build turns it on (bool useFirebaseAnalytics);
- * otherwise the callers send them to the Google Analytics tracker.
+ * otherwise the callers send them to the Google Analytics tracker. Firebase Analytics is not in
+ * this build: an event is written to the log.
  */
 public class FirebaseAnalyticsUtil {
 

@@ -28,8 +28,8 @@ class NeoFlipHarpersHorizontalAdapter(
     var lstFavorite: List<Favorite>,
     var lstDownload: List<Issue>,
     private val fncClick: (issue: Issue) -> Unit,
-    private val fncFavoriteClick: (issue: Issue, favorite: Boolean) -> Boolean,
-    private val fncDownloadClick: (issue: Issue, imgDownload: ImageView, layoutOptions: ViewGroup) -> Boolean,
+    private val fncFavoriteClick: (issue: Issue, favorite: Boolean) -> Any?,
+    private val fncDownloadClick: (issue: Issue, imgDownload: ImageView, layoutOptions: ViewGroup) -> Any?,
     private val fncDownloadStatus: (issue: Issue, imgDownload: ImageView, layoutDownload: ViewGroup, progressView: CircularProgressIndicator) -> Unit,
     private val fncDownloadCancel: (issue: Issue, imgDownload: ImageView, layoutDownload: ViewGroup) -> Unit,
     private val fncRecycled: (progressView: CircularProgressIndicator) -> Unit
@@ -145,9 +145,9 @@ class NeoFlipHarpersHorizontalAdapter(
 
                 val issue = lstIssue.first { d -> d.ed == ed }
                 val result = fncFavoriteClick(issue, isFavorite)
-                // The icon flips only when the callback reports success; a false result leaves the
-                // old mark in place.
-                if (result) {
+                // The icon flips unless the callback reports failure; a false result leaves the
+                // old mark in place (a callback that returns nothing counts as done).
+                if (result != false) {
                     holder.imgFavorite.setImageResource(if (!isFavorite) R.drawable.ic_neoflip_harpers_favorite_marked else R.drawable.ic_neoflip_harpers_favorite)
                 }
             }
@@ -165,7 +165,7 @@ class NeoFlipHarpersHorizontalAdapter(
                     fncDownloadClick(issue, holder.imgDownload, holder.layoutOptions)
                 // Status tracking starts only for an edition that was not yet downloaded; for a
                 // stored edition the same callback is taken as a removal.
-                if (result && !isDownloaded)
+                if (result != false && !isDownloaded)
                     fncDownloadStatus(issue, holder.imgDownload, holder.layoutDownload, holder.progress)
             }
 

@@ -11,6 +11,7 @@ import com.maven.mavenflip.downloader.IDownloaderController;
 import com.maven.mavenflip.events.EventDownloadUpdated;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Page;
+import com.maven.mavenflip.util.NetworkUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -70,6 +71,12 @@ public class PdfController implements IDownloaderController {
         Issue issue = datasource.getIssue(issueId);
         if (issue == null || isDownloading(issue.getEd()))
             return;
+        // Wi-Fi only (settings): refused on another connection, as DownloaderController does.
+        if (app.isOnline() && app.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(app) != NetworkUtil.TYPE_WIFI) {
+            Toast.makeText(app, "Download apenas em rede WIFI", Toast.LENGTH_LONG).show();
+            post(issue, 0);
+            return;
+        }
         issue.setDownloadStatus(10);
         datasource.updateIssueDownload(issue);
         queue.add(issue);

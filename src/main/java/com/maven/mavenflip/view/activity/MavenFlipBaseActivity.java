@@ -1,17 +1,26 @@
 package com.maven.mavenflip.view.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.LoginUser;
+import com.maven.mavenflip.util.eventservice.EventService;
+import com.maven.mavenflip.util.eventservice.event.EventChangeLanguage;
+
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Base of the app's screens: gives them the application as App, logs the user in and out, and
@@ -55,6 +64,35 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
             datasource.setConfig(key, null);
         }
         App.isLogin = false;
+    }
+
+    /**
+     * Asks the app's language (R.array.languages, in the order of R.array.language_codes) and
+     * applies the one chosen to the whole app; EventChangeLanguage tells the open screens.
+     */
+    public void openLanguage(View view) {
+        String[] codes = getResources().getStringArray(R.array.language_codes);
+        Locale current = AppCompatDelegate.getApplicationLocales().get(0);
+        int checked = Arrays.asList(codes).indexOf((current != null ? current : Locale.getDefault()).getLanguage());
+        new AlertDialog.Builder(this).setTitle(R.string.menu_language)
+                .setSingleChoiceItems(R.array.languages, checked, (dialog, which) -> {
+                    dialog.dismiss();
+                    AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(codes[which]));
+                    EventService.INSTANCE.post(new EventChangeLanguage());
+                })
+                .show();
+    }
+
+    /**
+     * Opens the app's page in the store app, or on the store's site where there is no store app.
+     */
+    public void showRate(View view) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+        }
     }
 
     /**

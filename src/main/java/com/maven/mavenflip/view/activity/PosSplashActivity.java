@@ -1,5 +1,6 @@
 package com.maven.mavenflip.view.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -10,6 +11,7 @@ import com.maven.mavenflip.events.EventUpdatedCompleted;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.PublishIssue;
 import com.maven.mavenflip.parser.PublishParserHandler;
+import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity;
 import com.maven.noticias.util.ProgressLoader;
 import com.squareup.okhttp.ResponseBody;
 
@@ -103,12 +105,15 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
     }
 
     /**
-     * The one place where this step ends, whether the load worked or not. The main screen
-     * (NeoFlipMainActivity when R.bool.neoFlip is true, else NeoFlipHarpersMainActivity) is not in
-     * the build yet: it is to be opened here, and this screen finished; until then the screen
-     * stays.
+     * The one place where this step ends, whether the load worked or not: the main screen opens
+     * (NeoFlipMainActivity when R.bool.neoFlip is true) and this screen closes.
+     * NeoFlipHarpersMainActivity, the main screen otherwise, is not in the build yet.
      */
     private void openMain() {
         progressLoader.unblockScreen();
+        if (getResources().getBoolean(R.bool.neoFlip)) {
+            startActivity(new Intent(this, NeoFlipMainActivity.class));
+            finish();
+        }
     }
 }

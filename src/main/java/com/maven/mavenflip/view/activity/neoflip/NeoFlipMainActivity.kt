@@ -258,7 +258,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
      */
     fun setBottomLibrary(typePoint: NeoFlipLibraryFragment.NeoFlipLibraryTypePointStart) {
         fragmentLibrary?.let {
-            fragmentLibrary!!.setTypePosition(typePoint)
+            fragmentLibrary!!.typePosition = typePoint
         }
 
         bottomBar?.let{
@@ -296,7 +296,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
         menu = com.maven.mavenflip.util.NeoFlipMenu()
         menu?.loadObjects(this, window.decorView as ViewGroup)
 
-        menu?.setActionClose {
+        menu?.actionClose = {
             closeMenuDialog()
 
             menu?.reload()
@@ -304,7 +304,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
 
         // Index 1 maps to editions and 2 to library. Any other index only closes the menu, and
         // nothing happens at all when bottomBar is null.
-        menu?.setActionBottomBar { index ->
+        menu?.actionBottomBar = { index ->
             bottomBar?.let {
                 closeMenuDialog()
 
@@ -349,22 +349,22 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
                         }
                     }
                 } else if(frag is NeoFlipSpotifyFragment) {
-                    if(frag.getFragmentBack() != null) {
-                        val isMedia = frag.getFragmentBack() is NeoFlipListMediaFragment
+                    if(frag.fragmentBack != null) {
+                        val isMedia = frag.fragmentBack is NeoFlipListMediaFragment
 
                         // A media list is shown without the bottom bar and keeps the back icon,
                         // while any other origin restores the bar and the home state.
-                        showFragment(frag.getFragmentBack()!!, !isMedia)
+                        showFragment(frag.fragmentBack!!, !isMedia)
 
                         if(!isMedia) {
                             setNavigationHome()
                         }
                     }
                 } else if(frag is NeoFlipYoutubeFragment) {
-                    if(frag.getFragmentBack() != null) {
-                        val isMedia = frag.getFragmentBack() is NeoFlipListMediaFragment
+                    if(frag.fragmentBack != null) {
+                        val isMedia = frag.fragmentBack is NeoFlipListMediaFragment
 
-                        showFragment(frag.getFragmentBack()!!, !isMedia)
+                        showFragment(frag.fragmentBack!!, !isMedia)
 
                         if(!isMedia) {
                             setNavigationHome()
@@ -492,7 +492,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
         // 16 is the request code of the Spotify login
         if(requestCode == 16) {
             if(response.accessToken != null) {
-                SpotifyUtil.getInstance().setAccessToken(response.accessToken)
+                SpotifyUtil.getInstance().accessToken = response.accessToken
             }
         }
     }

@@ -12,6 +12,8 @@ import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.PublishIssue;
 import com.maven.mavenflip.parser.PublishParserHandler;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity;
+import com.maven.mavenflip.view.activity.neoflip.NeoFlipWebActivity;
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity;
 import com.maven.noticias.util.ProgressLoader;
 import com.squareup.okhttp.ResponseBody;
 
@@ -113,7 +115,24 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
         progressLoader.unblockScreen();
         if (getResources().getBoolean(R.bool.neoFlip)) {
             startActivity(new Intent(this, NeoFlipMainActivity.class));
+            openFromPush();
             finish();
         }
+    }
+
+    /**
+     * Over the main screen, opens what the notification the app was started from named (the
+     * splash copied it into App): an edition in the reader, or a page; then forgets it.
+     */
+    private void openFromPush() {
+        if (!App.openEdFromPush.isEmpty()) {
+            NeoFlipHarpersEditionActivity.Companion.openEdition(this, App.openCdFromPush.isEmpty()
+                    ? getString(R.string.cd) : App.openCdFromPush, App.openEdFromPush, null);
+        } else if (!App.openUrlFromPush.isEmpty()) {
+            startActivity(new Intent(this, NeoFlipWebActivity.class).putExtra("uri", App.openUrlFromPush));
+        }
+        App.openEdFromPush = "";
+        App.openCdFromPush = "";
+        App.openUrlFromPush = "";
     }
 }

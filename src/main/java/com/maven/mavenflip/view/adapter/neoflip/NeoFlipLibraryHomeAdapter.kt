@@ -33,7 +33,7 @@ class NeoFlipLibraryHomeAdapter(
     private val fncClickSeeAll: (LibraryEventItem) -> Unit,
     private val fncClickChild: (LibraryEventEditionItem) -> Unit,
     private val fncClickDownload: (Issue) -> Unit,
-    private val fncDownloadStatus: (Issue, ImageView, ViewGroup?, CircularProgressIndicator) -> Unit,
+    private val fncDownloadStatus: (Issue, ImageView, ViewGroup, CircularProgressIndicator) -> Unit,
     private val fncDownloadCancel: (Issue, ImageView, ViewGroup) -> Unit,
     private val fncRecycled: (CircularProgressIndicator) -> Unit,
 ) : RecyclerView.Adapter<NeoFlipLibraryHomeHolder>() {

@@ -412,7 +412,7 @@ class NeoFlipLibraryFragment : Fragment() {
 
         layoutProgress?.let {
             it.background = ColorDrawable(colorBack)
-            it.setColorBack(Color.parseColor("#549966CC"))
+            it.colorBack = Color.parseColor("#549966CC")
             it.invalidate()
         }
 
@@ -443,7 +443,7 @@ class NeoFlipLibraryFragment : Fragment() {
         val colorSpinner = Color.parseColor(if(isDarkMode) "#3e3e3e" else "#FFFFFF")
         spinnerOrder?.setBackground(ContextCompat.getDrawable(requireContext(),
             if(isDarkMode) R.drawable.bg_neoflip_spinner_dark else R.drawable.bg_neoflip_spinner_normal))
-        spinnerOrder?.popupBackgroundDrawable = ColorDrawable(colorSpinner)
+        spinnerOrder?.setPopupBackgroundDrawable(ColorDrawable(colorSpinner))
     }
 
     /**
@@ -477,6 +477,8 @@ class NeoFlipLibraryFragment : Fragment() {
         }
 
         if(typeView != NeoFlipLibraryTypeView.DashBoard) {
+            // A new search or event starts at its first page, whatever page the grid had reached.
+            page = 1
             loadResults()
             (requireActivity() as NeoFlipMainActivity).setBottomLineToolbar(true)
             (requireActivity() as NeoFlipMainActivity).setNavigationBack()
@@ -687,7 +689,7 @@ class NeoFlipLibraryFragment : Fragment() {
                             openLogin(issue.ed)
                         }
                     }, { eventId ->
-                        viewModel.getLibraryEventChild(cd, eventId)
+                        LibraryHomeRowLoader(viewModel, this).invoke(eventId)
                     }, {
                         libraryEvent = it
                         typeView = NeoFlipLibraryTypeView.Events
@@ -927,20 +929,20 @@ class NeoFlipLibraryFragment : Fragment() {
                 }, { item, isFavorite ->
                     if((requireActivity().application as MavenFlipApp).isLogin) {
                         if (isFavorite) {
-                            app.datasourceWriter!!.deleteFavorite(
-                                item.ed
+                            app.datasourceWrite!!.deleteFavorite(
+                                cd, item.ed, -1
                             )
                         } else {
-                            app.datasourceWriter!!.addFavorite(
-                                "${app.customerId}|${item.ed}"
+                            app.datasourceWrite!!.insertFavorite(
+                                cd, item.ed, -1, item.capaedicao, item.data, item.titulo
                             )
                         }
-                        // Returns the new favorite state to the adapter. When not logged in, the
-                        // state is unchanged.
-                        !isFavorite
+                        // Tells the adapter the state changed, so it flips the icon. When not
+                        // logged in, nothing changed.
+                        true
                     } else {
                         openLogin(item.ed)
-                        isFavorite
+                        false
                     }
                 }, { issue, imgDownload, _ ->
                     if(app.isLogin) {
@@ -988,7 +990,9 @@ class NeoFlipLibraryFragment : Fragment() {
                                         if (typeView == NeoFlipLibraryTypeView.Search || typeView == NeoFlipLibraryTypeView.SearchAdvanced) {
                                             page++
                                             loadResults()
-                                        } else {
+                                        } else if (typeView == NeoFlipLibraryTypeView.DashBoard) {
+                                            // Only the dashboard's editions page here: an event's
+                                            // list comes whole.
                                             // Local paging finishes synchronously, but the flag is
                                             // still raised so finishResults, which resets it, runs
                                             // under the same rule as the remote path.

@@ -8,18 +8,3 @@ import androidx.fragment.app.Fragment
 class NeoFlipHomeFragment : Fragment() {
     fun setDarkMode() {}
 }
-
-class NeoFlipLibraryFragment : Fragment() {
-    enum class NeoFlipLibraryTypePointStart { None, Editions, SpecialEditions }
-    enum class NeoFlipLibraryTypeView { DashBoard, Events, Search, SearchAdvanced }
-
-    var typePosition = NeoFlipLibraryTypePointStart.None
-
-    fun setDarkMode() {}
-
-    fun loadManager(forceTypeView: NeoFlipLibraryTypeView) {}
-}
-
-class NeoFlipLibraryAdvancedSearchFragment : Fragment() {
-    fun setDarkMode() {}
-}

@@ -109,6 +109,8 @@ class MainScreenTest {
         assertTrue(main.frag is NeoFlipHarpersListFavoriteDownloadFragment && !main.menuOpen())
         main.menu(R.id.btnLibrary)
         assertTrue(main.frag is NeoFlipLibraryFragment && !main.menuOpen())
+        // Closing the menu shows the tab's fragment again; the library's resets the back arrow.
+        main.click(R.id.nav_home)
         main.menu(R.id.btnNews)
         val news = main.frag as NeoFlipHarpersListNewsFragment
         assertEquals(0, news.requireArguments().getInt("menuId"))

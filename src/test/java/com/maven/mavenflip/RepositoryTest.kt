@@ -1,7 +1,6 @@
 package com.maven.mavenflip
 
 import com.maven.mavenflip.model.Issue
-import com.maven.mavenflip.model.neoflipND.Favorite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,12 +27,6 @@ class RepositoryTest {
         assertFalse(db.isFavorite("10", "202"))
         db.deleteFavorite("10", "202")
         assertTrue(db.getFavorites(false).isEmpty())
-
-        db.saveIssue(Issue().apply { ed = "203"; titulo = "Regatas"; capaedicao = "c.png"; data = 5L })
-        db.addFavorite("10|203")
-        assertEquals(Favorite("10", "203", -1, "c.png", 5L, "Regatas"), db.getFavorites(true).single())
-        db.deleteFavorite("203")
-        assertFalse(db.isFavorite("10", "203"))
     }
 
     @Test

@@ -469,17 +469,6 @@ public class Repository {
         db().insert(DatabaseHelper.TABLE_FAVORITES, null, v);
     }
 
-    /**
-     * key is "cd|ed": the whole edition becomes a favourite, with the cover, date and title of the
-     * stored edition when there is one.
-     */
-    public void addFavorite(String key) {
-        String[] parts = key.split("\\|", 2);
-        Issue issue = getIssueByEd(parts[1]);
-        insertFavorite(parts[0], parts[1], -1, issue == null ? null : issue.getCapaedicao(),
-                issue == null ? 0 : issue.getData(), issue == null ? null : issue.getTitulo());
-    }
-
     public void deleteFavorite(String cd, String ed, int page) {
         db().delete(DatabaseHelper.TABLE_FAVORITES, "cd = ? and ed = ? and page = ?",
                 new String[]{cd, ed, String.valueOf(page)});
@@ -488,11 +477,6 @@ public class Repository {
     /** Every favourite of the edition, pages included. */
     public void deleteFavorite(String cd, String ed) {
         db().delete(DatabaseHelper.TABLE_FAVORITES, "cd = ? and ed = ?", new String[]{cd, ed});
-    }
-
-    /** Every favourite of the edition, whatever its publication. */
-    public void deleteFavorite(String ed) {
-        db().delete(DatabaseHelper.TABLE_FAVORITES, "ed = ?", new String[]{ed});
     }
 
     private static String text(Cursor c, String column) {

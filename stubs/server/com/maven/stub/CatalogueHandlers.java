@@ -21,12 +21,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -49,7 +47,7 @@ class CatalogueHandlers {
      * publication's editions dated in that year. An unknown cd is 404.
      */
     void publish(HttpExchange ex) throws IOException {
-        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = DataHandlers.form(ex.getRequestURI().getRawQuery());
         Document doc = catalogue();
         Element revista = revista(doc, q.get("cd"));
         if (revista == null) {
@@ -105,7 +103,7 @@ class CatalogueHandlers {
      * page of pageSize; none for another ep.
      */
     void videoteca(HttpExchange ex) throws IOException {
-        Map<String, String> f = form(body(ex));
+        Map<String, String> f = DataHandlers.form(body(ex));
         JsonObject data = json("catalogue/videoteca.json");
         int size = data.get("pageSize").getAsInt();
         int first = (Integer.parseInt(f.getOrDefault("pg", "1")) - 1) * size;
@@ -124,7 +122,7 @@ class CatalogueHandlers {
 
     /** POST form ep, status: the categories of that status; none for another ep. */
     void videotecaCategories(HttpExchange ex) throws IOException {
-        Map<String, String> f = form(body(ex));
+        Map<String, String> f = DataHandlers.form(body(ex));
         JsonObject data = json("catalogue/videoteca.json");
         JsonArray answer = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("categorias")) {
@@ -167,7 +165,7 @@ class CatalogueHandlers {
     void cpf(HttpExchange ex) throws IOException {
         if (!knownKey(ex))
             return;
-        String cpf = form(ex.getRequestURI().getRawQuery()).get("cpf");
+        String cpf = DataHandlers.form(ex.getRequestURI().getRawQuery()).get("cpf");
         for (JsonElement e : json("catalogue/clube.json").getAsJsonArray("socios")) {
             JsonObject member = e.getAsJsonObject();
             if (member.get("cpf").getAsString().equals(cpf) || member.get("email").getAsString().equals(cpf)) {
@@ -231,16 +229,4 @@ class CatalogueHandlers {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** The fields of a query string or form body. */
-    private static Map<String, String> form(String text) {
-        Map<String, String> fields = new HashMap<>();
-        if (text != null) {
-            for (String pair : text.split("&")) {
-                String[] kv = pair.split("=", 2);
-                if (kv.length == 2)
-                    fields.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-            }
-        }
-        return fields;
-    }
 }

@@ -54,8 +54,8 @@ class DataHandlers {
         server.createContext("/acervo/eventos/edicoes", this::eventEditions);
         server.createContext("/acervo/cadernos", ex -> send(ex, strip(byKey(ex, array("library/books.json")))));
         server.createContext("/acervo/pesquisa", this::search);
-        server.createContext("/acervo/img/", ex -> image(ex, "library/img/"));
-        server.createContext("/midia/img/", ex -> image(ex, "media/img/"));
+        server.createContext("/acervo/img/", ex -> image(ex, new File(data, "library/img/")));
+        server.createContext("/midia/img/", ex -> image(ex, new File(data, "media/img/")));
         server.createContext("/midia/youtube", ex -> media(ex, "media/youtube.json"));
         server.createContext("/midia/spotify", ex -> media(ex, "media/spotify.json"));
         server.createContext("/modotexto/materias", this::subjects);
@@ -359,9 +359,10 @@ class DataHandlers {
         return "http://" + ex.getRequestHeaders().getFirst("Host") + path;
     }
 
-    private void image(HttpExchange ex, String folder) throws IOException {
+    /** The PNG of the folder the request's last path segment names. */
+    static void image(HttpExchange ex, File folder) throws IOException {
         String name = ex.getRequestURI().getPath().replaceAll(".*/", "");
-        File file = new File(data, folder + name);
+        File file = new File(folder, name);
         if (!name.matches("[\\w-]+\\.png") || !file.isFile()) {
             StubServer.send(ex, 404, "{\"message\":\"imagem não encontrada\"}");
             return;

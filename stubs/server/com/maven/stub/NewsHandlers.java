@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -38,7 +36,7 @@ class NewsHandlers {
             if (keyed(ex)) StubServer.send(ex, 200, stub.read("news/menu.json"));
         });
         server.createContext("/api/articles", this::articles);
-        server.createContext("/api/img/", this::image);
+        server.createContext("/api/img/", ex -> DataHandlers.image(ex, new File(stub.data, "news/img/")));
     }
 
     /**
@@ -111,18 +109,4 @@ class NewsHandlers {
         return false;
     }
 
-    private void image(HttpExchange ex) throws IOException {
-        String name = ex.getRequestURI().getPath().replaceAll(".*/", "");
-        File file = new File(stub.data, "news/img/" + name);
-        if (!name.matches("[\\w-]+\\.png") || !file.isFile()) {
-            StubServer.send(ex, 404, "{\"message\":\"imagem não encontrada\"}");
-            return;
-        }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        ex.getResponseHeaders().add("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
-    }
 }

@@ -1,13 +1,11 @@
 package com.maven.mavenflip.view.fragment.neoflip
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -23,11 +21,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.facebook.FacebookSdk
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
@@ -36,6 +34,7 @@ import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.events.EventUpdatedCompleted
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.neoflipND.Favorite
+import com.maven.mavenflip.model.neoflipND.LibraryEventEditionItem
 import com.maven.mavenflip.model.neoflipND.LibraryEventItem
 import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.util.DateUtil
@@ -59,8 +58,9 @@ import com.maven.mavenflip.viewmodel.NewsViewModel
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -91,10 +91,10 @@ class NeoFlipHomeFragment : Fragment() {
     private var txtTitleBook: TextView? = null
     private var recyclerBook: RecyclerView? = null
     private var viewLineBook: View? = null
-    private var layoutSpecialEditions: ViewGroup? = null
+    internal var layoutSpecialEditions: ViewGroup? = null
     private var txtTitleSpecialEditions: TextView? = null
-    private var txtSeeMoreSpecialEditions: TextView? = null
-    private var recyclerSpecialEditions: RecyclerView? = null
+    internal var txtSeeMoreSpecialEditions: TextView? = null
+    internal var recyclerSpecialEditions: RecyclerView? = null
     private var viewLineSpecialEditions: View? = null
     private var listLine: ArrayList<View>? = null
     private var btnCoverDownload: ImageButton? = null
@@ -327,10 +327,10 @@ class NeoFlipHomeFragment : Fragment() {
     var modelCover: Issue? = null
 
     /**
-     * The cd passed in is used when opening editions. The favorite callback looks up each issue's
-     * own publication instead. Every callback reads the adapter from the recycler when it runs.
+     * The cd passed in is used when opening editions and keeping favourites. Every callback reads
+     * the adapter from the recycler when it runs.
      */
-    private fun createBlock(recycler: RecyclerView, arrayList: ArrayList<Issue>, cd: String) {
+    internal fun createBlock(recycler: RecyclerView, arrayList: ArrayList<Issue>, cd: String) {
         val application = requireActivity().applicationContext as MavenFlipApp
         val lstFavorites: List<Favorite> =
                 application.datasourceReadonly.getFavorites(true)
@@ -345,31 +345,13 @@ class NeoFlipHomeFragment : Fragment() {
                             // Free issues open without login. Any other issue needs a logged-in
                             // user, or the login screen opens instead.
                             if (application.isLogin || isFree(issue)) {
-                                goToEdition(cd, issue.ed)
+                                goToEdition(cd, issue.ed, free = isFree(issue))
                             } else {
                                 openLogin(null, null)
                             }
                         },
-                        { issue, isFavorite ->
-                            val publishFavorite = application.datasourceReadonly.getPublish(issue.idPublish)
-                            if (isFavorite) {
-                                application.datasourceReadonly.insertFavorite(
-                                        publishFavorite.cd,
-                                        issue.ed,
-                                        -1,
-                                        issue.capaedicao,
-                                        issue.data,
-                                        issue.titulo
-                                )
-                            } else {
-                                application.datasourceReadonly.deleteFavorite(publishFavorite.cd, issue.ed, -1)
-                            }
-                            recycler.adapter?.notifyDataSetChanged()
-                        },
-                        { issue, imgDownload, _ ->
-                            val issueDownload = application.datasourceReadonly.getIssueByEd(issue.ed)
-                            this.deleteEdition(issueDownload, imgDownload, recycler.adapter as NeoFlipHarpersHorizontalAdapter)
-                        },
+                        NeoFlipHomeFragmentSetup24(application, application.datasourceReadonly.getPublishByCd(cd), recycler),
+                        NeoFlipHomeFragmentCreateBlock3(application, this, recycler),
                         { issueDownload, imgDownload, layoutDownload, progress ->
                             setDownloadStatus(issueDownload, imgDownload, layoutDownload, progress, recycler.adapter as NeoFlipHarpersHorizontalAdapter)
                         },
@@ -393,7 +375,7 @@ class NeoFlipHomeFragment : Fragment() {
         val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create(LibraryViewModel::class.java)
         viewModel.getLibraryEvent(cd).observe(viewLifecycleOwner, { lstEvents ->
 
-            if (lstEvents!!.isNotEmpty())
+            if (!lstEvents.isNullOrEmpty())
             {
                 var arrayEvents = ArrayList<LibraryEventItem>()
 
@@ -405,8 +387,9 @@ class NeoFlipHomeFragment : Fragment() {
                 var i = -1
                 var error = false
 
-                // Collects the events in background and shows the section once all of them are processed
-                GlobalScope.launch {
+                // Collects the events in background and shows the section once all of them are processed;
+                // tied to the view, so leaving the screen stops the special editions' loop.
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
                     // The counter is pre-incremented, so it starts at -1 and visits indexes 0
                     // through size - 1. Any exception while adding marks the whole section as
                     // failed and hides it.
@@ -428,6 +411,9 @@ class NeoFlipHomeFragment : Fragment() {
                             else layoutSpecialEditions?.visibility = View.GONE
                         }
                     }
+                    // Fills the section with the events' editions, one event after the other.
+                    showSpecialEditionsLoop(Ref.IntRef().apply { element = -1 }, arrayEvents, Ref.BooleanRef(), Mutex(true),
+                            Ref.ObjectRef<ArrayList<LibraryEventEditionItem>>().apply { element = ArrayList() }, this@NeoFlipHomeFragment, viewModel, cd)
                 }
             }
             else layoutSpecialEditions?.visibility = View.GONE
@@ -482,7 +468,7 @@ class NeoFlipHomeFragment : Fragment() {
             imgCover?.setOnClickListener {
                 val application = requireActivity().application as MavenFlipApp
                 if (application.isLogin || isFree(modelCover!!)) {
-                    goToEdition(publish.cd, modelCover!!.ed)
+                    goToEdition(publish.cd, modelCover!!.ed, free = isFree(modelCover!!))
                 } else
                     openLogin(null, null)
             }
@@ -575,6 +561,7 @@ class NeoFlipHomeFragment : Fragment() {
                         modelCover!!.dbId
                 )
                 layoutDownload?.visibility = View.GONE
+                btnCoverDownload?.visibility = View.VISIBLE
 
                 setDownload(modelCover!!.ed)
             }
@@ -634,7 +621,8 @@ class NeoFlipHomeFragment : Fragment() {
                 if (application.isLogin || isFree(modelCover!!))
                     goToEdition(
                             publish.cd,
-                            modelCover!!.ed
+                            modelCover!!.ed,
+                            free = isFree(modelCover!!)
                     )
                 else
                     openLogin(null, null)
@@ -653,13 +641,9 @@ class NeoFlipHomeFragment : Fragment() {
                                     val adapter =
                                             NeoFlipHomeBookAdapter(
                                                     lstIndexes,
-                                                    issue1.pages
-                                            ) { _ ->
-                                                if (application.isLogin || isFree(issue1))
-                                                    goToEdition(publish.cd, issue1.ed)
-                                                else
-                                                    openLogin(issue1.ed, null)
-                                            }
+                                                    issue1.pages,
+                                                    NeoFlipHomeFragmentSetup14Adapter1(application, this, issue1, publish)
+                                            )
                                     recyclerBook?.adapter = adapter
                                     recyclerBook?.layoutManager =
                                             LinearLayoutManager(
@@ -709,7 +693,7 @@ class NeoFlipHomeFragment : Fragment() {
                 txtSeeMoreYoutube?.visibility = if (canShowSeeMore) View.VISIBLE else View.GONE
                 txtSeeMoreYoutube?.setOnClickListener { openMedia(publish.cd, NeoFlipListMediaFragment.NeoFlipMediaType.Youtube) }
 
-                val adapter = NeoFlipYoutubeAdapter(if (canShowSeeMore) lstMedia.subList(0,5) else lstMedia) { media -> }
+                val adapter = NeoFlipYoutubeAdapter(if (canShowSeeMore) lstMedia.subList(0,5) else lstMedia, NeoFlipHomeFragmentSetup17AdapterYoutube1(this, lstMedia))
 
                 recyclerYoutube?.adapter = adapter
                 recyclerYoutube?.layoutManager = LinearLayoutManager(requireContext())
@@ -731,12 +715,8 @@ class NeoFlipHomeFragment : Fragment() {
                 }
 
                 val adapter = NeoFlipSpotifyAdapter(if (canShowSeeMore) lstMedia.subList(0,3) else lstMedia,
-                        { url ->
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                        },
-                        { url ->
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                        })
+                        NeoFlipHomeFragmentSetup18AdapterYoutube1(this),
+                        NeoFlipHomeFragmentSetup18AdapterYoutube2(this))
 
                 recyclerSpotify?.adapter = adapter
                 recyclerSpotify?.layoutManager = LinearLayoutManager(requireContext())
@@ -758,8 +738,7 @@ class NeoFlipHomeFragment : Fragment() {
                     sub = list.subList(0, 3)
                 }
 
-                val adapter = NeoFlipHarpersListNewsAdapter(ArrayList(sub)) { news ->
-                }
+                val adapter = NeoFlipHarpersListNewsAdapter(ArrayList(sub), NeoFlipHomeFragmentSetup19Adapter1(this))
 
                 recyclerNews?.adapter = adapter
                 recyclerNews?.layoutManager = LinearLayoutManager(requireContext())
@@ -778,8 +757,9 @@ class NeoFlipHomeFragment : Fragment() {
 
 
 
-        val lastsEditionInflater =
-                FacebookSdk.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        // The fragment's inflater carries the screen's theme, which the rows' Material views need
+        // (the application context has none).
+        val lastsEditionInflater = layoutInflater
 
         // This call must come before the loop below. setup runs again on every sticky
         // EventUpdatedCompleted, and without it each run would append another copy of every
@@ -831,30 +811,13 @@ class NeoFlipHomeFragment : Fragment() {
                             lstDownloads,
                             { issue ->
                                 if (application.isLogin || isFree(issue)) {
-                                    goToEdition(item.cd, issue.ed)
+                                    goToEdition(item.cd, issue.ed, free = isFree(issue))
                                 } else {
                                     openLogin(null, null)
                                 }
                             },
-                            { issue, isFavorite ->
-                                if (isFavorite) {
-                                    application.datasourceReadonly.insertFavorite(
-                                            item.cd,
-                                            issue.ed,
-                                            -1,
-                                            issue.capaedicao,
-                                            issue.data,
-                                            issue.titulo
-                                    )
-                                } else {
-                                    application.datasourceReadonly.deleteFavorite(item.cd, issue.ed, -1)
-                                }
-                                recyclerLastEditions.adapter?.notifyDataSetChanged()
-                            },
-                            { issue, imgDownload, _ ->
-                                val issueDownload = application.datasourceReadonly.getIssueByEd(issue.ed)
-                                this.deleteEdition(issueDownload, imgDownload, recyclerLastEditions.adapter as NeoFlipHarpersHorizontalAdapter)
-                            },
+                            NeoFlipHomeFragmentSetup24(application, item, recyclerLastEditions),
+                            NeoFlipHomeFragmentSetup25(application, this, recyclerLastEditions),
                             {
                                 issueDownload, imgDownload, layoutDownload, progress ->
 
@@ -1023,7 +986,7 @@ class NeoFlipHomeFragment : Fragment() {
      * buttons. After deletion the cover button and the row adapter are refreshed from the
      * database.
      */
-    private fun deleteEdition(issue: Issue, img: ImageView, adapter: NeoFlipHarpersHorizontalAdapter?) {
+    internal fun deleteEdition(issue: Issue, img: ImageView, adapter: NeoFlipHarpersHorizontalAdapter?) {
         val builder = AlertDialog.Builder(requireContext())
         with(builder)
         {
@@ -1103,16 +1066,16 @@ class NeoFlipHomeFragment : Fragment() {
     }
 
     /**
-     * Callers already check the login, so the else branch only runs when login state changes in
-     * between. In that case it sends the edition, the publication and an optional page to the
-     * login screen.
+     * Callers already check the login or a free edition (free), so the else branch only runs when
+     * login state changes in between. In that case it sends the edition, the publication and an optional
+     * page to the login screen.
      */
-    private fun goToEdition(cd: String, ed: String, pageId: Int? = null)
+    internal fun goToEdition(cd: String, ed: String, pageId: Int? = null, free: Boolean = false)
     {
         val application = requireActivity().application as MavenFlipApp
-        if (application.isLogin)
+        if (application.isLogin || free)
             NeoFlipHarpersEditionActivity.openEdition(
-                    requireContext(), cd, ed, null)
+                    requireContext(), cd, ed, pageId)
         else
         {
             val intent = Intent(requireContext(), NeoFlipLoginActivity::class.java)
@@ -1129,7 +1092,7 @@ class NeoFlipHomeFragment : Fragment() {
      * The page is put in only when it is given, while the edition is always put in, even when
      * null. CLEAR_TOP reuses an existing login activity in the task.
      */
-    private fun openLogin(ed: String?, pageId: Int?) {
+    internal fun openLogin(ed: String?, pageId: Int?) {
         val intent = Intent(context, NeoFlipLoginActivity::class.java)
         val bundle = Bundle()
 
@@ -1149,7 +1112,7 @@ class NeoFlipHomeFragment : Fragment() {
      * lowercased first, so its case does not matter, but the resource string itself must be
      * lowercase to match.
      */
-    private fun isFree(model: Issue): Boolean {
+    internal fun isFree(model: Issue): Boolean {
         val freeAccess = getString(R.string.type_access_free)
 
         return model.acesso.lowercase(Locale.getDefault()) == freeAccess

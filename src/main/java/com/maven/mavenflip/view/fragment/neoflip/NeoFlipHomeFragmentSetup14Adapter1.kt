@@ -18,7 +18,8 @@ internal class NeoFlipHomeFragmentSetup14Adapter1(
             fragment.goToEdition(
                 publish.cd,
                 fragment.modelCover!!.ed,
-                page.pageId.toString()
+                page.pageId,
+                fragment.isFree(issue)
             )
         } else {
             fragment.openLogin(null, null)

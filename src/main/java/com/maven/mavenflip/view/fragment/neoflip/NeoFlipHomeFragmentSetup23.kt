@@ -17,7 +17,8 @@ internal class NeoFlipHomeFragmentSetup23(
         if (app.isLogin || fragment.isFree(it)) {
             fragment.goToEdition(
                 publish.cd,
-                it.ed
+                it.ed,
+                free = fragment.isFree(it)
             )
         } else {
             fragment.openLogin(null, null)

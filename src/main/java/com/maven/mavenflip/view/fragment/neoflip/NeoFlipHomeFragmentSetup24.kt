@@ -11,7 +11,7 @@ internal class NeoFlipHomeFragmentSetup24(
     private val app: MavenFlipApp,
     private val publish: Publish,
     private val recycler: RecyclerView
-) : (Issue, was: Boolean) -> Boolean {
+) : (Issue, Boolean) -> Boolean {
 
     /**
      * was is the current favourite state, so the call toggles it: false inserts a favourite and

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Walks the events in order until one yields more than two editions, then shows the footer or
  * hides the section.
  */
-private suspend fun showSpecialEditionsLoop(
+internal suspend fun showSpecialEditionsLoop(
     index: Ref.IntRef,
     listEvent: List<LibraryEventItem>,
     seeMore: Ref.BooleanRef,
@@ -55,6 +55,8 @@ private suspend fun showSpecialEditionsLoop(
             )
         }
     } else {
-        fragment.layoutSpecialEditions?.visibility = View.GONE
+        withContext(Dispatchers.Main) {
+            fragment.layoutSpecialEditions?.visibility = View.GONE
+        }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Mutex
 
 /**
  * Loads the editions of the event at index.element and hands the mutex back to the waiting loop
- * once fewer than two editions are known, so the loop can try the next event.
+ * once they are known, so the loop can try the next event unless this one set seeMore.
  */
 internal suspend fun showSpecialEdition(
     index: Ref.IntRef,
@@ -23,15 +23,12 @@ internal suspend fun showSpecialEdition(
     viewModelLibrary.getLibraryEventEdition(cd, listEvent[index.element].id)
         .observe(fragment.viewLifecycleOwner) { event ->
             if (event != null) {
-                listDataEvent.element = event
+                listDataEvent.element = ArrayList(event)
                 // More than two editions turns on "see more"; for example three editions set it
                 // true and stop the loop.
                 seeMore.element = listDataEvent.element.size > 2
             }
-            // With two or more editions the mutex stays locked, so the loop's next lock call keeps
-            // waiting.
-            if (listDataEvent.element.size < 2) {
-                mutex.unlock()
-            }
+            // Unlocked whatever the count, so the loop's lock call returns and it goes on or stops.
+            mutex.unlock()
         }
 }

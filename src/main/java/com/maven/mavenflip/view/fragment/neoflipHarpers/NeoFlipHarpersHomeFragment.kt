@@ -216,7 +216,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                 )
                 layoutTemp?.visibility = View.GONE
                 val app = requireActivity().applicationContext as MavenFlipApp
-                adapterTemp?.setLstDownload(app.datasourceReadonly.allIssueDownloads)
+                adapterTemp?.lstDownload = app.datasourceReadonly.allIssueDownloads
             }
         } else {
             if (modelCover != null && data.ed == modelCover!!.ed) {
@@ -242,9 +242,10 @@ class NeoFlipHarpersHomeFragment : Fragment() {
             it.bringToFront()
         }
 
-        // Issues for the cover and the first row. Everything up to the news request runs only when
-        // this list is non-empty.
-        val lstIssue: MutableList<Issue> = app.datasourceReadonly.allIssue
+        // The main publication's issues for the cover and the first row (every other publication
+        // has its own row below). Everything up to the news request runs only when this list is
+        // non-empty.
+        val lstIssue: MutableList<Issue> = app.datasourceReadonly.getAllIssue(readerPublish.cd)
         if (lstIssue.isNotEmpty()) {
             // The first issue becomes the cover. It is removed from the list further down so it
             // does not also appear in the row.
@@ -515,8 +516,9 @@ class NeoFlipHarpersHomeFragment : Fragment() {
         val downloadsEdition: MutableList<Issue> = app.datasourceReadonly.allIssueDownloads
 
         // The inflater comes from the Facebook SDK's application context rather than from the
-        // fragment. Views are inflated with a null parent, so their root layout params are not
-        // applied.
+        // fragment, so the SDK is started first (a no-op once it is). Views are inflated with a
+        // null parent, so their root layout params are not applied.
+        FacebookSdk.sdkInitialize(requireContext().applicationContext)
         val service = FacebookSdk.getApplicationContext()
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE)
 
@@ -603,8 +605,9 @@ class NeoFlipHarpersHomeFragment : Fragment() {
     }
 
     /**
-     * Favorite callback for the main row. It only writes when the stored state actually differs
-     * from the requested one. After a write it also sets the big cover's favorite icon if that
+     * Favorite callback for the main row. The adapter passes whether the issue was a favorite
+     * before the tap, so a non-favorite is inserted and a favorite deleted; it only writes when
+     * the stored state agrees. After a write it also sets the big cover's favorite icon if that
      * view exists.
      */
     private fun setup14(app: MavenFlipApp, recyclerLastEditionsHomeFragment: NeoFlipHarpersHomeFragment)
@@ -614,7 +617,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
             favModel.idPublish!!
                 .toInt()
         )
-        if (value) {
+        if (!value) {
             if (!app.datasourceReadonly
                     .isFavorite(
                         publish.cd,
@@ -717,12 +720,13 @@ class NeoFlipHarpersHomeFragment : Fragment() {
     }
 
     /**
-     * Favorite callback for another publication's row, keyed by that publication's cd. The whole
-     * row is redrawn after every call, even when nothing changed.
+     * Favorite callback for another publication's row, keyed by that publication's cd. As in
+     * setup14, value is the state before the tap: a non-favorite is inserted, a favorite deleted.
+     * The whole row is redrawn after every call, even when nothing changed.
      */
     private fun setup23(app: MavenFlipApp, publish: Publish, recyclerLastEditionsEdition: RecyclerView): (Issue, Boolean) -> Unit {
         return { item: Issue, value: Boolean ->
-            if (value) {
+            if (!value) {
                 if (!app.datasourceReadonly.isFavorite(publish.cd, item.ed)) {
                     app.datasourceReadonly.insertFavorite(
                         publish.cd,
@@ -877,7 +881,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                 }
                 adapter?.let {
                     val app = requireActivity().application as MavenFlipApp
-                    it.setLstDownload(app.datasourceReadonly.allIssueDownloads)
+                    it.lstDownload = app.datasourceReadonly.allIssueDownloads
                 }
             }
             .setNegativeButton("Não, vou manter") { _, _ ->

@@ -78,9 +78,8 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
                         // one.
                         val allIssueDownloads =
                             (requireActivity().application as MavenFlipApp).datasourceReadonly.allIssueDownloads
-                        (it.adapter as NeoFlipHarpersListEditionAdapter).setLstDownload(
+                        (it.adapter as NeoFlipHarpersListEditionAdapter).lstDownload =
                             allIssueDownloads
-                        )
                     }
                 }
             } else {
@@ -189,7 +188,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
                         } else {
                             app.datasourceReadonly.deleteFavorite(cd, issue.ed, -1)
                         }
-                        adapter.setLstFavorite(app.datasourceReadonly.getFavorites(true))
+                        adapter.lstFavorite = app.datasourceReadonly.getFavorites(true)
                         true
                     }, downloadHandler(app, this, rv), { issue, imgDownload, layoutDownload, progress ->
                         setDownloadStatus(issue, imgDownload, layoutDownload, progress)

@@ -14,6 +14,7 @@ import com.maven.mavenflip.parser.PublishParserHandler;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity;
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipWebActivity;
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity;
+import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity;
 import com.maven.noticias.util.ProgressLoader;
 import com.squareup.okhttp.ResponseBody;
 
@@ -108,16 +109,15 @@ public class PosSplashActivity extends MavenFlipBaseActivity {
 
     /**
      * The one place where this step ends, whether the load worked or not: the main screen opens
-     * (NeoFlipMainActivity when R.bool.neoFlip is true) and this screen closes.
-     * NeoFlipHarpersMainActivity, the main screen otherwise, is not in the build yet.
+     * (NeoFlipMainActivity when R.bool.neoFlip is true, else NeoFlipHarpersMainActivity) and this
+     * screen closes.
      */
     private void openMain() {
         progressLoader.unblockScreen();
-        if (getResources().getBoolean(R.bool.neoFlip)) {
-            startActivity(new Intent(this, NeoFlipMainActivity.class));
-            openFromPush();
-            finish();
-        }
+        startActivity(new Intent(this, getResources().getBoolean(R.bool.neoFlip)
+                ? NeoFlipMainActivity.class : NeoFlipHarpersMainActivity.class));
+        openFromPush();
+        finish();
     }
 
     /**

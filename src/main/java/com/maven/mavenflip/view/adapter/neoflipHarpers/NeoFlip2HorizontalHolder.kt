@@ -14,7 +14,7 @@ import com.maven.mavenflip.R
  * Holds the views of one edition in a horizontal row: the cover in its frame, the title, and the
  * options panel with favourite, download and share, plus the download progress.
  */
-class NeoFlip2HorizontalHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+open class NeoFlip2HorizontalHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val imgCover: ImageView = itemView.findViewById(R.id.imgCover)
     val txtTitle: TextView = itemView.findViewById(R.id.txtTitle)
     val layoutOptions: ViewGroup = itemView.findViewById(R.id.layoutOptions)

@@ -17,6 +17,7 @@ import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionAct
 import com.maven.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,6 +61,8 @@ class EditionReaderTest {
         reader.findViewById<View>(R.id.imgPrevious).performClick()
         assertEquals(0, reader.index)
         assertEquals("Página 1 de 2", reader.page())
+        // the word search, which previews downloaded pages, is offered once it is downloaded
+        assertNull(reader.findViewById<View>(R.id.search))
     }
 
     @Test

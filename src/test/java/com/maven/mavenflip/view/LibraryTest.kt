@@ -13,6 +13,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.click
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.loadCatalogue
 import com.maven.mavenflip.model.Issue
@@ -209,6 +210,11 @@ class LibraryTest {
         val lib = shown() as NeoFlipLibraryFragment
         assertEquals(listOf("201", "203"), lib.eds())
         assertEquals("Resultados da busca", lib.text(R.id.txtResultTitle))
+        // the bottom bar's library is the dashboard again
+        main.click(R.id.nav_home)
+        main.click(R.id.nav_library)
+        assertEquals(View.VISIBLE, dashboard().find<View>(R.id.layoutDashboard).visibility)
+        assertEquals(View.GONE, dashboard().find<View>(R.id.layoutFilterOrder).visibility)
 
         // back to the dashboard; nothing found is said
         main.onBackPressedDispatcher.onBackPressed()
@@ -230,6 +236,12 @@ class LibraryTest {
         lib.item("203").imgFavorite.performClick()
         assertEquals(listOf("203" to "Regatas"), db.getFavorites(true).map { it.ed to it.title })
         assertEquals(R.drawable.ic_neoflip_harpers_favorite, icon(lib.item("202").imgFavorite))
+        // a second tap removes it; another publication's edition is kept under its own code
+        lib.item("203").imgFavorite.performClick()
+        assertEquals(R.drawable.ic_neoflip_harpers_favorite, icon(lib.item("203").imgFavorite))
+        lib.item("302").imgFavorite.performClick()
+        assertEquals(listOf("302"), db.getFavorites(true).map { it.ed })
+        assertTrue(db.isFavorite("11", "302"))
 
         app.isLogin = false
         lib.item("201").imgFavorite.performClick()

@@ -40,8 +40,8 @@ import java.net.URL
  * The reader of an edition: its pages one at a time, from the downloaded files when the edition is
  * downloaded, else from the server. Extras: "ed", "cd" (R.string.cd when missing or empty) and
  * the page to open at, "pageId" (the page's id) or "index" (0-based). It opens the edition's word
- * search (menu publish) and its text mode, and goes to the page they send back: the word search's
- * result 9876 with "page_number" (0-based), or EventSubjectToEdition.
+ * search (menu publish, once the edition is downloaded) and its text mode, and goes to the page
+ * they send back: the word search's result 9876 with "page_number" (0-based), or EventSubjectToEdition.
  */
 class NeoFlipHarpersEditionActivity : MavenFlipBaseActivity() {
 
@@ -120,6 +120,7 @@ class NeoFlipHarpersEditionActivity : MavenFlipBaseActivity() {
     private fun show(issue: Issue, pages: List<Page>) {
         App.actualIssue = issue
         this.pages = pages
+        invalidateOptionsMenu()
         val pageId = intent.getIntExtra("pageId", 0)
         showPage(intent.getIntExtra("index", pages.indexOfFirst { it.pageId == pageId }))
     }
@@ -163,6 +164,8 @@ class NeoFlipHarpersEditionActivity : MavenFlipBaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.publish, menu)
+        // The word search previews the downloaded pages: it is offered for a downloaded edition.
+        menu.findItem(R.id.search).isVisible = pages.isNotEmpty() && App.actualIssue.downloadStatus == 100
         (menu.findItem(R.id.search).actionView as SearchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 if (pages.isNotEmpty())

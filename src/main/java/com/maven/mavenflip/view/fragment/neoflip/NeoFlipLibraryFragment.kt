@@ -276,6 +276,15 @@ class NeoFlipLibraryFragment : Fragment() {
         callback?.remove()
     }
 
+    /** The advanced search's results belong to the view it was handed to: a new view opens at the dashboard. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (arguments?.getSerializable("advancedBag") != null) {
+            arguments!!.remove("advancedBag")
+            typeView = NeoFlipLibraryTypeView.DashBoard
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         (requireActivity() as NeoFlipMainActivity).hideShowRightButtons(false)
@@ -930,15 +939,16 @@ class NeoFlipLibraryFragment : Fragment() {
                     if((requireActivity().application as MavenFlipApp).isLogin) {
                         if (isFavorite) {
                             app.datasourceWrite!!.deleteFavorite(
-                                cd, item.ed, -1
+                                item.cd, item.ed, -1
                             )
                         } else {
                             app.datasourceWrite!!.insertFavorite(
-                                cd, item.ed, -1, item.capaedicao, item.data, item.titulo
+                                item.cd, item.ed, -1, item.capaedicao, item.data, item.titulo
                             )
                         }
-                        // Tells the adapter the state changed, so it flips the icon. When not
-                        // logged in, nothing changed.
+                        // The adapter reads the next tap from the stored favourites, and flips the
+                        // icon when told the state changed. When not logged in, nothing changed.
+                        (recycler.adapter as NeoFlipHarpersListEditionAdapter).lstFavorite = app.datasourceReadonly.getFavorites(true)
                         true
                     } else {
                         openLogin(item.ed)
@@ -1038,10 +1048,10 @@ class NeoFlipLibraryFragment : Fragment() {
                 }
             } else {
                 val adapter = recycler.adapter as NeoFlipHarpersListEditionAdapter
-                // Appended items skip cd, unlike page 1, where it is copied.
                 adapter.lstIssue.addAll(lstIssue.map {
                     val item = Issue()
                     item.ed = it.ed
+                    item.cd = it.cd
                     item.data = it.date.time
                     item.capaedicao = it.thumb
                     item.titulo = it.title

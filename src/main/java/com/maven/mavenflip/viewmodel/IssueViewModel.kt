@@ -131,7 +131,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
     /*
      * Obtem os dados para a carteirinha do clube
      */
-    fun getCardClub(cd: String, cpf: String, title: String?) : LiveData<CardClub?> {
+    fun getCardClub(cd: String, cpf: String?, title: String?) : LiveData<CardClub?> {
         val app = getApplication<Application>()
         val neoFlip = app.resources.getBoolean(R.bool.neoFlip)
         // The boolean resource neoFlip chooses which of two URL resources is used;

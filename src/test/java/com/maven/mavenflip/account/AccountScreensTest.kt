@@ -107,8 +107,10 @@ class AccountScreensTest {
     @Test
     fun aNewPasswordIsSentOnlyToAKnownWellFormedEmail() {
         assertTrue(forgot("marina@").shown(R.id.txtError))
-        forgot("ninguem@example.com")
+        val unknown = forgot("ninguem@example.com")
         assertEquals(app.getString(R.string.neoflip_post_error), toast())
+        // the address can be corrected and sent again
+        assertTrue(unknown.findViewById<View>(R.id.txtEmail).isEnabled && unknown.findViewById<View>(R.id.btnSend).isEnabled)
         val known = forgot("marina@example.com")
         waitFor { ShadowDialog.getLatestDialog() != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.lblBackLoginFromMessage).performClick()
@@ -136,6 +138,13 @@ class AccountScreensTest {
 
     @Test
     fun theClubShowsTheSubscriberAndItsOffersFoundByTitle() {
+        // logged out: the offers and the login link, no subscriber
+        val out = Robolectric.buildActivity(NeoFlipClubActivity::class.java).setup().get()
+        waitFor { !out.shown(R.id.progressBar) }
+        assertEquals(3, out.findViewById<RecyclerView>(R.id.recyclerClub).adapter!!.itemCount)
+        assertTrue(out.shown(R.id.txtLoginLink))
+        assertEquals("", out.text(R.id.txtName))
+
         loginByCpf("12345678909")
         val club = Robolectric.buildActivity(NeoFlipClubActivity::class.java).setup().get()
         waitFor { !club.shown(R.id.progressBar) }

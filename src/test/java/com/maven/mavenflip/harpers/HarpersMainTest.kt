@@ -38,6 +38,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -298,6 +299,9 @@ class HarpersMainTest {
         assertFalse(app.isLogin)
         assertFalse(menu.findItem(R.id.action_exit).isVisible)
         assertTrue(menu.findItem(R.id.action_buy).isVisible)
+        // the rebuilt footer's links open too
+        menu.findItem(R.id.nav_footer).actionView!!.findViewById<View>(R.id.imgSocialX).performClick()
+        assertEquals("twitter.com", started().data!!.host)
         waitFor { menu.findItem(10) != null }
 
         main.findViewById<View>(R.id.imgDarkMode).performClick()
@@ -322,6 +326,12 @@ class HarpersMainTest {
             shadowOf(main.mainLooper).idle()
             assertEquals(count, grid.adapter!!.itemCount)
         }
+        // a row that showed a Guia de Marinas edition (302) drops its colour for a Náutica one (203)
+        val holder = grid.adapter!!.createViewHolder(grid, 0)
+        grid.adapter!!.bindViewHolder(holder, 0)
+        assertEquals(0xFF166E5A.toInt(), (holder.itemView.findViewById<View>(R.id.frameText).background as ColorDrawable).color)
+        grid.adapter!!.bindViewHolder(holder, 1)
+        assertNull(holder.itemView.findViewById<View>(R.id.frameText).background)
         app.isLogin = false
         item(grid, 0).findViewById<View>(R.id.imgCover).performClick()
         assertEquals(NeoFlipLoginActivity::class.java.name, started().component!!.className)

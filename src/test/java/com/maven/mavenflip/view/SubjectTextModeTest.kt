@@ -78,6 +78,8 @@ class SubjectTextModeTest {
         assertFalse(subject.noResults())
         EventService.post(EventForceListSubject(7))
         assertTrue(subject.noResults())
+        EventService.post(EventForceListSubject(2))
+        assertFalse(subject.noResults())
     }
 
     @Test

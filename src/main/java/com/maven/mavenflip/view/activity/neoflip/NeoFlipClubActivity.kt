@@ -288,9 +288,8 @@ class NeoFlipClubActivity : AppCompatActivity() {
         // The search text is sent as the filter; an empty box sends "" rather than skipping the
         // request.
         txtSearch?.text.toString().let {
-            // email is force-unwrapped here, so a missing "EMAIL" config throws, while the
-            // user-data call above accepts it as null.
-            viewModel.getCardClub(cd, email!!, it).observeOnce(this) { cardClub ->
+            // Logged out there is no "EMAIL" config: both calls then go without it.
+            viewModel.getCardClub(cd, email, it).observeOnce(this) { cardClub ->
                 cardClub?.let { itCardClub ->
                     adapter = NeoFlipCardClubAdapter(itCardClub.listCardItem, onItemClick = { itItem ->
                         startActivity(Intent(this, NeoFlipWebActivity::class.java).apply {

@@ -135,9 +135,10 @@ class NeoFlipForgotPasswordActivity : AppCompatActivity() {
                                 if(result){
                                     openAlert()
                                 } else {
-                                    // On failure the field and button are not re-enabled here;
-                                    // only closeAlert, on dialog dismissal, turns them back on.
+                                    // On failure the form is usable again, so the address can be
+                                    // corrected.
                                     Toast.makeText(this,getString(R.string.neoflip_post_error),Toast.LENGTH_LONG).show()
+                                    closeAlert()
                                 }
                                 hideProgress()
                             }

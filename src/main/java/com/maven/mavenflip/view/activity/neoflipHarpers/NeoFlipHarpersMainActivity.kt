@@ -165,6 +165,46 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
         }
     }
 
+    /**
+     * The links of the drawer's footer, the action view of nav_footer. Re-inflating the drawer
+     * menu makes a new footer, so they are set again then.
+     */
+    private fun setupFooter() {
+        val footer = navigationView!!.menu.findItem(R.id.nav_footer).actionView
+        if (footer != null) {
+            val imgInstagram = footer.findViewById<ImageView?>(R.id.imgSocialInstagram)
+            if (imgInstagram != null) {
+                imgInstagram.setOnClickListener{
+                    openExtern("https://www.instagram.com/examplebrand/")
+                }
+            }
+            val imgX = footer.findViewById<ImageView?>(R.id.imgSocialX)
+            if (imgX != null) {
+                imgX.setOnClickListener {
+                    openExtern("https://twitter.com/ExampleBrand")
+                }
+            }
+            val imgTikTok = footer.findViewById<ImageView?>(R.id.imgSocialTikTok)
+            if (imgTikTok != null) {
+                imgTikTok.setOnClickListener{
+                    openExtern("https://www.tiktok.com/@examplebrand")
+                }
+            }
+            val imgYoutube = footer.findViewById<ImageView?>(R.id.imgSocialYoutube)
+            if (imgYoutube != null) {
+                imgYoutube.setOnClickListener{
+                    openExtern("https://www.youtube.com/examplebrand")
+                }
+            }
+            val imgPinterest = footer.findViewById<ImageView?>(R.id.imgSocialPinterest)
+            if (imgPinterest != null) {
+                imgPinterest.setOnClickListener{
+                    openExtern("https://br.pinterest.com/examplebrand/")
+                }
+            }
+        }
+    }
+
     private fun setup() {
         layoutTopBar = findViewById(R.id.layoutTopBar)
         imgHome = findViewById(R.id.imgHome)
@@ -246,39 +286,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                     drawer?.closeDrawer(Gravity.LEFT)
                 }
             }
-            val footer = navigationView!!.menu.findItem(R.id.nav_footer).actionView
-            if (footer != null) {
-                val imgInstagram = footer.findViewById<ImageView?>(R.id.imgSocialInstagram)
-                if (imgInstagram != null) {
-                    imgInstagram.setOnClickListener{
-                        openExtern("https://www.instagram.com/examplebrand/")
-                    }
-                }
-                val imgX = footer.findViewById<ImageView?>(R.id.imgSocialX)
-                if (imgX != null) {
-                    imgX.setOnClickListener {
-                        openExtern("https://twitter.com/ExampleBrand")
-                    }
-                }
-                val imgTikTok = footer.findViewById<ImageView?>(R.id.imgSocialTikTok)
-                if (imgTikTok != null) {
-                    imgTikTok.setOnClickListener{
-                        openExtern("https://www.tiktok.com/@examplebrand")
-                    }
-                }
-                val imgYoutube = footer.findViewById<ImageView?>(R.id.imgSocialYoutube)
-                if (imgYoutube != null) {
-                    imgYoutube.setOnClickListener{
-                        openExtern("https://www.youtube.com/examplebrand")
-                    }
-                }
-                val imgPinterest = footer.findViewById<ImageView?>(R.id.imgSocialPinterest)
-                if (imgPinterest != null) {
-                    imgPinterest.setOnClickListener{
-                        openExtern("https://br.pinterest.com/examplebrand/")
-                    }
-                }
-            }
+            setupFooter()
             navigationView!!.setNavigationItemSelectedListener { item: MenuItem ->
                 when (item.itemId) {
                     R.id.action_home -> {
@@ -300,6 +308,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                         // restore the logged-out visibility of buy and exit.
                         navigationView!!.menu.clear()
                         navigationView!!.inflateMenu(R.menu.neoflip_harpers_drawer)
+                        setupFooter()
                         completeMenu()
                         checkMenuLogged()
                         drawer?.closeDrawer(GravityCompat.START)

@@ -85,6 +85,10 @@ class NeoFlipHarpersHorizontalAdapter(
             } else holder.txtTitle.text = issue.titulo
 
             holder.txtTitle.setTextColor(ContextCompat.getColor(it, R.color.neoFlipNDCorHintCelulaPadrao))
+            // A recycled row drops another publication's colours; a publication with its own
+            // sets them below.
+            holder.viewFrameText.background = null
+            DrawableCompat.setTintList(holder.imgOptions.drawable, null)
 
             // The position is read from the cover's tag rather than captured, so the listener
             // keeps working after the holder is rebound to another row.

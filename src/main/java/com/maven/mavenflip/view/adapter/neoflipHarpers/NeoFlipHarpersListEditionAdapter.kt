@@ -101,6 +101,10 @@ class NeoFlipHarpersListEditionAdapter(
                     R.color.neoFlipNDCorHintCelulaPadrao
                 )
             )
+            // A recycled row drops another publication's colours; a publication with its own
+            // sets them below.
+            holder.viewFrameText.background = null
+            DrawableCompat.setTintList(holder.imgOptions.drawable, null)
 
             holder.layoutOptions.setOnClickListener {
 

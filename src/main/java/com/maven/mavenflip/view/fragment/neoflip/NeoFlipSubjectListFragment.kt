@@ -169,11 +169,12 @@ class NeoFlipSubjectListFragment : Fragment() {
         progressBar?.visibility = View.VISIBLE
 
         adapter?.let {
-            // The first subject whose numeric page equals jumpTo is the target; no match shows the
-            // no-results layout instead of scrolling.
+            // The first subject whose numeric page equals jumpTo is the target, and hides the
+            // no-results layout; no match shows it instead of scrolling.
             val index: Int = it.lstSubject.indexOfFirst { item: Subject -> item.page.toInt() == jumpTo }
 
             if (index > -1) {
+                layoutNoResults?.visibility = View.GONE
                 (recyclerSubject?.layoutManager as LinearLayoutManager?)?.scrollToPositionWithOffset(index, 0)
             } else {
                 layoutNoResults?.visibility = View.VISIBLE

@@ -41,7 +41,8 @@ import java.net.URL
  * downloaded, else from the server. Extras: "ed", "cd" (R.string.cd when missing or empty) and
  * the page to open at, "pageId" (the page's id) or "index" (0-based). It opens the edition's word
  * search (menu publish, once the edition is downloaded) and its text mode, and goes to the page
- * they send back: the word search's result 9876 with "page_number" (0-based), or EventSubjectToEdition.
+ * they send back: the word search's result 9876 with "page_number" (0-based), or
+ * EventSubjectToEdition.
  */
 class NeoFlipHarpersEditionActivity : MavenFlipBaseActivity() {
 

@@ -276,7 +276,10 @@ class NeoFlipLibraryFragment : Fragment() {
         callback?.remove()
     }
 
-    /** The advanced search's results belong to the view it was handed to: a new view opens at the dashboard. */
+    /**
+     * The advanced search's results belong to the view they were handed to: a new view opens at
+     * the dashboard.
+     */
     override fun onDestroyView() {
         super.onDestroyView()
         if (arguments?.getSerializable("advancedBag") != null) {

@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -211,14 +212,16 @@ class DataHandlers {
     }
 
     /**
-     * Old login: GET ?username=…&password=…, or &engine=… (a social sign-in, no password) for a
-     * known e-mail. "false", or {"logged":true,"token","email","username"}.
+     * Old login: GET ?username=…&password=…, or &engine=…&token=… (a social sign-in, no password)
+     * for a known e-mail that the provider's token stands for. "false", or
+     * {"logged":true,"token","email","username"}.
      */
     private void oldLogin(HttpExchange ex) throws IOException {
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         JsonObject user = user(query.getOrDefault("username", ""));
         String password = query.get("password");
-        if (user == null || (password == null ? query.get("engine") == null : !user.get("password").getAsString().equals(password))) {
+        if (user == null || (password == null ? !user.get("email").getAsString().equalsIgnoreCase(socialEmail(query.get("engine"), query.get("token")))
+                : !user.get("password").getAsString().equals(password))) {
             StubServer.send(ex, 200, "false");
             return;
         }
@@ -228,6 +231,23 @@ class DataHandlers {
         answer.add("email", user.get("email"));
         answer.add("username", user.get("username"));
         StubServer.send(ex, 200, answer.toString());
+    }
+
+    /**
+     * The e-mail a social sign-in's token stands for: a Google ID token names it in its payload, a
+     * Facebook access token is an account's of facebook.json; else null.
+     */
+    private String socialEmail(String engine, String token) throws IOException {
+        if (token == null) {
+            return null;
+        }
+        if ("google".equals(engine)) {
+            String[] parts = token.split("\\.");
+            return parts.length < 2 ? null : new JsonParser().parse(new String(Base64.getUrlDecoder().decode(parts[1]),
+                    StandardCharsets.UTF_8)).getAsJsonObject().get("email").getAsString();
+        }
+        JsonObject account = "facebook".equals(engine) ? FacebookStandIn.account(data, "token", token) : null;
+        return account == null ? null : account.get("email").getAsString();
     }
 
     /** 200 when the authorization header is a user's token, else 401. */

@@ -3,7 +3,8 @@
  * loginResult is what the SDK's FacebookActivity hands back to the app when an account of
  * stubs/data/facebook.json signs in (its access token, for the permissions asked), and the Graph
  * requests the SDK sends to https://graph.facebook.com are routed to this server, whose /facebook/
- * handler answers /me (id, name, email) for that token.
+ * handler answers /me (id, name, email) for that token; an account whose e-mail is empty declined
+ * to give it, and /me leaves it out.
  */
 package com.maven.stub;
 
@@ -61,12 +62,14 @@ public class FacebookStandIn {
         }
         JsonObject answer = new JsonObject();
         for (String field : new String[]{"id", "name", "email"}) {
-            answer.add(field, account.get(field));
+            if (!account.get(field).getAsString().isEmpty()) {
+                answer.add(field, account.get(field));
+            }
         }
         StubServer.send(ex, 200, answer.toString());
     }
 
-    private static JsonObject account(File data, String field, String value) throws IOException {
+    static JsonObject account(File data, String field, String value) throws IOException {
         String json = new String(Files.readAllBytes(new File(data, "facebook.json").toPath()), StandardCharsets.UTF_8);
         for (JsonElement e : new JsonParser().parse(json).getAsJsonArray()) {
             if (e.getAsJsonObject().get(field).getAsString().equals(value)) {

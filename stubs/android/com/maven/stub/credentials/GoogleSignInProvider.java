@@ -3,7 +3,8 @@
  * asks Google Play services, which cannot be had here). It is found the way that library's provider
  * is: the manifest names it in the meta-data of a service. To a Sign in with Google request it
  * answers a Google ID token credential for the device's first Google account (AccountManager, type
- * com.google); with no such account, or for any other request, it has no credential.
+ * com.google), the token an unsigned JWT whose payload names the account's e-mail; with no such
+ * account, or for any other request, it has no credential.
  */
 package com.maven.stub.credentials;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.CancellationSignal;
 import android.os.IBinder;
+import android.util.Base64;
 
 import androidx.credentials.ClearCredentialStateRequest;
 import androidx.credentials.CreateCredentialRequest;
@@ -31,6 +33,7 @@ import androidx.credentials.exceptions.NoCredentialException;
 
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
@@ -60,13 +63,18 @@ public class GoogleSignInProvider implements CredentialProvider {
             if (accounts.length > 0 && option.getType().equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)) {
                 GoogleIdTokenCredential credential = new GoogleIdTokenCredential.Builder()
                         .setId(accounts[0].name)
-                        .setIdToken(UUID.randomUUID().toString())
+                        .setIdToken(jwt("{\"alg\":\"none\"}") + "." + jwt("{\"email\":\"" + accounts[0].name
+                                + "\",\"sub\":\"" + UUID.randomUUID() + "\"}") + ".")
                         .build();
                 executor.execute(() -> callback.onResult(new GetCredentialResponse(credential)));
                 return;
             }
         }
         executor.execute(() -> callback.onError(new NoCredentialException()));
+    }
+
+    private static String jwt(String json) {
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     @Override

@@ -20,10 +20,11 @@ import retrofit.Retrofit
 
 class SecurityViewModel(application: Application) : AndroidViewModel(application) {
 
-    fun login(userName: String, password: String?, engine: String? = null): LiveData<User> {
+    fun login(userName: String, password: String?, engine: String? = null, token: String? = null): LiveData<User> {
         val data = MutableLiveData<User>()
         val urlLogin = getApplication<Application>().resources.getString(R.string.urlNewLogin)
-        // A social sign-in (engine set, no password) goes by the GET form: only it carries engine.
+        // A social sign-in (engine set, no password) goes by the GET form: only it carries engine
+        // and the provider's token, which the server verifies.
         if (urlLogin.isNotEmpty() && engine == null) {
             MavenFlipApp.getService(0, getApplication())
                 .newLogin(
@@ -85,6 +86,9 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
                 "SecurityViewModelLogin",
                 if (encodedPassword == null) loginUrl else loginUrl.replace("&password=$encodedPassword", "&password=***")
             )
+            if (token != null) {
+                loginUrl += "&token=" + URLEncoder.encode(token, "UTF-8")
+            }
             MavenFlipApp.getService(1, getApplication()).getGeneric(loginUrl).enqueue(object : Callback<ResponseBody> {
 
                     override fun onResponse(

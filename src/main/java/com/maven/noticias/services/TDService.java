@@ -152,14 +152,15 @@ public interface TDService {
                                    @Query("user") String deviceId);
 
     /**
-     * Credentials travel as query parameters on a POST, not in the body; the Content-Type header
-     * is supplied by the caller.
+     * Credentials travel as form fields in the body of the POST, not in the URL; the Content-Type
+     * header is supplied by the caller.
      */
+    @FormUrlEncoded
     @POST("auth")
     Call<User> auth(@Header("KEY")String apiKey,
                     @Header("Content-Type")String contentType,
-                    @Query("username")String username,
-                    @Query("password")String password);
+                    @Field("username")String username,
+                    @Field("password")String password);
 
     /**
      * Full URL is supplied per call, bypassing the base URL; the body is serialized by the

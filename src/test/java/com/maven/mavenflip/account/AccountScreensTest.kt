@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.db.DatabaseHelper
 import com.maven.mavenflip.model.Publish
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipClubActivity
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipForgotPasswordActivity
@@ -106,6 +107,12 @@ class AccountScreensTest {
 
     @Test
     fun aNewPasswordIsSentOnlyToAKnownWellFormedEmail() {
+        DatabaseHelper(app).writableDatabase.delete(DatabaseHelper.TABLE_PUBLISHS, null, null)
+        val noPublication = forgot("marina@example.com")
+        assertEquals(app.getString(R.string.neoflip_post_error), toast())
+        assertTrue(noPublication.findViewById<View>(R.id.btnSend).isEnabled && !noPublication.shown(R.id.progressBar))
+        app.datasourceWrite.savePublish(Publish().apply { cd = "10" })
+        ShadowToast.reset()
         assertTrue(forgot("marina@").shown(R.id.txtError))
         val unknown = forgot("ninguem@example.com")
         assertEquals(app.getString(R.string.neoflip_post_error), toast())

@@ -5,11 +5,15 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialResponse
 import com.facebook.internal.FacebookInitProvider
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.StorageUtils
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -119,19 +124,39 @@ class LoginTest {
         val login = launch()
         login.findViewById<View>(R.id.imgGoogle).performClick()
         assertLoggedIn(login, "pedro@example.com")
+        assertEquals("tk-pedro", app.datasourceReadonly.getConfig("TOKEN"))
     }
 
     @Test
-    fun facebookSignsInWithTheAccountItsGraphGives() {
+    fun aGoogleCredentialThatCannotBeReadIsToldOnTheScreen() {
+        val login = launch()
+        val bad = GetCredentialResponse(CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, Bundle()))
+        Executors.newSingleThreadExecutor().submit { login.finalizeGoogle(bad) }.get()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Houve um erro ao fazer o login no Google", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun facebookSignsInTheAccountItsGraphGivesWhenTheServerKnowsIt() {
         // Android creates the manifest's providers as the app starts; Robolectric leaves it to us.
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "br.com.nautica.FacebookInitProvider")
         val login = launch()
-        login.findViewById<View>(R.id.imgFacebook).performClick()
-        val facebook = shadowOf(login).nextStartedActivityForResult.intent
-        assertEquals("com.facebook.FacebookActivity", facebook.component!!.className)
-        shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, FacebookStandIn.loginResult(facebook, "rui@example.com"))
-        assertLoggedIn(login, "rui@example.com")
-        assertEquals("Rui Alves", app.datasourceReadonly.getConfig("NAME"))
+        // an account that gives no e-mail, one the server does not know, then a known one
+        for (email in listOf("", "rui@example.com", "marina@example.com")) {
+            ShadowToast.reset()
+            login.findViewById<View>(R.id.imgFacebook).performClick()
+            val facebook = shadowOf(login).nextStartedActivityForResult.intent
+            assertEquals("com.facebook.FacebookActivity", facebook.component!!.className)
+            shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, FacebookStandIn.loginResult(facebook, email))
+            if (email != "marina@example.com") {
+                waitFor { ShadowToast.getTextOfLatestToast() != null }
+                assertEquals(app.getString(R.string.neoflip_error_login), ShadowToast.getTextOfLatestToast())
+                assertFalse(app.isLogin)
+            }
+        }
+        assertLoggedIn(login, "marina@example.com")
+        assertEquals("Marina Souza", app.datasourceReadonly.getConfig("NAME"))
+        assertEquals("tk-marina", app.datasourceReadonly.getConfig("TOKEN"))
     }
 
     @Test

@@ -119,9 +119,10 @@ class NeoFlipForgotPasswordActivity : AppCompatActivity() {
                         if(publishes.isNotEmpty()){
                             publish = publishes[0]
                         } else {
-                            // With no stored publication nothing is sent, but showProgress has
-                            // already run, so the overlay stays and the field and button stay
-                            // disabled.
+                            // With no stored publication nothing is sent: the form is usable again.
+                            Toast.makeText(this,getString(R.string.neoflip_post_error),Toast.LENGTH_LONG).show()
+                            closeAlert()
+                            hideProgress()
                             return@setOnClickListener
                         }
 

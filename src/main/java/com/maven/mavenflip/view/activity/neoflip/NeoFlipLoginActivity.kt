@@ -190,11 +190,11 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
                     val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
                     val display = googleIdTokenCredential.displayName ?: ""
                     runOnUiThread {
-                        makeSocialLogin(display, googleIdTokenCredential.id, "google")
+                        makeSocialLogin(display, googleIdTokenCredential.id, "google", googleIdTokenCredential.idToken)
                     }
                     Log.d("finalizeGoogle", googleIdTokenCredential.id)
                 } catch (e: GoogleIdTokenParsingException) {
-                    Toast.makeText(this, "Houve um erro ao fazer o login no Google", Toast.LENGTH_LONG).show()
+                    runOnUiThread { Toast.makeText(this, "Houve um erro ao fazer o login no Google", Toast.LENGTH_LONG).show() }
                     Log.e("NeoFLipLoginActivity", "Received an invalid google id token response", e)
                 }
 
@@ -206,14 +206,15 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
         }
     }
 
-    private fun makeSocialLogin(name: String, email: String, engine: String) {
+    private fun makeSocialLogin(name: String, email: String, engine: String, token: String) {
         val data = AndroidViewModelFactory.getInstance(this.application).create(SecurityViewModel::class.java).login(
             email,
             "",
-            engine
+            engine,
+            token
         )
         data.observe(this) { usr -> if (usr != null) {
-                loginSuccess(name, email, "", engine, "" )
+                loginSuccess(name, email, "", engine, usr.token)
             }
             else {
                 Toast.makeText(this,getString(R.string.neoflip_error_login), Toast.LENGTH_LONG).show()
@@ -277,11 +278,12 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
                     override fun onSuccess(loginResult: LoginResult) {
                         Log.d("NeoFlipLoginActivity", "LOGIN SUCCESS")
                         val request = GraphRequest.newMeRequest(loginResult.accessToken) { obj, _ ->
-                            val mail = obj!!.getString("email")
-                            val name = obj.getString("name")
-
-                            loginSuccess(name, mail, "", "facebook", null)
-
+                            val mail = obj?.optString("email").orEmpty()
+                            if (mail.isEmpty()) {
+                                Toast.makeText(this@NeoFlipLoginActivity,getString(R.string.neoflip_error_login), Toast.LENGTH_LONG).show()
+                            } else {
+                                makeSocialLogin(obj!!.optString("name"), mail, "facebook", loginResult.accessToken.token)
+                            }
                         }
                         val parameters = Bundle()
                         parameters.putString("fields", "name,email")

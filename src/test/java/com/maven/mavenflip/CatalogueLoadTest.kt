@@ -1,6 +1,8 @@
 package com.maven.mavenflip
 
 import com.maven.mavenflip.events.EventUpdatedCompleted
+import com.maven.mavenflip.model.Banner
+import com.maven.mavenflip.parser.PublishParserHandler
 import com.maven.mavenflip.view.activity.PosSplashActivity
 import com.maven.stub.StubServer
 import com.sun.net.httpserver.HttpServer
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
+import javax.xml.parsers.SAXParserFactory
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueLoadTest {
@@ -68,6 +71,14 @@ class CatalogueLoadTest {
         assertEquals(5, db.allIssue.size)
         assertEquals(listOf(edition.dbId), db.allIssueDownloads.map { it.dbId })
         assertNotNull(completed)
+    }
+
+    @Test
+    fun aBannersTextHandedInChunksIsKeptWhole() {
+        val handler = PublishParserHandler(app)
+        SAXParserFactory.newInstance().apply { isNamespaceAware = true; setFeature("http://xml.org/sax/features/namespace-prefixes", true) }
+            .newSAXParser().parse("<Cliente><Banners><Banner height=\"50\" width=\"320\">Assine &amp; navegue</Banner></Banners></Cliente>".byteInputStream(), handler)
+        assertEquals("Assine & navegue", (handler.banners[0] as Banner).html)
     }
 
     @Test

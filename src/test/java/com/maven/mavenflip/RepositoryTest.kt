@@ -1,5 +1,8 @@
 package com.maven.mavenflip
 
+import android.content.ContentValues
+import android.database.DatabaseUtils
+import com.maven.mavenflip.db.DatabaseHelper
 import com.maven.mavenflip.model.Issue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +30,18 @@ class RepositoryTest {
         assertFalse(db.isFavorite("10", "202"))
         db.deleteFavorite("10", "202")
         assertTrue(db.getFavorites(false).isEmpty())
+    }
+
+    @Test
+    fun aResetOfTheCatalogueKeepsThePagesNotes() {
+        val sql = DatabaseHelper(RuntimeEnvironment.getApplication()).writableDatabase
+        sql.insert(DatabaseHelper.TABLE_PAGES, null, ContentValues().apply { put("id", 1) })
+        sql.insert(DatabaseHelper.TABLE_POSTITS, null, ContentValues().apply { put("id_page", 1); put("text", "nota") })
+        sql.insert(DatabaseHelper.TABLE_TEXT_ITENS, null, ContentValues().apply { put("id_page", 1); put("text", "trecho") })
+        DatabaseHelper(RuntimeEnvironment.getApplication()).resetDatabase(sql)
+        assertEquals(0, DatabaseUtils.queryNumEntries(sql, DatabaseHelper.TABLE_PAGES))
+        assertEquals(1, DatabaseUtils.queryNumEntries(sql, DatabaseHelper.TABLE_POSTITS))
+        assertEquals(1, DatabaseUtils.queryNumEntries(sql, DatabaseHelper.TABLE_TEXT_ITENS))
     }
 
     @Test

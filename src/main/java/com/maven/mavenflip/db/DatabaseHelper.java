@@ -73,8 +73,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             " sku text, " +
             " auto int, " +
             " bytes long, " +
-            " especial text); " +
-            " CREATE INDEX I_ISSUES_BY_PUBLISH on issues ( id_publish ); ";
+            " especial text); ";
+    private static final String CREATE_ISSUES_INDEX = " CREATE INDEX I_ISSUES_BY_PUBLISH on issues ( id_publish ); ";
 
     public static final String TABLE_PAGES = "pages";
     private static final String CREATE_PAGES = " create table " + TABLE_PAGES + " ( id integer primary key autoincrement, " +
@@ -96,8 +96,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "textContent text, " +
             "download_text text, " +
             "pdf text, " +
-            "svg text ); " +
-            " CREATE INDEX I_PAGES_BY_ISSUES on pages ( id_issue ); ";
+            "svg text ); ";
+    private static final String CREATE_PAGES_INDEX = " CREATE INDEX I_PAGES_BY_ISSUES on pages ( id_issue ); ";
     public static final String TABLE_LINKS = "links";
     private static final String CREATE_LINKS = " create table " + TABLE_LINKS + " ( id integer primary key autoincrement, " +
             " x int , " +
@@ -372,9 +372,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Drops and recreates only the catalogue tables listed here. configs, postits, textitens,
      * news, newsthumb, draweritem, labels, user, reset and favorites keep their rows. A table
      * added to this list must get both a DROP and a CREATE, or the CREATE will fail on the
-     * existing table.
+     * existing table. Foreign keys are off while the tables are dropped, so dropping pages does not
+     * cascade into postits and textitens.
      */
     public void resetDatabase(SQLiteDatabase database) {
+        database.execSQL("PRAGMA foreign_keys=OFF;");
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_PUBLISHS + ";");
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_ISSUES + ";");
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_PAGES + ";");
@@ -393,7 +395,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         database.execSQL(CREATE_PUBLISHS);
         database.execSQL(CREATE_ISSUES);
+        database.execSQL(CREATE_ISSUES_INDEX);
         database.execSQL(CREATE_PAGES);
+        database.execSQL(CREATE_PAGES_INDEX);
         database.execSQL(CREATE_LINKS);
         database.execSQL(CREATE_INDEXS);
         database.execSQL(CREATE_GALLERIES);
@@ -404,7 +408,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         database.execSQL(CREATE_BANNERS);
         database.execSQL(CREATE_RECURSIVE_CATEGORIES);
         database.execSQL(CREATE_ISSUE_CATEGORY);
-
+        database.execSQL("PRAGMA foreign_keys=ON;");
     }
 
     /**
@@ -418,7 +422,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             database.execSQL(CREATE_PUBLISHS);
             database.execSQL(CREATE_ISSUES);
+            database.execSQL(CREATE_ISSUES_INDEX);
             database.execSQL(CREATE_PAGES);
+            database.execSQL(CREATE_PAGES_INDEX);
             database.execSQL(CREATE_LINKS);
             database.execSQL(CREATE_INDEXS);
             database.execSQL(CREATE_GALLERIES);
@@ -700,7 +706,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String ALTER_LINK_IDPAGE = " CREATE INDEX I_LINKS_BY_IDPAGE on links ( id_page ); ";
 
     //version 19
-    private static final String ALTER_SKU = " alter table issues add sku string; ";
+    private static final String ALTER_SKU = " alter table issues add sku text; ";
 
     //version 12
     private static final String ALTER_PUBLISH = " alter table publishs add prefix text; ";
@@ -738,10 +744,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String ALTER_CAT2 = " alter table categories add title_es text; ";
 
     //version 23
-    private static final String ALTER_POSTIT_POSTID = " alter table postits add postid string; ";
+    private static final String ALTER_POSTIT_POSTID = " alter table postits add postid text; ";
 
     //version 24
-    private static final String ALTER_LOJA_URL = " alter table publishs add lojaprodutourl string; ";
+    private static final String ALTER_LOJA_URL = " alter table publishs add lojaprodutourl text; ";
 
     //version 25
     private static final String ALTER_ISSUES2 = " alter table issues add dataUpdate long; ";
@@ -753,7 +759,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String ALTER_PAGE_PDF = " alter table pages add pdf text; ";
 
     //version 27
-    private static final String ALTER_ADMAG = "alter table issues add adMagSmart string;";
+    private static final String ALTER_ADMAG = "alter table issues add adMagSmart text;";
 
     //version 26
     private static final String ALTER_PAGE_SVG = " alter table pages add svg text; ";

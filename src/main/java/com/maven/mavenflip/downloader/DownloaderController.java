@@ -307,21 +307,23 @@ public class DownloaderController implements IDownloaderController {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // The low-space dialog applies only to automatic downloads and appears once while the
-        // "storageDialog" flag is set. For example, a 500 MB issue with 400 MB free shows the
-        // dialog and skips the download.
-        if (App != null && issue.getBytes() > 0 && issue.getBytes() >= StorageUtils.getAvailableInternalMemorySize() && issue.getAuto() == 1 && !sharedPref.getBoolean("storageDialog", false)) {
+        // An automatic download without room is skipped; the low-space dialog appears once while
+        // the "storageDialog" flag is set. For example, a 500 MB issue with 400 MB free shows the
+        // dialog and skips the download, and the next such request skips it without the dialog.
+        if (App != null && issue.getBytes() > 0 && issue.getBytes() >= StorageUtils.getAvailableInternalMemorySize() && issue.getAuto() == 1) {
+            if (!sharedPref.getBoolean("storageDialog", false)) {
 
-            sharedPref.edit().putBoolean("storageDialog", true).apply();
+                sharedPref.edit().putBoolean("storageDialog", true).apply();
 
-            new AlertDialog.Builder(App.getCurrentActivity()).setTitle("Espaço de armazenamento insuficiente")
-                    .setMessage("Espaço insuficiente para realizar o download automático das últimas edições. Por favor, libere espaço para o download automático reiniciar.")
-                    .setCancelable(false)
-                    .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(final DialogInterface dialog, final int btnId) {
-                            dialog.dismiss();
-                        }
-                    }).show();
+                new AlertDialog.Builder(App.getCurrentActivity()).setTitle("Espaço de armazenamento insuficiente")
+                        .setMessage("Espaço insuficiente para realizar o download automático das últimas edições. Por favor, libere espaço para o download automático reiniciar.")
+                        .setCancelable(false)
+                        .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(final DialogInterface dialog, final int btnId) {
+                                dialog.dismiss();
+                            }
+                        }).show();
+            }
 
             // When the size fits, the flag is cleared so a later shortage shows the dialog again.
             // An issue with a size of 0 changes neither branch.

@@ -181,15 +181,17 @@ public class PublishParserHandler extends DefaultHandler {
                         ? attributes.getValue("Background-Edicao-Font") : "");
 
                 if (pub.getCategoryIssueUrl() != null && !pub.getCategoryIssueUrl().isEmpty()) {
-                    // Blocking network fetch run inside the parse. A failed fetch yields "", which
-                    // is still stored and posted.
+                    // Blocking network fetch run inside the parse. A failed fetch yields null, and
+                    // the stored menu stays as it was.
                     String menuJson = getCategoryIssueJson(pub.getCategoryIssueUrl());
-                    SharedPreferences.Editor editor =
-                            PreferenceManager.getDefaultSharedPreferences(mContext)
-                                    .edit();
-                    editor.putString("menuJson", menuJson).apply();
+                    if (menuJson != null) {
+                        SharedPreferences.Editor editor =
+                                PreferenceManager.getDefaultSharedPreferences(mContext)
+                                        .edit();
+                        editor.putString("menuJson", menuJson).apply();
 
-                    EventBus.getDefault().post(new EventMenuJson(menuJson));
+                        EventBus.getDefault().post(new EventMenuJson(menuJson));
+                    }
                 }
 
             }
@@ -214,18 +216,23 @@ public class PublishParserHandler extends DefaultHandler {
                 edicao.setDescription(attributes.getValue("descricao"));
                 edicao.setSku(attributes.getValue("cp"));
 
-                // One bad or missing numeric field resets all three to 0, even those already
-                // parsed; adMagSmart is skipped when an earlier one fails.
+                // A bad or missing numeric field is 0; the others keep their values.
                 try {
                     edicao.setData(Long.valueOf(attributes.getValue("dataEpoch")));
-                    edicao.setDataUpdate(Long.valueOf(attributes.getValue("dataUpdate")));
-                    edicao.setBytes(Long.valueOf(attributes.getValue("bytes")));
-                    edicao.setAdMagSmart(attributes.getValue("adMagSmart"));
                 } catch (Exception e) {
                     edicao.setData(0L);
+                }
+                try {
+                    edicao.setDataUpdate(Long.valueOf(attributes.getValue("dataUpdate")));
+                } catch (Exception e) {
                     edicao.setDataUpdate(0L);
+                }
+                try {
+                    edicao.setBytes(Long.valueOf(attributes.getValue("bytes")));
+                } catch (Exception e) {
                     edicao.setBytes(0L);
                 }
+                edicao.setAdMagSmart(attributes.getValue("adMagSmart"));
                 edicao.setPreview(attributes.getValue("preview"));
                 edicao.setCategorias(attributes.getValue("categorias"));
 
@@ -236,7 +243,7 @@ public class PublishParserHandler extends DefaultHandler {
     }
     /**
      * Reads the whole response with line breaks removed and no charset given, so the platform
-     * default applies. Any failure is printed and returns what was read so far, possibly "".
+     * default applies. Any failure is printed and returns null.
      */
     public String getCategoryIssueJson(String url){
         StringBuilder builder = new StringBuilder();
@@ -255,6 +262,7 @@ public class PublishParserHandler extends DefaultHandler {
             { builder.append(line); }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if(httpURLConnection != null)
                 httpURLConnection.disconnect();
@@ -290,10 +298,10 @@ public class PublishParserHandler extends DefaultHandler {
     /** Gets invoked on the text of an element **/
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Whitespace-only text between tags is skipped. SAX may split text into chunks, so a
-        // Banner's html ends up as its last non-blank chunk.
-        String caracteres = new String(ch,start,length).trim();
-        if (caracteres.length() == 0)
+        // Whitespace-only text between tags is skipped. SAX may split text into chunks, so each
+        // chunk of a Banner's html is added to the ones before it.
+        String caracteres = new String(ch,start,length);
+        if (caracteres.trim().length() == 0)
             return;
 
         if ("Banner".equals(currentElement())) {
@@ -302,13 +310,13 @@ public class PublishParserHandler extends DefaultHandler {
             if (this.bannerAppList.size() > 0 && nivel == 3)
             {
                 Banner banner = (Banner)this.bannerAppList.get(this.bannerAppList.size() -1);
-                banner.setHtml(caracteres);
+                banner.setHtml(banner.getHtml() == null ? caracteres.replaceFirst("^\\s+", "") : banner.getHtml() + caracteres);
                 // Redundant for a mutable Banner but harmless: it stores the same object back.
                 this.bannerAppList.set(this.bannerAppList.size() -1, banner);
             }
             else if (this.bannerPublishList.size() > 0 && nivel == 5) {
                 Banner banner = (Banner)this.bannerPublishList.get(this.bannerPublishList.size() -1);
-                banner.setHtml(caracteres);
+                banner.setHtml(banner.getHtml() == null ? caracteres.replaceFirst("^\\s+", "") : banner.getHtml() + caracteres);
                 this.bannerPublishList.set(this.bannerPublishList.size() - 1, banner);
             }
         }

@@ -33,7 +33,7 @@ class SpeechUtil(var delegate: SpeechDelegate) {
             // be used inside.
             mTTS = TextToSpeech(context) { status ->
                 mTTS?.setLanguage(Locale("pt", "BR"))
-                Log.d("Debug", "LOCALE->" + mTTS!!.voice.locale)
+                Log.d("Debug", "LOCALE->" + mTTS?.voice?.locale)
                 mTTS?.setOnUtteranceProgressListener(SpeechProgressListener(this))
                 // delegate.started is signalled only on successful initialisation.
                 if (status != TextToSpeech.ERROR) {
@@ -54,11 +54,11 @@ class SpeechUtil(var delegate: SpeechDelegate) {
         var i = 0
         while (i < message.length) {
             // Example: 1200 characters gives a cut near 500, moved back to a space; the next chunk
-            // starts after that space, which is skipped.
-            val index = getIndex(i + min(limitSize, message.length - i), message)
+            // starts after that space, which is skipped. A cut with no space stays where it is.
+            val index = getIndex(i + min(limitSize, message.length - i), message, i)
             val part = message.substring(i, index)
             listWait?.add(part)
-            i = index + 1
+            i = if (index < message.length && message[index] == ' ') index + 1 else index
         }
         // Empty text produces no chunks and shuts the engine down straight away.
         if (listWait?.isNotEmpty() == true) {
@@ -68,16 +68,16 @@ class SpeechUtil(var delegate: SpeechDelegate) {
         }
     }
 
-    // Moves the split point back to the nearest space so words are not cut
-    private fun getIndex(index: Int, message: String): Int {
+    // Moves the split point back to the nearest space after start so words are not cut
+    private fun getIndex(index: Int, message: String, start: Int): Int {
         var resultIndex = index
         // At the end of the message no adjustment is needed.
         if (resultIndex != message.length) {
             var lastChar = message.substring(resultIndex, resultIndex + 1)
             if (lastChar != " ") {
-                // Walks left until a space; a chunk with no space before the cut would step below
-                // zero and throw.
+                // Walks left until a space; a chunk with no space is cut at the limit.
                 while (lastChar != " ") {
+                    if (resultIndex == start) return index
                     lastChar = message.substring(--resultIndex, resultIndex + 1)
                 }
             }

@@ -13,6 +13,7 @@ import com.maven.mavenflip.model.Videoteca
 import com.maven.mavenflip.model.VideotecaCategory
 import com.maven.mavenflip.model.neoflipND.CardClub
 import com.maven.mavenflip.model.neoflipND.CardClubUserData
+import java.net.URLEncoder
 
 class IssueViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -93,7 +94,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
             val datasourceReadonly = (getApplication<Application>() as MavenFlipApp).datasourceReadonly
             val username = datasourceReadonly.getConfig("USER")
             if (username.isNotEmpty())
-                url += "&username=${username}"
+                url += "&username=${URLEncoder.encode(username, "UTF-8")}"
         }
 
         val call = MavenFlipApp.getService(1, getApplication()).getGeneric(url)

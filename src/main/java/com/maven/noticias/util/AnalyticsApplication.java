@@ -61,7 +61,7 @@ public class AnalyticsApplication extends Application{
             if(!mTrackers.containsKey(tName)){
                 GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
                 if(tName == TrackerName.APP_TRACKER){
-                    t = analytics.newTracker(0);
+                    t = analytics.newTracker(R.xml.app_tracker);
                 }
                 else if(tName == TrackerName.GLOBAL_TRACKER){
                     t = analytics.newTracker(R.xml.global_tracker);

@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,6 +101,11 @@ class DownloaderControllerTest {
         assertFalse(controller.inDownloadIssue(issue))
         assertEquals(0, db.getIssue(issue.dbId).downloadStatus)
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("storageDialog", false))
+        // the next automatic request is refused without the dialog
+        ShadowAlertDialog.reset()
+        controller.addIssueForDownload(issue.dbId)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertFalse(controller.inDownloadIssue(issue))
     }
 
     @Test

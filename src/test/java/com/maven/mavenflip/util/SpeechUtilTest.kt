@@ -47,6 +47,23 @@ class SpeechUtilTest {
     }
 
     @Test
+    fun aTextWithoutSpacesIsCutAtTheLimitAndKeptWhole() {
+        val tts = start()
+        val word = "a".repeat(1200)
+        util.speech(word)
+        waitFor { "finalized" in reported }
+        assertEquals(listOf(500, 500, 200), tts.spokenTextList.map { it.length })
+        assertEquals(word, tts.spokenTextList.joinToString(""))
+    }
+
+    @Test
+    fun anEngineThatFailsWithoutAVoiceDoesNotStart() {
+        util.startService(RuntimeEnvironment.getApplication())
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
+        assertTrue(reported.isEmpty())
+    }
+
+    @Test
     fun anErrorStopsTheSpeech() {
         val tts = start()
         util.speech(text)

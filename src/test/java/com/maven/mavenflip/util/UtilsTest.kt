@@ -7,6 +7,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.MutableLiveData
+import com.google.gson.GsonBuilder
+import com.maven.mavenflip.model.neoFlip.DateShortTypeAdapter
 import com.maven.mavenflip.util.eventservice.EventService
 import com.maven.mavenflip.util.eventservice.event.EventForceListSubject
 import com.maven.mavenflip.util.eventservice.event.EventSubjectToEdition
@@ -24,11 +26,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.Locale
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
 
     private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aShortDateIsWrittenWithItsTimeAndItsValueIsReadPast() {
+        val gson = GsonBuilder().registerTypeAdapter(Date::class.java, DateShortTypeAdapter()).create()
+        assertEquals("""{"date":{"id":5},"title":"a"}""", gson.toJson(Dated(Date(5), "a")))
+        assertEquals("b", gson.fromJson("""{"date":{"id":5},"title":"b"}""", Dated::class.java).title)
+    }
 
     @Test
     fun translationIsNeededOnlyOnADeviceNotInPortuguese() {
@@ -99,3 +109,5 @@ class UtilsTest {
         assertEquals(2, submits)
     }
 }
+
+private class Dated(val date: Date, val title: String)

@@ -6,17 +6,18 @@ import com.google.gson.stream.JsonWriter
 import java.util.Date
 
 /**
- * Reading never consumes the JSON token and always yields the current time; writing emits an
- * object holding only an "id" name.
+ * Reading skips the JSON value and always yields the current time; writing emits an object
+ * holding the time under an "id" name.
  */
 class DateShortTypeAdapter : TypeAdapter<Date>() {
     override fun read(input: JsonReader?): Date {
+        input?.skipValue()
         return Date()
     }
 
     override fun write(out: JsonWriter?, value: Date?) {
         out?.beginObject()
-        out?.name("id")
+        out?.name("id")?.value(value?.time)
         out?.endObject()
     }
 }

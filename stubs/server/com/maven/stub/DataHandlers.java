@@ -193,11 +193,16 @@ class DataHandlers {
         return null;
     }
 
-    /** JSON login: {"username","password"} in, the user and its token out, or 401. */
+    /**
+     * JSON login: {"username","password"}, or {"username","engine","token"} (a social sign-in, for a
+     * known e-mail that the provider's token stands for), in; the user and its token out, or 401.
+     */
     private void login(HttpExchange ex) throws IOException {
         JsonObject body = StubServer.body(ex);
         JsonObject user = user(body.has("username") ? body.get("username").getAsString() : "");
-        if (user == null || !body.has("password") || !user.get("password").getAsString().equals(body.get("password").getAsString())) {
+        if (user == null || (body.has("engine") ? !user.get("email").getAsString().equalsIgnoreCase(socialEmail(
+                body.get("engine").getAsString(), body.has("token") ? body.get("token").getAsString() : null))
+                : !body.has("password") || !user.get("password").getAsString().equals(body.get("password").getAsString()))) {
             StubServer.send(ex, 401, "{\"message\":\"usuário ou senha inválidos\"}");
             return;
         }
@@ -212,16 +217,14 @@ class DataHandlers {
     }
 
     /**
-     * Old login: GET ?username=…&password=…, or &engine=…&token=… (a social sign-in, no password)
-     * for a known e-mail that the provider's token stands for. "false", or
-     * {"logged":true,"token","email","username"}.
+     * Old login: GET ?username=…&password=…, or &engine=… (a social sign-in, no password) for a
+     * known e-mail. "false", or {"logged":true,"token","email","username"}.
      */
     private void oldLogin(HttpExchange ex) throws IOException {
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         JsonObject user = user(query.getOrDefault("username", ""));
         String password = query.get("password");
-        if (user == null || (password == null ? !user.get("email").getAsString().equalsIgnoreCase(socialEmail(query.get("engine"), query.get("token")))
-                : !user.get("password").getAsString().equals(password))) {
+        if (user == null || (password == null ? query.get("engine") == null : !user.get("password").getAsString().equals(password))) {
             StubServer.send(ex, 200, "false");
             return;
         }

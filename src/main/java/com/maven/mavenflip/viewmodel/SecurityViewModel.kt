@@ -23,14 +23,14 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
     fun login(userName: String, password: String?, engine: String? = null, token: String? = null): LiveData<User> {
         val data = MutableLiveData<User>()
         val urlLogin = getApplication<Application>().resources.getString(R.string.urlNewLogin)
-        // A social sign-in (engine set, no password) goes by the GET form: only it carries engine
-        // and the provider's token, which the server verifies.
-        if (urlLogin.isNotEmpty() && engine == null) {
+        // A social sign-in (engine set, no password) sends the provider's token in the body, for
+        // the server to verify.
+        if (urlLogin.isNotEmpty()) {
             MavenFlipApp.getService(0, getApplication())
                 .newLogin(
                     urlLogin,
                     "application/json",
-                    NewLoginPost(userName, password)
+                    NewLoginPost(userName, password, engine, token)
                 )
                 .enqueue(object : Callback<User> {
 
@@ -86,9 +86,6 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
                 "SecurityViewModelLogin",
                 if (encodedPassword == null) loginUrl else loginUrl.replace("&password=$encodedPassword", "&password=***")
             )
-            if (token != null) {
-                loginUrl += "&token=" + URLEncoder.encode(token, "UTF-8")
-            }
             MavenFlipApp.getService(1, getApplication()).getGeneric(loginUrl).enqueue(object : Callback<ResponseBody> {
 
                     override fun onResponse(

@@ -98,6 +98,19 @@ class SubjectTextModeTest {
     }
 
     @Test
+    fun theSystemBackFromEachArticleReturnsToTheList() {
+        val subject = textMode(openReader(app, "203", pageId = 20302))
+        repeat(2) {
+            waitFor { subject.list?.adapter?.itemCount == 2 }
+            subject.row(1)!!.performClick()
+            waitFor { subject.detail(R.id.txtTitle) == "Nova lancha de pesca" }
+            subject.onBackPressedDispatcher.onBackPressed()
+            assertFalse(subject.isFinishing)
+        }
+        waitFor { subject.list?.adapter?.itemCount == 2 }
+    }
+
+    @Test
     fun fromAnArticleTheReaderGoesToItsPage() {
         val reader = openReader(app, "203", pageId = 20302)
         val subject = textMode(reader)

@@ -28,6 +28,7 @@ import com.maven.mavenflip.util.eventservice.event.EventSubjectToEdition
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectFragment
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectListFragment
+import io.reactivex.rxjava3.disposables.Disposable
 
 class NeoFlipSubjectActivity : AppCompatActivity() {
 
@@ -42,6 +43,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
     private var txtTitle: TextView? = null
     private var txtStatus: TextView? = null
     private var layoutSubjectBar: ViewGroup? = null
+    private var subscription: Disposable? = null
     var sizePlus = 0
     private val maxSizePlus = 6
 
@@ -66,6 +68,11 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         setListeners()
         setDarkMode()
         setContainerDefault()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        subscription?.dispose()
     }
 
     private fun setDarkMode() {
@@ -143,7 +150,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
     private fun setListeners() {
         // Throws if the activity was started without extras or without an "issue" extra.
         val issue = intent.extras!!.getSerializable("issue") as Issue
-        EventService.publisher
+        subscription = EventService.publisher
                 .filter { it is EventForceListSubject }
                 .map { it as EventForceListSubject }
                 .subscribe({
@@ -162,11 +169,12 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
 
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // The callback is turned off before checkBack. From the list, onBackPressed then
-                // takes the default path and does not re-enter here. Once it is off, later back
-                // presses skip checkBack entirely, even after returning to the list.
+                // The callback is turned off during checkBack. From the list, onBackPressed then
+                // takes the default path and does not re-enter here; back from a detail that
+                // returned to the list is taken here again.
                 isEnabled = false
                 checkBack()
+                isEnabled = true
             }
         })
 

@@ -55,11 +55,16 @@ class NeoFlipSubjectAdapter(var lstSubject : List<Subject>,
                 setVisibility(holder, true)
             }
 
+            // The position is stored in the tag and read back on click, so the listener reports
+            // the position of the latest bind, not of the first one.
+            holder.itemView.setTag(position)
+
             // The translated text is set in a callback, so a recycled holder may show the source
-            // text until it arrives.
+            // text until it arrives; a callback that comes back after the holder was bound to
+            // another row is dropped.
             if(TranslatorUtil.isTranslatorNeeded()){
                 TranslatorUtil.translate(item.ed){
-                    holder.txtEditoria.text = it
+                    if (holder.itemView.tag == position) holder.txtEditoria.text = it
                 }
             }else{
                 holder.txtEditoria.text = item.ed
@@ -67,7 +72,7 @@ class NeoFlipSubjectAdapter(var lstSubject : List<Subject>,
 
             if(TranslatorUtil.isTranslatorNeeded()){
                 TranslatorUtil.translate(item.title){
-                    holder.txtTitle.text = it
+                    if (holder.itemView.tag == position) holder.txtTitle.text = it
                 }
             }else{
                 holder.txtTitle.text = item.title
@@ -75,7 +80,7 @@ class NeoFlipSubjectAdapter(var lstSubject : List<Subject>,
 
             if(TranslatorUtil.isTranslatorNeeded()){
                 TranslatorUtil.translate(item.textFormatted){
-                    holder.txtText.text = it
+                    if (holder.itemView.tag == position) holder.txtText.text = it
                 }
             }else{
                 holder.txtText.text = item.textFormatted
@@ -103,9 +108,6 @@ class NeoFlipSubjectAdapter(var lstSubject : List<Subject>,
             changeSize(holder.txtEmail)
             changeSize(holder.txtAuthor)
 
-            // The position is stored in the tag and read back on click, so the listener reports
-            // the position of the latest bind, not of the first one.
-            holder.itemView.setTag(position)
             holder.itemView.setOnClickListener {
                 fncClick.invoke(it.tag as Int)
             }

@@ -56,8 +56,8 @@ class NeoFlipSubjectListFragment : Fragment() {
         return rootView
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         btnGoFlipMode = null
         layoutNoResults = null

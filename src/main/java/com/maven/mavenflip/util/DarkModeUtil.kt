@@ -175,9 +175,9 @@ class DarkModeUtil {
                     navImages.addAll(listImages)
                     images = navImages
                 } else {
-                    // When the nav menu has no footer action view, the caller's images are dropped
-                    // and nothing gets tinted.
-                    images = arrayListOf()
+                    // When the nav menu has no footer action view, only the caller's images are
+                    // tinted.
+                    images = listImages
                 }
             }
 

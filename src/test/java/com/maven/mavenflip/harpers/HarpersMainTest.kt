@@ -14,6 +14,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.db.DatabaseHelper
 import com.maven.mavenflip.download
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.loadCatalogue
@@ -133,6 +134,13 @@ class HarpersMainTest {
         assertEquals("Guia de Marinas", other.findViewById<TextView>(R.id.txtTitleLastedEditions).text)
         assertEquals(2, other.findViewById<RecyclerView>(R.id.recyclerLastEditions).adapter!!.itemCount)
         assertEquals(View.GONE, other.findViewById<View>(R.id.txtSeeMore).visibility)
+        // a row's holder that showed a Guia de Marinas edition drops its colour for a Náutica one
+        val otherRow = other.findViewById<RecyclerView>(R.id.recyclerLastEditions)
+        val holder = otherRow.adapter!!.createViewHolder(otherRow, 0)
+        otherRow.adapter!!.bindViewHolder(holder, 0)
+        assertEquals(0xFF166E5A.toInt(), (holder.itemView.findViewById<View>(R.id.frameText).background as ColorDrawable).color)
+        v<RecyclerView>(R.id.recyclerLastEditions).adapter!!.bindViewHolder(holder, 0)
+        assertNull(holder.itemView.findViewById<View>(R.id.frameText).background)
 
         v<View>(R.id.txtSeeMore).performClick()
         shadowOf(main.mainLooper).idle()
@@ -378,6 +386,14 @@ class HarpersMainTest {
         main.findViewById<View>(R.id.imgBack).performClick()
         shadowOf(main.mainLooper).idle()
         assertTrue(frag is NeoFlipHarpersHomeFragment)
+    }
+
+    @Test
+    fun withPublicationsButNoEditionsYetTheHomeOpens() {
+        DatabaseHelper(app).writableDatabase.delete(DatabaseHelper.TABLE_ISSUES, null, null)
+        open()
+        assertEquals("Guia de Marinas", lastRow().findViewById<TextView>(R.id.txtTitleLastedEditions).text)
+        assertEquals(0, lastRow().findViewById<RecyclerView>(R.id.recyclerLastEditions).adapter!!.itemCount)
     }
 
     @Test

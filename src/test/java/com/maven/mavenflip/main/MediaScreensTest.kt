@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.R
 import com.maven.mavenflip.click
 import com.maven.mavenflip.frag
+import com.maven.mavenflip.model.neoFlip.NeoFlipMedia
+import com.maven.mavenflip.news.NewsHost
 import com.maven.mavenflip.startMain
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipHomeFragment
@@ -24,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -101,6 +104,19 @@ class MediaScreensTest {
         assertEquals("Leia: $url", main.shared())
         main.click(R.id.imgBack)
         assertTrue(main.frag === list)
+    }
+
+    @Test
+    fun anEpisodeIsShownAgainWhenItsScreenIsRecreated() {
+        val host = Robolectric.buildActivity(NewsHost::class.java).setup()
+        host.get().showFragment(NeoFlipSpotifyFragment().apply {
+            mediaModel = NeoFlipMedia().apply { title = "Podcast Náutica #2"; description = "Segurança a bordo" }
+        })
+        shadowOf(host.get().mainLooper).idle()
+        host.recreate()
+        val episode = host.get().frag!!.requireView()
+        assertEquals("Podcast Náutica #2", episode.text(R.id.txtTitle))
+        assertEquals("Segurança a bordo", episode.text(R.id.txtDescription))
     }
 
     @Test

@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * Every field defaults to an empty or zero value, and date defaults to the moment of construction.
  */
-class NeoFlipMedia {
+class NeoFlipMedia : java.io.Serializable {
 
 
     /**

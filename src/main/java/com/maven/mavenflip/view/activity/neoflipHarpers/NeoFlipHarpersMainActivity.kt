@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
-import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -283,7 +282,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
             val imgClose = view.findViewById<ImageView?>(R.id.imgClose)
             if (imgClose != null) {
                 imgClose.setOnClickListener {
-                    drawer?.closeDrawer(Gravity.LEFT)
+                    drawer?.closeDrawer(GravityCompat.START)
                 }
             }
             setupFooter()

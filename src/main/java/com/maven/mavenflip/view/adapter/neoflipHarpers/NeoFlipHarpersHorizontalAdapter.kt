@@ -76,12 +76,12 @@ class NeoFlipHarpersHorizontalAdapter(
                 fncClick(issue)
             }
 
-            // Translation runs asynchronously and writes the title when it returns, so a fast
-            // rebind may briefly show the earlier edition's translated title.
+            // Translation runs asynchronously and writes the title when it returns, unless the
+            // holder has been bound to another position meanwhile.
             if (it.resources.getBoolean(R.bool.neoFlip) && TranslatorUtil.isTranslatorNeeded()) {
                 TranslatorUtil.translate(
                     issue.titulo
-                ) { translated -> holder.txtTitle.text = translated }
+                ) { translated -> if (holder.imgCover.tag == position) holder.txtTitle.text = translated }
             } else holder.txtTitle.text = issue.titulo
 
             holder.txtTitle.setTextColor(ContextCompat.getColor(it, R.color.neoFlipNDCorHintCelulaPadrao))
@@ -225,7 +225,7 @@ class NeoFlipHarpersHorizontalAdapter(
                     params.rightMargin = 5
 
                     DrawableCompat.setTint(
-                        holder.imgOptions.drawable,
+                        holder.imgOptions.drawable.mutate(),
                         fontColor
                     )
 

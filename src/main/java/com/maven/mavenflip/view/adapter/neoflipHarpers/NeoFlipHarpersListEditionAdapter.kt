@@ -89,8 +89,8 @@ class NeoFlipHarpersListEditionAdapter(
             //Verificar se precisa retornar o titulo da edicao traduzido.
             if (context.resources.getBoolean(R.bool.neoFlip) && TranslatorUtil.isTranslatorNeeded()) {
                 // The translated title is set asynchronously, so on a recycled holder it can
-                // arrive after the row shows another issue.
-                TranslatorUtil.translate(issue.titulo, { translated -> holder.txtTitle.text = translated })
+                // arrive after the row shows another issue; it is then dropped.
+                TranslatorUtil.translate(issue.titulo, { translated -> if (holder.imgCover.tag == position) holder.txtTitle.text = translated })
             } else {
                 holder.txtTitle.text = issue.titulo
             }
@@ -312,7 +312,7 @@ class NeoFlipHarpersListEditionAdapter(
                         params!!.leftMargin = (2 * 6)
                         params.rightMargin = 5
 
-                        DrawableCompat.setTint(holder.imgOptions.drawable, colorFont)
+                        DrawableCompat.setTint(holder.imgOptions.drawable.mutate(), colorFont)
 
                     } catch (exception: Exception) {
                         Log.e("Harpers", "COLORS ISSUE COM PROBLEMAS")

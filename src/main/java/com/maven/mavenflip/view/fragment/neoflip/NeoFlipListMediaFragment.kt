@@ -42,11 +42,11 @@ class NeoFlipListMediaFragment : Fragment() {
     var cd: String = ""
 
     /**
-     * View references are dropped here, not in onDestroyView, so they outlive the view while the
-     * fragment sits on a back stack.
+     * View references are dropped with the view, so they do not outlive it while the fragment
+     * sits on a back stack.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         recyclerListMedia = null
         txtTitle = null
         progressBar = null

@@ -29,9 +29,12 @@ class NeoFlipSpotifyFragment : Fragment() {
     private var txtDescription: TextView? = null
 
     /**
-     * Must be set before the view is created; loadData reads it once in onViewCreated.
+     * Kept in the arguments, so a recreated fragment has it again; set it before the fragment is
+     * shown. loadData reads it once in onViewCreated.
      */
-    var mediaModel: NeoFlipMedia? = null
+    var mediaModel: NeoFlipMedia?
+        get() = arguments?.getSerializable("mediaModel") as NeoFlipMedia?
+        set(value) { arguments = Bundle().apply { putSerializable("mediaModel", value) } }
     var fragmentBack: Fragment? = null
 
     private fun loadObjects(view: View){

@@ -131,8 +131,8 @@ class NeoFlipYoutubeFragment : Fragment() {
     /**
      * Drops the view references so the fragment does not keep them alive.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         webViewPreview = null
         txtTitle = null
         txtDetails = null

@@ -608,7 +608,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
      * Favorite callback for the main row. The adapter passes whether the issue was a favorite
      * before the tap, so a non-favorite is inserted and a favorite deleted; it only writes when
      * the stored state agrees. After a write it also sets the big cover's favorite icon if that
-     * view exists.
+     * view exists and the issue is the cover's.
      */
     private fun setup14(app: MavenFlipApp, recyclerLastEditionsHomeFragment: NeoFlipHarpersHomeFragment)
     : (Issue, Boolean) -> Unit = { item: Issue, value: Boolean ->
@@ -634,7 +634,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                         item.data,
                         item.titulo
                     )
-                if (recyclerLastEditionsHomeFragment.imgFavorite != null) {
+                if (recyclerLastEditionsHomeFragment.imgFavorite != null && item.ed == modelCover?.ed) {
                     recyclerLastEditionsHomeFragment.imgFavorite!!
                         .setImageDrawable(
                             ContextCompat.getDrawable(
@@ -657,7 +657,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                         item.ed,
                         -1
                     )
-                if (recyclerLastEditionsHomeFragment.imgFavorite != null) {
+                if (recyclerLastEditionsHomeFragment.imgFavorite != null && item.ed == modelCover?.ed) {
                     recyclerLastEditionsHomeFragment.imgFavorite!!
                         .setImageDrawable(
                             ContextCompat.getDrawable(
@@ -745,8 +745,8 @@ class NeoFlipHarpersHomeFragment : Fragment() {
     }
 
     /**
-     * Restyles divider lines and the cover text frame. It needs modelCover, so calling it with no
-     * issues loaded throws at the idPublish lookup.
+     * Restyles divider lines and the cover text frame. With no issues loaded there is no
+     * modelCover, and the frame follows dark mode.
      */
     fun setDarkMode() {
         listLine?.forEach {
@@ -754,11 +754,11 @@ class NeoFlipHarpersHomeFragment : Fragment() {
         }
         frameText?.let {
             val app = requireActivity().application as MavenFlipApp
-            val publish = app.datasourceReadonly.getPublish(modelCover!!.idPublish!!.toInt())
+            val publish = modelCover?.let { cover -> app.datasourceReadonly.getPublish(cover.idPublish!!.toInt()) }
             // If the publication defines its own issue background, those colors are applied and
             // dark mode is skipped for this frame. An empty color string leaves the frame
             // unchanged.
-            if (publish.isBackgroundIssue) {
+            if (publish?.isBackgroundIssue == true) {
                 if (!publish.backgroundIssueColor.isNullOrEmpty()) {
                     // parseColor throws on a malformed string, for example a font color that is
                     // null or lacks "#". The error is only logged, and styles applied before the
@@ -776,7 +776,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                             params.rightMargin = 5
                         }
                         imgCoverOptions?.let {
-                            DrawableCompat.setTint(it.drawable, colorBackgroundFont)
+                            DrawableCompat.setTint(it.drawable.mutate(), colorBackgroundFont)
                         }
                     } catch (e: Exception) {
                         Log.e("Harpers", "COLORS ISSUE COM PROBLEMAS")

@@ -34,11 +34,10 @@ class NeoFlipNDListEditionDownloadFragment : Fragment() {
     private var txtTotalMB: TextView? = null
 
     /**
-     * Views are released here rather than in onDestroyView, so between the two the fields still
-     * hold the old views.
+     * Views are released with the view, so a fragment kept on the back stack holds no old views.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         recyclerEditions = null
         txtTotalMB = null
     }

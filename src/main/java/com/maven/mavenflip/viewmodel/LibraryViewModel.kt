@@ -82,7 +82,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val resources = this.getApplication<Application>().resources
         val share: String
         if (resources.getBoolean(R.bool.neoFlip)) {
-            share = resources.getString(R.string.neoFlipNDUrlAcervoEventosEdicoes)
+            share = resources.getString(R.string.neoFlipUrlAcervoEventosEdicoes)
         } else {
             share = resources.getString(R.string.neoFlipNDUrlAcervoEventosEdicoes)
         }

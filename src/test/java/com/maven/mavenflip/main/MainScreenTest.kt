@@ -133,6 +133,15 @@ class MainScreenTest {
     }
 
     @Test
+    fun theNewsListsBackIconShowsHomeWithTheBar() {
+        val main = startMain()
+        main.menu(R.id.btnNews)
+        main.click(R.id.imgBack)
+        assertTrue(main.frag is NeoFlipHomeFragment)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.bottomBar, R.id.imgBack).map { main.findViewById<View>(it).visibility })
+    }
+
+    @Test
     fun rateOpensTheStoreAppOrElseTheStoresSite() {
         val main = startMain()
         main.menu(R.id.btnRate)

@@ -33,6 +33,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -159,6 +160,8 @@ class LibraryTest {
 
         rows(lib)[0].txtSeeAll.performClick()
         assertEquals(listOf("203", "201", "105", "104", "103", "102", "101"), lib.eds())
+        lib.scrollToEnd()
+        assertEquals(7, lib.eds().size)
         assertEquals("Salão Náutico", lib.text(R.id.txtResultTitle))
         assertEquals(View.GONE, lib.find<View>(R.id.layoutDashboard).visibility)
         assertEquals(View.GONE, lib.find<View>(R.id.layoutFilterOrder).visibility)
@@ -190,6 +193,46 @@ class LibraryTest {
         server = null
         lib.search("vela")
         waitFor { ShadowToast.getTextOfLatestToast() == "Ocorreu um erro. Tente novamente." }
+    }
+
+    @Test
+    fun aFailedEventOrSearchEndsItsProgress() {
+        val lib = library()
+        server!!.stop()
+        server = null
+        rows(lib)[0].txtSeeAll.performClick()
+        waitFor { lib.find<View>(R.id.progressBar).visibility == View.GONE }
+        lib.search("vela")
+        waitFor { lib.find<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("Ocorreu um erro. Tente novamente.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    fun theLastPageOfAnAdvancedSearchAsksForNoMore() {
+        library().find<View>(R.id.txtAdvancedSearch).performClick()
+        waitFor { shown() is NeoFlipLibraryAdvancedSearchFragment }
+        shown()!!.requireView().findViewById<EditText>(R.id.txtKeyword).setText("vela")
+        shown()!!.requireView().findViewById<View>(R.id.btnSearch).performClick()
+        waitFor { shown() is NeoFlipLibraryFragment && shown()!!.view != null }
+        val lib = shown() as NeoFlipLibraryFragment
+        assertEquals(listOf("203", "202"), lib.eds())
+        lib.scrollToEnd()
+        assertEquals(listOf("203", "202", "201"), lib.eds())
+        lib.scrollToEnd()
+        assertEquals(3, lib.eds().size)
+        assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun aPauseOrAStopKeepsTheLibrarysBack() {
+        val lib = library()
+        host!!.pause().resume()
+        host!!.pause().stop().restart().resume()
+        lib.search("vela")
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.VISIBLE, lib.find<View>(R.id.layoutDashboard).visibility)
+        assertEquals(8, lib.eds().size)
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.maven.mavenflip.download
 import com.maven.mavenflip.loadCatalogue
 import com.maven.mavenflip.model.neoflipHarpers.News
 import com.maven.mavenflip.util.DarkModeUtil
+import com.maven.mavenflip.util.eventservice.EventService
+import com.maven.mavenflip.util.eventservice.event.EventChangeLanguage
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipLoginActivity
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersEditionActivity
@@ -314,6 +316,18 @@ class NeoFlipHomeTest {
         v<View>(R.id.txtSeeMoreNews).performClick()
         waitFor { frag is NeoFlipHarpersListNewsFragment }
         assertTrue(frag!!.requireArguments().getBoolean("clear"))
+    }
+
+    @Test
+    fun aLanguageChangeRefreshesTheNewsOnce() {
+        open()
+        waitFor { rows(R.id.recyclerNews) == 3 }
+        var changes = 0
+        v<RecyclerView>(R.id.recyclerNews).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { changes++ }
+        })
+        EventService.post(EventChangeLanguage())
+        assertEquals(1, changes)
     }
 
     @Test

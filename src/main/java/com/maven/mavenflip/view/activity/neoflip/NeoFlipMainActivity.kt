@@ -375,8 +375,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
 
                     setNavigationHome()
                 } else if(frag is NeoFlipHarpersListNewsFragment) {
-                    // Unlike the media list case, home is shown here with the bottom bar hidden.
-                    showFragment(fragmentHome, false)
+                    showFragment(fragmentHome)
 
                     setNavigationHome()
                 } else if(frag is NeoFlipLibraryAdvancedSearchFragment) {

@@ -64,9 +64,12 @@ class NeoFlipLibraryHomeAdapter(
         if (context != null) {
             holder.txtTitle.text = item.name
 
-            // A new observer is added on every bind and stays tied to the lifecycle, so a recycled
-            // holder can receive data for a row it no longer shows.
-            fncLoadEventChild.invoke(item.id).observe(lifecycle) {
+            // The holder keeps its row's data in its tag; a new bind stops the earlier row's
+            // observer, so a recycled holder receives only the data of the row it shows.
+            val rowData = fncLoadEventChild.invoke(item.id)
+            (holder.itemView.tag as LiveData<*>?)?.removeObservers(lifecycle)
+            holder.itemView.tag = rowData
+            rowData.observe(lifecycle) {
                 val listData = it.listData
                 val lst = LibraryEventEditionItem.convertToIssue(listData)
 

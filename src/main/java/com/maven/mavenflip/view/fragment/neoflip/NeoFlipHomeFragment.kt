@@ -55,6 +55,8 @@ import com.maven.mavenflip.viewmodel.LibraryViewModel
 import com.maven.mavenflip.viewmodel.NeoFlipMediaViewModel
 import com.maven.mavenflip.viewmodel.NewsViewModel
 
+import io.reactivex.rxjava3.disposables.Disposable
+
 import java.util.Date
 import java.util.Locale
 
@@ -169,6 +171,7 @@ class NeoFlipHomeFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
 
+        languageSubscription?.dispose()
         txtNoNews = null
         txtSeeMore = null
         layoutMain = null
@@ -431,6 +434,8 @@ class NeoFlipHomeFragment : Fragment() {
         obj.background = shape
     }
 
+    private var languageSubscription: Disposable? = null
+
     /**
      * Assumes at least one publication exists, because index 0 is read without a check and an
      * empty list throws.
@@ -449,10 +454,11 @@ class NeoFlipHomeFragment : Fragment() {
             }
         }
 
-        // A new subscription is added on every setup call. Each one refreshes the news list when
-        // the language changes.
+        // Each setup call replaces the previous subscription, which refreshes the news list when
+        // the language changes; the last one is disposed with the fragment.
         val observable = EventService.publisher.filter { x ->  x is EventChangeLanguage  }.map { x -> x as EventChangeLanguage }
-        observable.subscribe { x ->
+        languageSubscription?.dispose()
+        languageSubscription = observable.subscribe { x ->
             recyclerNews?.adapter?.notifyDataSetChanged()
         }
 

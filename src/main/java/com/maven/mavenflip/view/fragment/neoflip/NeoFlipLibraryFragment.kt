@@ -63,8 +63,6 @@ import com.maven.mavenflip.viewmodel.LibraryViewModel
 import java.util.ArrayList
 import java.util.Date
 
-import kotlin.math.abs
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -116,8 +114,8 @@ class NeoFlipLibraryFragment : Fragment() {
 
     /**
      * Scrolls once to the section chosen by typePosition, then clears it, so later reloads do not
-     * jump again. The rectangle is read before posting, and the scroll itself is posted so it runs
-     * after the pending layout pass.
+     * jump again. The scroll is posted so it runs after the pending layout pass, and the section's
+     * place is read then, in the scroll view's own coordinates.
      */
     private fun scrollToPosition() {
         nestedScroll?.let { nestedScrollView ->
@@ -125,9 +123,9 @@ class NeoFlipLibraryFragment : Fragment() {
                 NeoFlipLibraryTypePointStart.Editions -> {
                         layoutResults?.let {
                             val r = Rect()
-                            it.getGlobalVisibleRect(r)
 
                             nestedScrollView.post(Runnable {
+                                nestedScrollView.offsetDescendantRectToMyCoords(it, r)
                                 nestedScrollView.scrollTo(0, r.top)
                                 Log.d("", "NeoFlipLibraryTypePointStart.Editions")
                             })
@@ -136,9 +134,9 @@ class NeoFlipLibraryFragment : Fragment() {
                 NeoFlipLibraryTypePointStart.SpecialEditions -> {
                     txtTitleEvent?.let {
                         val r = Rect()
-                        it.getGlobalVisibleRect(r)
 
                         nestedScrollView.post(Runnable {
+                            nestedScrollView.offsetDescendantRectToMyCoords(it, r)
                             nestedScrollView.scrollTo(0, r.top)
                             Log.d("", "NeoFlipLibraryTypePointStart.Editions")
                         })
@@ -266,9 +264,10 @@ class NeoFlipLibraryFragment : Fragment() {
     private var layoutTemp: ViewGroup? = null
 
     /**
-     * Registration is paired with onResume and removal with onStop. If either half moved, events
-     * could be delivered twice, or the back callback would stay active while the fragment is
-     * hidden.
+     * Registration is paired with onResume and removal with onStop: onResume registers only when
+     * not registered yet, as a pause without a stop keeps the registration, and adds the back
+     * callback again. If either half moved, the back callback would stay active while the
+     * fragment is hidden.
      */
     override fun onStop() {
         super.onStop()
@@ -293,7 +292,8 @@ class NeoFlipLibraryFragment : Fragment() {
         (requireActivity() as NeoFlipMainActivity).hideShowRightButtons(false)
         // The subscriber is sticky, so registering immediately replays the last
         // EventDownloadUpdated to onEvent.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+        callback?.let { it.remove(); requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -331,8 +331,9 @@ class NeoFlipLibraryFragment : Fragment() {
         }
 
         // Back goes to the dashboard only when returnTypeView is DashBoard or Events. Otherwise
-        // the callback consumes the press and does nothing, because it is always enabled.
-        callback = object : OnBackPressedCallback(true) {
+        // the callback consumes the press and does nothing. On the dashboard it is disabled, so
+        // the press goes on to the main screen.
+        callback = object : OnBackPressedCallback(typeView != NeoFlipLibraryTypeView.DashBoard) {
             override fun handleOnBackPressed() {
                 if(returnTypeView == NeoFlipLibraryTypeView.DashBoard ||
                     returnTypeView == NeoFlipLibraryTypeView.Events) {
@@ -488,6 +489,7 @@ class NeoFlipLibraryFragment : Fragment() {
             it.visibility = if(typeView == NeoFlipLibraryTypeView.DashBoard) View.VISIBLE else View.GONE
         }
 
+        callback?.isEnabled = typeView != NeoFlipLibraryTypeView.DashBoard
         if(typeView != NeoFlipLibraryTypeView.DashBoard) {
             // A new search or event starts at its first page, whatever page the grid had reached.
             page = 1
@@ -768,9 +770,8 @@ class NeoFlipLibraryFragment : Fragment() {
 
             page = 1
             // The first eight issues are shown below; pageCount bounds how far the scroll listener
-            // keeps advancing page. With 20 issues this gives 20 / 8 + 20 % 8 = 2 + 4 = 6.
-            pageCount = abs(allIssue.size / 8) +
-                        allIssue.size % 8
+            // keeps advancing page. With 20 issues this gives (20 + 7) / 8 = 3.
+            pageCount = (allIssue.size + 7) / 8
 
             txtTitleLibraryYear?.let {
                 it.text = getString(R.string.neoflip_all_editions)
@@ -833,7 +834,16 @@ class NeoFlipLibraryFragment : Fragment() {
                 // Requires libraryEvent, which is set by the events callback in loadDataDashboard
                 // just before it switches to Events.
                 viewModel.getLibraryEventEdition(cd, libraryEvent!!.id).observe(viewLifecycleOwner) {
-                    finishResults(it, libraryEvent!!.name)
+                    // A failed request gives null: as for a search, it is said and the progress ends.
+                    if (it != null) {
+                        finishResults(it, libraryEvent!!.name)
+                    } else {
+                        Toast.makeText(requireContext(),
+                            getString(R.string.neoflip_error_default), Toast.LENGTH_LONG).show()
+                        progress?.let {
+                            it.visibility = View.GONE
+                        }
+                    }
                     layoutFilterOrder?.let {
                         it.visibility = View.GONE
                     }
@@ -857,6 +867,9 @@ class NeoFlipLibraryFragment : Fragment() {
                         } else {
                             Toast.makeText(requireContext(),
                                 getString(R.string.neoflip_error_default), Toast.LENGTH_LONG).show()
+                            progress?.let {
+                                it.visibility = View.GONE
+                            }
                             layoutFilterOrder?.let {
                                 it.visibility = View.GONE
                             }
@@ -999,7 +1012,7 @@ class NeoFlipLibraryFragment : Fragment() {
                                 // 0 when idle. loadResults sets it to 1 and finishResults resets
                                 // it to 0, so a second bottom hit during a load is ignored.
                                 if(recycler.getTag() == 0) {
-                                    if (page <= pageCount) {
+                                    if (page < pageCount) {
                                         if (typeView == NeoFlipLibraryTypeView.Search || typeView == NeoFlipLibraryTypeView.SearchAdvanced) {
                                             page++
                                             loadResults()
@@ -1062,10 +1075,11 @@ class NeoFlipLibraryFragment : Fragment() {
                 })
                 adapter.notifyDataSetChanged()
             }
-            // Always resets the busy flag, on both the first-page and append paths.
+            // Always resets the busy flag, on both the first-page and append paths. The dashboard's
+            // progress view is left to checkFinish, which waits for its two loads.
             recycler.tag = 0
             progress?.let {
-                it.visibility = View.GONE
+                if (typeView != NeoFlipLibraryTypeView.DashBoard || loadServiceCount >= 2) it.visibility = View.GONE
             }
         }
     }

@@ -208,6 +208,19 @@ class LibraryTest {
     }
 
     @Test
+    fun withTheServerDownTheDashboardShowsTheStoredEditions() {
+        server!!.stop()
+        server = null
+        host = Robolectric.buildActivity(NeoFlipMainActivity::class.java).setup()
+        main.showFragment(main.fragmentLibrary)
+        waitFor { (shown() as? NeoFlipLibraryFragment)?.view != null }
+        val lib = shown() as NeoFlipLibraryFragment
+        waitFor { lib.find<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(8, lib.eds().size)
+        assertEquals(View.GONE, lib.find<View>(R.id.txtTitleEvent).visibility)
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h320dp")
     fun theLastPageOfAnAdvancedSearchAsksForNoMore() {
         library().find<View>(R.id.txtAdvancedSearch).performClick()

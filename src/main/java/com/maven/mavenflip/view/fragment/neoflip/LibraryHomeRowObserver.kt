@@ -6,8 +6,10 @@ import com.maven.mavenflip.model.util.NeoFlipLibraryHomeAdapterChildItem
 
 internal class LibraryHomeRowObserver(
     private val liveResult: MutableLiveData<NeoFlipLibraryHomeAdapterChildItem>
-): Function1<List<LibraryEventEditionItem>, Unit> {
-    override fun invoke(libs: List<LibraryEventEditionItem>) {
+): Function1<List<LibraryEventEditionItem>?, Unit> {
+    override fun invoke(libs: List<LibraryEventEditionItem>?) {
+        // A failed request (null) leaves the row empty.
+        if (libs == null) return
         // More than six items sets the flag; exactly six are shown in full with no "more" flag.
         val hasMore = libs.size > 6
 

@@ -575,7 +575,9 @@ class NeoFlipLibraryFragment : Fragment() {
         }
 
 //region LAST COVERS
-            viewModel.getLibraryCover(cd).observe(viewLifecycleOwner) { list ->
+            // A failed request gives null, shown as no covers.
+            viewModel.getLibraryCover(cd).observe(viewLifecycleOwner) { result ->
+                val list = result.orEmpty()
                 if(list.isNotEmpty()) {
                     // Covers are filled from newest to oldest: list[0] goes to slot 3, list[1] to
                     // slot 2 and list[2] to slot 1. With fewer than three items, the unused slots
@@ -687,7 +689,9 @@ class NeoFlipLibraryFragment : Fragment() {
 //endregion
 //region EVENTS YEAR
 
-            viewModel.getLibraryEvent(cd).observe(viewLifecycleOwner) { list ->
+            // A failed request gives null, shown as no special editions.
+            viewModel.getLibraryEvent(cd).observe(viewLifecycleOwner) { result ->
+                val list = result.orEmpty()
                 val app = (requireActivity().application as MavenFlipApp)
                 // The favorites and downloads lists are read once, when events arrive, and handed
                 // to the adapter.

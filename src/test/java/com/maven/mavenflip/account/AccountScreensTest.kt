@@ -2,13 +2,17 @@ package com.maven.mavenflip.account
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialResponse
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.db.DatabaseHelper
@@ -35,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -96,6 +101,14 @@ class AccountScreensTest {
         register("marina@example.com", "onda789", "onda789", true)
         assertEquals(app.getString(R.string.neoflip_post_error), toast())
         assertFalse(app.isLogin)
+    }
+
+    @Test
+    fun aGoogleCredentialThatCannotBeReadIsToldOnTheRegisterScreen() {
+        val screen = Robolectric.buildActivity(NeoFlipRegisterActivity::class.java).setup().get()
+        val bad = GetCredentialResponse(CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, Bundle()))
+        Executors.newSingleThreadExecutor().submit { screen.finalizeGoogle(bad) }.get()
+        assertEquals(app.getString(R.string.neoflip2_error_service), toast())
     }
 
     private fun forgot(email: String): NeoFlipForgotPasswordActivity {

@@ -507,9 +507,8 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
                             Log.d("finalizeGoogle", googleIdTokenCredential.id)
                         }
                     } catch (e: GoogleIdTokenParsingException) {
-                        // Unlike the success path this Toast is not posted to the main thread,
-                        // though finalizeGoogle is reached from the coroutine.
-                        Toast.makeText(this, getString(R.string.neoflip2_error_service), Toast.LENGTH_LONG).show()
+                        // Like the success path, the Toast is posted to the main thread.
+                        runOnUiThread { Toast.makeText(this, getString(R.string.neoflip2_error_service), Toast.LENGTH_LONG).show() }
                     }
                 } else {
                     Log.e("NeoFLipLoginActivity", "Unexpected type of credential")

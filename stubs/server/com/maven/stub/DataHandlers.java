@@ -200,9 +200,11 @@ class DataHandlers {
     private void login(HttpExchange ex) throws IOException {
         JsonObject body = StubServer.body(ex);
         JsonObject user = user(body.has("username") ? body.get("username").getAsString() : "");
-        if (user == null || (body.has("engine") ? !user.get("email").getAsString().equalsIgnoreCase(socialEmail(
-                body.get("engine").getAsString(), body.has("token") ? body.get("token").getAsString() : null))
-                : !body.has("password") || !user.get("password").getAsString().equals(body.get("password").getAsString()))) {
+        String password = body.has("password") ? body.get("password").getAsString() : null;
+        String token = body.has("token") ? body.get("token").getAsString() : null;
+        if (user == null || (body.has("engine")
+                ? !user.get("email").getAsString().equalsIgnoreCase(socialEmail(body.get("engine").getAsString(), token))
+                : !user.get("password").getAsString().equals(password))) {
             StubServer.send(ex, 401, "{\"message\":\"usuário ou senha inválidos\"}");
             return;
         }

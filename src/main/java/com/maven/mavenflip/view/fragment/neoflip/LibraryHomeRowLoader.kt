@@ -8,7 +8,7 @@ import com.maven.mavenflip.viewmodel.LibraryViewModel
 internal class LibraryHomeRowLoader(
     private val viewModel: LibraryViewModel,
     private val fragment: NeoFlipLibraryFragment
-): Function1<Int, LiveData<NeoFlipLibraryHomeAdapterChildItem>> {
+): (Int) -> LiveData<NeoFlipLibraryHomeAdapterChildItem> {
     /**
      * Each call builds a new LiveData for the category, fed by an observer tied to the fragment's
      * view lifecycle.

@@ -6,7 +6,7 @@ import com.maven.mavenflip.model.util.NeoFlipLibraryHomeAdapterChildItem
 
 internal class LibraryHomeRowObserver(
     private val liveResult: MutableLiveData<NeoFlipLibraryHomeAdapterChildItem>
-): Function1<List<LibraryEventEditionItem>?, Unit> {
+): (List<LibraryEventEditionItem>?) -> Unit {
     override fun invoke(libs: List<LibraryEventEditionItem>?) {
         // A failed request (null) leaves the row empty.
         if (libs == null) return

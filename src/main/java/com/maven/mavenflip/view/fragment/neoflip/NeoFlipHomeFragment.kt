@@ -353,8 +353,8 @@ class NeoFlipHomeFragment : Fragment() {
                                 openLogin(null, null)
                             }
                         },
-                        NeoFlipHomeFragmentSetup24(application, application.datasourceReadonly.getPublishByCd(cd), recycler),
-                        NeoFlipHomeFragmentCreateBlock3(application, this, recycler),
+                        HomeFavoriteToggle(application, application.datasourceReadonly.getPublishByCd(cd), recycler),
+                        HomeBlockDownloadClick(application, this, recycler),
                         { issueDownload, imgDownload, layoutDownload, progress ->
                             setDownloadStatus(issueDownload, imgDownload, layoutDownload, progress, recycler.adapter as NeoFlipHarpersHorizontalAdapter)
                         },
@@ -424,14 +424,14 @@ class NeoFlipHomeFragment : Fragment() {
         })
     }
 
-    private fun setBack(obj: View, colorBack: Int, colorStroke: Int, corner: Float)
+    private fun setBack(view: View, colorBack: Int, colorStroke: Int, corner: Float)
     {
         val shape = GradientDrawable()
         shape.setColor(colorBack)
         shape.cornerRadius = corner
         shape.setStroke(1, colorStroke)
 
-        obj.background = shape
+        view.background = shape
     }
 
     private var languageSubscription: Disposable? = null
@@ -488,7 +488,7 @@ class NeoFlipHomeFragment : Fragment() {
                     txtLastEditionMagazineDescription?.text = response
                 }
                 TranslatorUtil.translate(DateUtil.formatMonthExtendedYear(Date(modelCover!!.data))) {
-                    txtHomeLastEditionTitleEdition?.text = it as CharSequence?
+                    txtHomeLastEditionTitleEdition?.text = it
                 }
             } else {
                 txtLastEditionMagazineDescription?.text = publish.sobre
@@ -576,13 +576,13 @@ class NeoFlipHomeFragment : Fragment() {
                 btnDownload.setOnClickListener {
 
                     val downloaderController = application.downloaderController as PdfController
-                    val issueDz = application.datasourceReadonly.getIssueByEd(modelCover!!.ed)
+                    val issue = application.datasourceReadonly.getIssueByEd(modelCover!!.ed)
 
                     // A status of 100 means the file is fully downloaded, so pressing the button
                     // asks to delete it. Any other status starts a download and shows the progress
                     // layout in place of the button.
-                    if (issueDz.downloadStatus == 100) {
-                        deleteEdition(issueDz, btnDownload, null)
+                    if (issue.downloadStatus == 100) {
+                        deleteEdition(issue, btnDownload, null)
                     } else {
                         layoutDownload?.visibility = View.VISIBLE
                         progressDownload?.progress = (0)
@@ -595,8 +595,8 @@ class NeoFlipHomeFragment : Fragment() {
                 }
             }
 
-            btnCoverShare?.let { it1 ->
-                it1.setOnClickListener {
+            btnCoverShare?.let { btnShare ->
+                btnShare.setOnClickListener {
                     val linkShare: String = modelCover!!.linkshare
 
                     val share = Intent(Intent.ACTION_SEND)
@@ -639,16 +639,16 @@ class NeoFlipHomeFragment : Fragment() {
                         val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create(
                                 IssueViewModel::class.java
                         )
-                        viewModel.getPages(cd, ed).observe(viewLifecycleOwner, { issue1 ->
-                            if (issue1 != null) {
+                        viewModel.getPages(cd, ed).observe(viewLifecycleOwner, { issue ->
+                            if (issue != null) {
 
-                                if (issue1.indexes.size > 0) {
-                                    val lstIndexes = issue1.indexes
+                                if (issue.indexes.size > 0) {
+                                    val lstIndexes = issue.indexes
                                     val adapter =
                                             NeoFlipHomeBookAdapter(
                                                     lstIndexes,
-                                                    issue1.pages,
-                                                    NeoFlipHomeFragmentSetup14Adapter1(application, this, issue1, publish)
+                                                    issue.pages,
+                                                    HomeBookPageClick(application, this, issue, publish)
                                             )
                                     recyclerBook?.adapter = adapter
                                     recyclerBook?.layoutManager =
@@ -676,9 +676,9 @@ class NeoFlipHomeFragment : Fragment() {
                 txtSeeMore?.visibility = View.GONE
             }
 
-            recyclerLastEditions?.let { name ->
+            recyclerLastEditions?.let { recycler ->
                 createBlock(
-                        name,
+                        recycler,
                         ArrayList(lastsEditions),
                         publish.cd
                 )
@@ -699,7 +699,7 @@ class NeoFlipHomeFragment : Fragment() {
                 txtSeeMoreYoutube?.visibility = if (canShowSeeMore) View.VISIBLE else View.GONE
                 txtSeeMoreYoutube?.setOnClickListener { openMedia(publish.cd, NeoFlipListMediaFragment.NeoFlipMediaType.Youtube) }
 
-                val adapter = NeoFlipYoutubeAdapter(if (canShowSeeMore) lstMedia.subList(0,5) else lstMedia, NeoFlipHomeFragmentSetup17AdapterYoutube1(this, lstMedia))
+                val adapter = NeoFlipYoutubeAdapter(if (canShowSeeMore) lstMedia.subList(0,5) else lstMedia, HomeYoutubeClick(this, lstMedia))
 
                 recyclerYoutube?.adapter = adapter
                 recyclerYoutube?.layoutManager = LinearLayoutManager(requireContext())
@@ -721,8 +721,8 @@ class NeoFlipHomeFragment : Fragment() {
                 }
 
                 val adapter = NeoFlipSpotifyAdapter(if (canShowSeeMore) lstMedia.subList(0,3) else lstMedia,
-                        NeoFlipHomeFragmentSetup18AdapterYoutube1(this),
-                        NeoFlipHomeFragmentSetup18AdapterYoutube2(this))
+                        HomeSpotifyClick(this),
+                        HomeSpotifyShareClick(this))
 
                 recyclerSpotify?.adapter = adapter
                 recyclerSpotify?.layoutManager = LinearLayoutManager(requireContext())
@@ -744,7 +744,7 @@ class NeoFlipHomeFragment : Fragment() {
                     sub = list.subList(0, 3)
                 }
 
-                val adapter = NeoFlipHarpersListNewsAdapter(ArrayList(sub), NeoFlipHomeFragmentSetup19Adapter1(this))
+                val adapter = NeoFlipHarpersListNewsAdapter(ArrayList(sub), HomeNewsClick(this))
 
                 recyclerNews?.adapter = adapter
                 recyclerNews?.layoutManager = LinearLayoutManager(requireContext())
@@ -822,8 +822,8 @@ class NeoFlipHomeFragment : Fragment() {
                                     openLogin(null, null)
                                 }
                             },
-                            NeoFlipHomeFragmentSetup24(application, item, recyclerLastEditions),
-                            NeoFlipHomeFragmentSetup25(application, this, recyclerLastEditions),
+                            HomeFavoriteToggle(application, item, recyclerLastEditions),
+                            HomePublicationDownloadClick(application, this, recyclerLastEditions),
                             {
                                 issueDownload, imgDownload, layoutDownload, progress ->
 
@@ -926,9 +926,8 @@ class NeoFlipHomeFragment : Fragment() {
         }
 
         val colorBack =   ContextCompat.getColor(requireContext(),  if (darkMode) R.color.neoFlipBackColorDarkToolbar else R.color.neoFlipBackColorToolbar)
-        // In dark mode the stroke colour is 0, which is fully transparent, so the button border
-        // disappears.
-        val colorStroke = if (darkMode) 0 else Color.parseColor("#dcdcdc")
+        // In dark mode the stroke colour is transparent, so the button border disappears.
+        val colorStroke = if (darkMode) Color.TRANSPARENT else Color.parseColor("#dcdcdc")
 
         if (btnCoverDownload != null)
             setBack(btnCoverDownload!!, colorBack, colorStroke, 4f)

@@ -363,9 +363,9 @@ class NeoFlipLibraryFragment : Fragment() {
             it.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
-                    p1: View?,
+                    view: View?,
                     position: Int,
-                    p3: Long
+                    id: Long
                 ) {
                     // A new order restarts paging from page 1 with the existing items cleared. On
                     // the dashboard nothing is reloaded, because the local list ignores the order.
@@ -382,7 +382,7 @@ class NeoFlipLibraryFragment : Fragment() {
                     }
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
             }
         }
@@ -938,7 +938,7 @@ class NeoFlipLibraryFragment : Fragment() {
             val lstFavorites = app.datasourceReadonly.getFavorites(true)
             val lstDownload = app.datasourceReadonly.allIssueDownloads
 
-            val lstIssue2 = lstIssue.map {
+            val lstIssueItems = lstIssue.map {
                 val item = Issue()
                 item.ed = it.ed
                 item.data = it.date.time
@@ -949,7 +949,7 @@ class NeoFlipLibraryFragment : Fragment() {
             }
 
             if(page == 1) {
-                val editionAdapter = NeoFlipHarpersListEditionAdapter(ArrayList(lstIssue2), lstFavorites, lstDownload, {
+                val editionAdapter = NeoFlipHarpersListEditionAdapter(ArrayList(lstIssueItems), lstFavorites, lstDownload, {
                     if((requireActivity().application as MavenFlipApp).isLogin) {
                         openEdition(it.ed, null)
                     } else {
@@ -958,11 +958,11 @@ class NeoFlipLibraryFragment : Fragment() {
                 }, { item, isFavorite ->
                     if((requireActivity().application as MavenFlipApp).isLogin) {
                         if (isFavorite) {
-                            app.datasourceWrite!!.deleteFavorite(
+                            app.datasourceWrite.deleteFavorite(
                                 item.cd, item.ed, -1
                             )
                         } else {
-                            app.datasourceWrite!!.insertFavorite(
+                            app.datasourceWrite.insertFavorite(
                                 item.cd, item.ed, -1, item.capaedicao, item.data, item.titulo
                             )
                         }

@@ -50,9 +50,9 @@ class NeoFlipYoutubeFragment : Fragment() {
         webViewPreview?.settings?.javaScriptEnabled = true
 
         // adjust webview height to 70% of the screen width
-        val screenHeight = (Resources.getSystem().displayMetrics.widthPixels * 0.7).toInt()
+        val playerHeight = (Resources.getSystem().displayMetrics.widthPixels * 0.7).toInt()
         // For example, a screen 1080 px wide gives a player 756 px tall.
-        webViewPreview?.layoutParams?.height = screenHeight
+        webViewPreview?.layoutParams?.height = playerHeight
 
         setDarkMode()
         loadData()

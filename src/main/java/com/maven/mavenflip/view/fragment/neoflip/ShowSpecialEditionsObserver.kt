@@ -21,9 +21,9 @@ internal suspend fun showSpecialEdition(
     mutex: Mutex,
 ) {
     viewModelLibrary.getLibraryEventEdition(cd, listEvent[index.element].id)
-        .observe(fragment.viewLifecycleOwner) { event ->
-            if (event != null) {
-                listDataEvent.element = ArrayList(event)
+        .observe(fragment.viewLifecycleOwner) { editions ->
+            if (editions != null) {
+                listDataEvent.element = ArrayList(editions)
                 // More than two editions turns on "see more"; for example three editions set it
                 // true and stop the loop.
                 seeMore.element = listDataEvent.element.size > 2

@@ -5,7 +5,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 /**
  * Progress callback that does nothing.
  */
-internal object NeoFlipHomeFragmentSetup28 : (CircularProgressIndicator) -> Unit {
+internal object HomeRecycledNoOp : (CircularProgressIndicator) -> Unit {
 
     override fun invoke(v: CircularProgressIndicator) {
         // Intentionally does nothing.

@@ -6,7 +6,7 @@ import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersNewsDetailFragment
 import com.maven.mavenflip.model.neoflipHarpers.News
 
-internal class NeoFlipHomeFragmentSetup19Adapter1(private val homeFragment: NeoFlipHomeFragment) :
+internal class HomeNewsClick(private val homeFragment: NeoFlipHomeFragment) :
     (News) -> Unit {
     override fun invoke(it: News) {
         val mainActivity = homeFragment.requireActivity() as NeoFlipMainActivity

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.sync.Mutex
 
-internal class NeoFlipHomeFragmentShowSpecialEditions(
+internal class ShowSpecialEditionsAppender(
     private val listDataEvent: Ref.ObjectRef<ArrayList<LibraryEventEditionItem>>,
     private val seeMore: Ref.BooleanRef,
     private val mutex: Mutex

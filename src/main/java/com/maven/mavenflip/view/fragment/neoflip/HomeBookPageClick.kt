@@ -5,7 +5,7 @@ import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.Page
 import com.maven.mavenflip.model.Publish
 
-internal class NeoFlipHomeFragmentSetup14Adapter1(
+internal class HomeBookPageClick(
     private val app: MavenFlipApp,
     private val fragment: NeoFlipHomeFragment,
     private val issue: Issue,

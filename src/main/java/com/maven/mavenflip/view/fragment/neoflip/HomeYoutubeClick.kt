@@ -6,7 +6,7 @@ import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 /**
  * Opens a YouTube item with the full media list passed as listMore.
  */
-internal class NeoFlipHomeFragmentSetup17AdapterYoutube1(
+internal class HomeYoutubeClick(
     private val homeFragment: NeoFlipHomeFragment,
     private val listMedia: List<NeoFlipMedia>
 ) : (NeoFlipMedia) -> Unit {

@@ -7,18 +7,18 @@ import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.Publish
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter
 
-internal class NeoFlipHomeFragmentSetup24(
+internal class HomeFavoriteToggle(
     private val app: MavenFlipApp,
     private val publish: Publish,
     private val recycler: RecyclerView
 ) : (Issue, Boolean) -> Boolean {
 
     /**
-     * was is the current favourite state, so the call toggles it: false inserts a favourite and
-     * true deletes it.
+     * isFavorite is the current favourite state, so the call toggles it: false inserts a favourite
+     * and true deletes it.
      */
-    override fun invoke(issue: Issue, was: Boolean): Boolean {
-        if (!was) {
+    override fun invoke(issue: Issue, isFavorite: Boolean): Boolean {
+        if (!isFavorite) {
             app.datasourceWrite.insertFavorite(
                 publish.cd,
                 issue.ed,

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.maven.mavenflip.R
 import com.maven.mavenflip.model.neoFlip.NeoFlipMedia
 
-internal class NeoFlipHomeFragmentSetup18AdapterYoutube2(private val homeFragment: NeoFlipHomeFragment) :
+internal class HomeSpotifyShareClick(private val homeFragment: NeoFlipHomeFragment) :
     (NeoFlipMedia) -> Unit {
     /**
      * Shares the media link as plain text, prefixed by the otherMsg string resource.

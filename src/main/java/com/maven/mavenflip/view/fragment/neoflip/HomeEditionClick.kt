@@ -4,7 +4,7 @@ import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.Publish
 
-internal class NeoFlipHomeFragmentSetup23(
+internal class HomeEditionClick(
     private val app: MavenFlipApp,
     private val fragment: NeoFlipHomeFragment,
     private val publish: Publish

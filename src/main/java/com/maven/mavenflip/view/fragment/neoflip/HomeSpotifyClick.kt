@@ -4,9 +4,9 @@ import com.maven.mavenflip.model.neoFlip.NeoFlipMedia
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 
 /**
- * Despite its name, this opens the Spotify fragment for the tapped media.
+ * Opens the Spotify fragment for the tapped media.
  */
-internal class NeoFlipHomeFragmentSetup18AdapterYoutube1(private val homeFragment: NeoFlipHomeFragment) :
+internal class HomeSpotifyClick(private val homeFragment: NeoFlipHomeFragment) :
     (NeoFlipMedia) -> Unit {
     override fun invoke(it: NeoFlipMedia) {
         val fragment = NeoFlipSpotifyFragment()

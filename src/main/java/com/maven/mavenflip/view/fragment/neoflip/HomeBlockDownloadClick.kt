@@ -11,19 +11,21 @@ import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.view.adapter.neoflipHarpers.NeoFlipHarpersHorizontalAdapter
 
-internal class NeoFlipHomeFragmentSetup25(
+/**
+ * Handles a tap on an issue's download control: a status below 100 starts a download, anything
+ * else deletes the stored edition.
+ */
+internal class HomeBlockDownloadClick(
     private val app: MavenFlipApp,
     private val fragment: NeoFlipHomeFragment,
     private val recycler: RecyclerView
 ) : (Issue, ImageView, ViewGroup) -> Boolean {
 
-    /**
-     * Same as the CreateBlock3 handler, except that it returns false when a download is already
-     * running.
-     */
     override fun invoke(issue: Issue, img: ImageView, layout: ViewGroup): Boolean {
         val issueByEd = app.datasourceReadonly.getIssueByEd(issue.ed)
         val downloadController = app.downloaderController as PdfController
+        // The status is read from the stored copy fetched by edition, not from the passed-in
+        // issue.
         if (issueByEd.downloadStatus < 100) {
             if (downloadController.hasDownload()) {
                 Toast.makeText(
@@ -31,20 +33,23 @@ internal class NeoFlipHomeFragmentSetup25(
                     "Aguarde o download em andamento",
                     Toast.LENGTH_LONG
                 ).show()
+                // Refreshes the list after the toast, and still returns true.
                 recycler.adapter?.notifyDataSetChanged()
-                // false reports that nothing was started while another download runs.
-                return false
             } else {
-                // Queues by the passed issue's dbId, not the stored copy's.
-                downloadController.addIssueForDownload(issue.dbId)
+                // Queues by the stored copy's dbId, unlike the sibling handler, which uses the
+                // passed issue's.
+                downloadController.addIssueForDownload(issueByEd.dbId)
             }
+
         } else {
-            // A cast failure is thrown if the adapter is missing or of another type.
-            fragment.deleteEdition(
-                issue,
-                img,
-                recycler.adapter as NeoFlipHarpersHorizontalAdapter
-            )
+            // With no adapter attached, nothing is deleted.
+            recycler.adapter?.let {
+                fragment.deleteEdition(
+                    issue,
+                    img,
+                    it as NeoFlipHarpersHorizontalAdapter
+                )
+            }
         }
         return true
     }

@@ -77,21 +77,21 @@ class NeoFlipLibraryHomeAdapter(
                     ArrayList(lst),
                     lstFavorite,
                     lstDownload,
-                    { item ->
-                        val itemFound = listData.first { it.ed == item.ed }
+                    { issue ->
+                        val itemFound = listData.first { it.ed == issue.ed }
                         fncClickChild.invoke(itemFound)
                     },
-                    { item, b ->
-                        fncClickFavorite.invoke(item, b)
+                    { issue, isFavorite ->
+                        fncClickFavorite.invoke(issue, isFavorite)
                     },
-                    { item, _, _ ->
-                        fncClickDownload.invoke(item)
+                    { issue, _, _ ->
+                        fncClickDownload.invoke(issue)
                     },
-                    { item, img, view, progress ->
-                        fncDownloadStatus.invoke(item, img, view, progress)
+                    { issue, img, layout, progress ->
+                        fncDownloadStatus.invoke(issue, img, layout, progress)
                     },
-                    { item, state, progress ->
-                        fncDownloadCancel.invoke(item, state, progress)
+                    { issue, img, layout ->
+                        fncDownloadCancel.invoke(issue, img, layout)
                     },
                     { progress ->
                         fncRecycled.invoke(progress)

@@ -55,8 +55,8 @@ class NeoFlipSpotifyAdapter(
             // Both dates go through the same formatter, so an item dated on the current day shows
             // the localized "today" text instead of a date.
             val formatDate = DateUtil.formatDefault(item.date)
-            val formatDateEndOfWeek = DateUtil.formatDefault(Date())
-            if (formatDate == formatDateEndOfWeek) {
+            val formatToday = DateUtil.formatDefault(Date())
+            if (formatDate == formatToday) {
                 holder.txtDetails.text = context.getString(R.string.neoflip_today)
             } else {
                 holder.txtDetails.text = formatDate

@@ -127,9 +127,9 @@ class NeoFlipHarpersHorizontalAdapter(
                 } else {
                     // A running download hands its status to fncDownloadStatus with the holder's
                     // progress view, so the shared indicator follows the live transfer.
-                    val indexDownload = lstIssue.first { d -> d.ed == ed }
+                    val downloadingIssue = lstIssue.first { d -> d.ed == ed }
                     fncDownloadStatus(
-                        indexDownload,
+                        downloadingIssue,
                         holder.imgDownload,
                         holder.layoutDownload,
                         holder.progress
@@ -209,11 +209,8 @@ class NeoFlipHarpersHorizontalAdapter(
                 // colour; the catch keeps the default title colour and margins rather than failing
                 // the bind.
                 try {
-                    val bgColor: Int
-                    val fontColor: Int
-
-                        bgColor = Color.parseColor(publish.backgroundIssueColor)
-                        fontColor = Color.parseColor(publish.backgroundIssueFontColor)
+                    val bgColor = Color.parseColor(publish.backgroundIssueColor)
+                    val fontColor = Color.parseColor(publish.backgroundIssueFontColor)
 
                     holder.viewFrameText.background = ColorDrawable(bgColor)
                     holder.txtTitle.setTextColor(fontColor)
@@ -280,7 +277,7 @@ class NeoFlipHarpersHorizontalAdapter(
     }
 
     private fun setBackImage(
-        obj: ViewGroup,
+        view: ViewGroup,
         colorBack: Int,
         colorStroke: Int,
         radius: Float
@@ -291,6 +288,6 @@ class NeoFlipHarpersHorizontalAdapter(
         gd.cornerRadius = radius
 
         gd.setStroke(1, colorStroke)
-        obj.background = gd
+        view.background = gd
     }
 }

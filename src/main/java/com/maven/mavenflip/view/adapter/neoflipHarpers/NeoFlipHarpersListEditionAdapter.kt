@@ -309,7 +309,7 @@ class NeoFlipHarpersListEditionAdapter(
                         holder.viewFrameText.background = ColorDrawable(colorBackGround)
                         holder.txtTitle.setTextColor(colorFont)
 
-                        params!!.leftMargin = (2 * 6)
+                        params!!.leftMargin = 12
                         params.rightMargin = 5
 
                         DrawableCompat.setTint(holder.imgOptions.drawable.mutate(), colorFont)
@@ -319,12 +319,12 @@ class NeoFlipHarpersListEditionAdapter(
                     }
 
                 } else {
-                    params!!.leftMargin = (2 * 6)
+                    params!!.leftMargin = 12
                     params.rightMargin = 5
                 }
 
             } else {
-                params!!.leftMargin = (2 * 6)
+                params!!.leftMargin = 12
                 params.rightMargin = 5
             }
         }
@@ -335,12 +335,12 @@ class NeoFlipHarpersListEditionAdapter(
      * Replaces the view's background with a solid fill, a corner radius in pixels and a 1-pixel
      * border in the stroke color.
      */
-    private fun setBackImage(obj: ViewGroup, colorBack: Int, colorStroke: Int, corner: Float) {
+    private fun setBackImage(view: ViewGroup, colorBack: Int, colorStroke: Int, corner: Float) {
         val shape = GradientDrawable()
         shape.setColor(colorBack)
         shape.cornerRadius = corner
         shape.setStroke(1, colorStroke)
-        obj.background = shape
+        view.background = shape
     }
 
     override fun getItemCount(): Int = lstIssue.count()

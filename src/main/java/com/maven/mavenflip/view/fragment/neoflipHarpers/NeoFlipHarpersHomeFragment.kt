@@ -91,7 +91,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
      * Divider lines from the per-publication rows, kept so setDarkMode can restyle them. The list
      * is rebuilt on every setup.
      */
-    private var listLine: java.util.ArrayList<View>? = null
+    private var listLine: ArrayList<View>? = null
 
     private fun setObjects(view: View) {
         txtHomeLastEdition = view.findViewById(R.id.txtLastEdition)
@@ -314,7 +314,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                     // idPublish. They are not keyed by readerPublish. The -1 argument is passed
                     // the same way for both insert and delete.
                     val publish =
-                        app.datasourceReadonly.getPublish(issueLocal.idPublish!!.toInt())
+                        app.datasourceReadonly.getPublish(issueLocal.idPublish!!)
                     val isFavorite =
                         app.datasourceReadonly.isFavorite(publish.cd, issueLocal.ed)
                     if (isFavorite) {
@@ -338,7 +338,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                 // selected icon. A non-favorite shows the star.
                 val issueLocal = app.datasourceReadonly.getIssueByEd(modelCover!!.ed)
 
-                val publish = app.datasourceReadonly.getPublish(issueLocal.idPublish!!.toInt())
+                val publish = app.datasourceReadonly.getPublish(issueLocal.idPublish!!)
                 val isFavorite = app.datasourceReadonly.isFavorite(publish.cd, issueLocal.ed)
                 val drawable =
                     ContextCompat.getDrawable(requireContext(),if (!isFavorite) R.drawable.ic_neoflip_nd_star else
@@ -460,8 +460,8 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                         } else {
                             goToEdition(cd, issue.ed)
                         }
-                    }, setup14(app, this),
-                    setup15(app, this),
+                    }, mainRowFavoriteHandler(app, this),
+                    mainRowDownloadHandler(app, this),
                     { issue, img, layout, progress ->
                         recyclerLastEditions?.let {
                             // The adapter is read back from the RecyclerView at click time, so
@@ -501,7 +501,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                     if (data.size > 2)
                         lstNews =
                             data.subList(0, 3)
-                    val adapter = NeoFlipHarpersListNewsAdapter(lstNews!!.let { ArrayList(it) }, setup19Adapter1(this))
+                    val adapter = NeoFlipHarpersListNewsAdapter(ArrayList(lstNews!!), newsClickHandler(this))
                     recyclerNews?.let {
                         it.adapter = adapter
                         it.layoutManager = LinearLayoutManager(requireContext())
@@ -519,25 +519,23 @@ class NeoFlipHarpersHomeFragment : Fragment() {
         // fragment, so the SDK is started first (a no-op once it is). Views are inflated with a
         // null parent, so their root layout params are not applied.
         FacebookSdk.sdkInitialize(requireContext().applicationContext)
-        val service = FacebookSdk.getApplicationContext()
-            .getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-
-        val inflaterEdition = service as LayoutInflater
+        val inflaterEdition = FacebookSdk.getApplicationContext()
+            .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Old per-publication rows are removed before new ones are added, so repeated setup calls
         // do not duplicate them.
         removeDynamicViews()
         listLine = ArrayList()
-        for (publication in lstPublish.indices) {
+        for (index in lstPublish.indices) {
             // Index 0 is the main publication, which is already shown by the cover and first row.
             // Only later publications get inflated rows.
-            if (publication > 0) {
+            if (index > 0) {
                 val view: View =
                     inflaterEdition.inflate(R.layout.view_neoflip_harpers_home_editions, null)
                 val txtTitleLastedEditions = view.findViewById<TextView>(R.id.txtTitleLastedEditions)
                 val recyclerLastEditionsEdition = view.findViewById<RecyclerView>(R.id.recyclerLastEditions)
                 val txtSeeMoreEdition = view.findViewById<TextView>(R.id.txtSeeMore)
                 val lineLastEdition = view.findViewById<View>(R.id.viewLine)
-                val publish = lstPublish[publication]
+                val publish = lstPublish[index]
                 val allIssue = app.datasourceReadonly.getAllIssue(publish.cd)
                 listLine?.let { it.add(lineLastEdition) }
                 txtTitleLastedEditions.text = publish.titulo
@@ -570,8 +568,8 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                             } else {
                                 goToEdition(publish.cd, it.ed)
                             }
-                        }, setup23(app, publish, recyclerLastEditionsEdition),
-                        setup24(app, this, recyclerLastEditionsEdition),
+                        }, rowFavoriteHandler(app, publish, recyclerLastEditionsEdition),
+                        rowDownloadHandler(app, this, recyclerLastEditionsEdition),
                         { issue, img, layout, progress ->
                             (it.adapter as NeoFlipHarpersHorizontalAdapter).let {
                                 setDownloadStatus(
@@ -610,14 +608,13 @@ class NeoFlipHarpersHomeFragment : Fragment() {
      * the stored state agrees. After a write it also sets the big cover's favorite icon if that
      * view exists and the issue is the cover's.
      */
-    private fun setup14(app: MavenFlipApp, recyclerLastEditionsHomeFragment: NeoFlipHarpersHomeFragment)
-    : (Issue, Boolean) -> Unit = { item: Issue, value: Boolean ->
-        val favModel = app.datasourceReadonly.getIssueByEd(item.ed)
+    private fun mainRowFavoriteHandler(app: MavenFlipApp, fragment: NeoFlipHarpersHomeFragment)
+    : (Issue, Boolean) -> Unit = { item: Issue, wasFavorite: Boolean ->
+        val issueLocal = app.datasourceReadonly.getIssueByEd(item.ed)
         val publish = app.datasourceReadonly.getPublish(
-            favModel.idPublish!!
-                .toInt()
+            issueLocal.idPublish!!
         )
-        if (!value) {
+        if (!wasFavorite) {
             if (!app.datasourceReadonly
                     .isFavorite(
                         publish.cd,
@@ -634,11 +631,11 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                         item.data,
                         item.titulo
                     )
-                if (recyclerLastEditionsHomeFragment.imgFavorite != null && item.ed == modelCover?.ed) {
-                    recyclerLastEditionsHomeFragment.imgFavorite!!
+                if (fragment.imgFavorite != null && item.ed == modelCover?.ed) {
+                    fragment.imgFavorite!!
                         .setImageDrawable(
                             ContextCompat.getDrawable(
-                                recyclerLastEditionsHomeFragment
+                                fragment
                                     .requireContext(),
                                 R.drawable.ic_neoflip_nd_favorite_selected
                             )
@@ -657,11 +654,11 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                         item.ed,
                         -1
                     )
-                if (recyclerLastEditionsHomeFragment.imgFavorite != null && item.ed == modelCover?.ed) {
-                    recyclerLastEditionsHomeFragment.imgFavorite!!
+                if (fragment.imgFavorite != null && item.ed == modelCover?.ed) {
+                    fragment.imgFavorite!!
                         .setImageDrawable(
                             ContextCompat.getDrawable(
-                                recyclerLastEditionsHomeFragment
+                                fragment
                                     .requireContext(),
                                 R.drawable.ic_neoflip_nd_star
                             )
@@ -676,14 +673,14 @@ class NeoFlipHarpersHomeFragment : Fragment() {
      * and refreshes the main row's adapter. Otherwise the cancel layout is shown and the issue is
      * queued by dbId.
      */
-    private fun setup15(app: MavenFlipApp, recyclerLastEditionsHomeFragment: NeoFlipHarpersHomeFragment)
+    private fun mainRowDownloadHandler(app: MavenFlipApp, fragment: NeoFlipHarpersHomeFragment)
     : (Issue, ImageView, ViewGroup) -> Unit = { item: Issue, img: ImageView, layout: ViewGroup ->
         val issue = app.datasourceReadonly.getIssueByEd(item.ed)
         if (issue.downloadStatus == 100) {
-            recyclerLastEditionsHomeFragment.deleteEdition(
+            fragment.deleteEdition(
                 issue,
                 img,
-                recyclerLastEditionsHomeFragment.recyclerLastEditions?.adapter as NeoFlipHarpersHorizontalAdapter?
+                fragment.recyclerLastEditions?.adapter as NeoFlipHarpersHorizontalAdapter?
             )
         } else {
             val downloaderController = app.downloaderController as PdfController
@@ -693,19 +690,19 @@ class NeoFlipHarpersHomeFragment : Fragment() {
         }
     }
 
-    private fun setup19Adapter1(recyclerLastEditionsHomeFragment: NeoFlipHarpersHomeFragment): (News) -> Unit = {
-        recyclerLastEditionsHomeFragment.showSeeMoreNews()
+    private fun newsClickHandler(fragment: NeoFlipHarpersHomeFragment): (News) -> Unit = {
+        fragment.showSeeMoreNews()
     }
 
     /**
-     * Same as setup15, except removal refreshes the given publication row's adapter instead of the
-     * main row's.
+     * Same as mainRowDownloadHandler, except removal refreshes the given publication row's adapter
+     * instead of the main row's.
      */
-    private fun setup24(app: MavenFlipApp, recyclerLastEditionsHomeFragment: NeoFlipHarpersHomeFragment, recyclerLastEditionsEdition: RecyclerView): (Issue, ImageView, ViewGroup) -> Unit {
+    private fun rowDownloadHandler(app: MavenFlipApp, fragment: NeoFlipHarpersHomeFragment, recyclerLastEditionsEdition: RecyclerView): (Issue, ImageView, ViewGroup) -> Unit {
         return { item: Issue, img: ImageView, layout: ViewGroup ->
             val issue = app.datasourceReadonly.getIssueByEd(item.ed)
             if (issue.downloadStatus == 100) {
-                recyclerLastEditionsHomeFragment.deleteEdition(
+                fragment.deleteEdition(
                     issue,
                     img,
                     recyclerLastEditionsEdition.adapter as NeoFlipHarpersHorizontalAdapter?
@@ -721,12 +718,13 @@ class NeoFlipHarpersHomeFragment : Fragment() {
 
     /**
      * Favorite callback for another publication's row, keyed by that publication's cd. As in
-     * setup14, value is the state before the tap: a non-favorite is inserted, a favorite deleted.
-     * The whole row is redrawn after every call, even when nothing changed.
+     * mainRowFavoriteHandler, wasFavorite is the state before the tap: a non-favorite is
+     * inserted, a favorite deleted. The whole row is redrawn after every call, even when nothing
+     * changed.
      */
-    private fun setup23(app: MavenFlipApp, publish: Publish, recyclerLastEditionsEdition: RecyclerView): (Issue, Boolean) -> Unit {
-        return { item: Issue, value: Boolean ->
-            if (!value) {
+    private fun rowFavoriteHandler(app: MavenFlipApp, publish: Publish, recyclerLastEditionsEdition: RecyclerView): (Issue, Boolean) -> Unit {
+        return { item: Issue, wasFavorite: Boolean ->
+            if (!wasFavorite) {
                 if (!app.datasourceReadonly.isFavorite(publish.cd, item.ed)) {
                     app.datasourceReadonly.insertFavorite(
                         publish.cd,
@@ -754,7 +752,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
         }
         frameText?.let {
             val app = requireActivity().application as MavenFlipApp
-            val publish = modelCover?.let { cover -> app.datasourceReadonly.getPublish(cover.idPublish!!.toInt()) }
+            val publish = modelCover?.let { cover -> app.datasourceReadonly.getPublish(cover.idPublish!!) }
             // If the publication defines its own issue background, those colors are applied and
             // dark mode is skipped for this frame. An empty color string leaves the frame
             // unchanged.
@@ -876,11 +874,8 @@ class NeoFlipHarpersHomeFragment : Fragment() {
                 val app = requireActivity().application as MavenFlipApp
                 app.deleteIssue(issue.dbId)
                 setDownload(issue.ed)
-                img.let {
-                    it.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neoflip_harpers_download))
-                }
+                img.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neoflip_harpers_download))
                 adapter?.let {
-                    val app = requireActivity().application as MavenFlipApp
                     it.lstDownload = app.datasourceReadonly.allIssueDownloads
                 }
             }
@@ -911,8 +906,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
     }
 
     private fun showSeeMore(cd: String) {
-        val activity = requireActivity()
-        val mainActivity = activity as NeoFlipHarpersMainActivity
+        val mainActivity = requireActivity() as NeoFlipHarpersMainActivity
         val newFragment = NeoFlipHarpersListEditionFragment()
         val args = Bundle()
         args.putSerializable("cd", cd)
@@ -922,8 +916,7 @@ class NeoFlipHarpersHomeFragment : Fragment() {
     }
 
     private fun showSeeMoreNews() {
-        val activity = requireActivity()
-        val mainActivity = activity as NeoFlipHarpersMainActivity
+        val mainActivity = requireActivity() as NeoFlipHarpersMainActivity
         val newFragment = NeoFlipHarpersListNewsFragment()
         val args = Bundle()
         // Tells the news list fragment to start with "clear" set.

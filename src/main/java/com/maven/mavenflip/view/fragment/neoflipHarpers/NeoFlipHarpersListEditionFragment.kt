@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.maven.mavenflip.MavenFlipApp
+import com.maven.mavenflip.R
 import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.model.Issue
@@ -68,7 +69,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
                     imgTemp?.visibility = View.VISIBLE
                     imgTemp?.setImageDrawable(
                         ContextCompat.getDrawable(
-                            requireContext(), com.maven.mavenflip.R.drawable.ic_neoflip_harpers_remove_edition
+                            requireContext(), R.drawable.ic_neoflip_harpers_remove_edition
                         )
                     )
                     layoutTemp?.visibility = View.GONE
@@ -76,10 +77,8 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
                         // Once the download reaches 100%, the download list is reloaded so the
                         // adapter can redraw every item's downloaded state, not just the tracked
                         // one.
-                        val allIssueDownloads =
-                            (requireActivity().application as MavenFlipApp).datasourceReadonly.allIssueDownloads
                         (it.adapter as NeoFlipHarpersListEditionAdapter).lstDownload =
-                            allIssueDownloads
+                            (requireActivity().application as MavenFlipApp).datasourceReadonly.allIssueDownloads
                     }
                 }
             } else {
@@ -110,16 +109,16 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(
-            com.maven.mavenflip.R.layout.fragment_neo_flip_harpers_list_edition, container, false
+            R.layout.fragment_neo_flip_harpers_list_edition, container, false
         )
         setObjects(view)
         return view
     }
 
     private fun setObjects(view: View?) {
-        recycler = view?.findViewById(com.maven.mavenflip.R.id.recyclerEditions)
-        txtTitle = view?.findViewById(com.maven.mavenflip.R.id.txtTitle)
-        scrollMain = view?.findViewById(com.maven.mavenflip.R.id.scrollMain)
+        recycler = view?.findViewById(R.id.recyclerEditions)
+        txtTitle = view?.findViewById(R.id.txtTitle)
+        scrollMain = view?.findViewById(R.id.scrollMain)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -194,7 +193,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
                         setDownloadStatus(issue, imgDownload, layoutDownload, progress)
                     }, { issue, imgDownload, layoutDownload ->
                         cancelDownload(issue, imgDownload, layoutDownload)
-                    }, setupAction6
+                    }, recycledHandler
                 )
                 // Tablets show 4 columns and phones show 2.
                 val gridCount = if (DeviceUtil.isTablet(context)) 4 else 2
@@ -211,8 +210,8 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
                         // diff 1800, so only scrollY 1800 triggers a load.
                         val diff = (nsv.getChildAt(0).measuredHeight - v.measuredHeight)
                         // The tag works as a re-entry guard: it is set to 1 while loadMore runs,
-                        // so a scroll callback fired during the append is ignored. Line 178 resets
-                        // it to 0 on every callback.
+                        // so a scroll callback fired during the append is ignored. The listener's
+                        // first line resets it to 0 on every callback.
                         if (scrollY == diff && nsv.tag == 0) {
                             nsv.tag = 1
                             loadMore()
@@ -257,7 +256,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
         imgDownload.visibility = View.VISIBLE
         imgDownload.setImageDrawable(
             ContextCompat.getDrawable(
-                requireContext(), com.maven.mavenflip.R.drawable.ic_neoflip_harpers_download
+                requireContext(), R.drawable.ic_neoflip_harpers_download
             )
         )
     }
@@ -289,7 +288,6 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
     internal fun isFree(issue: Issue): Boolean {
         // The access value is lowercased with the default locale before it is compared to the
         // free-access string resource.
-        return issue.acesso.lowercase(Locale.getDefault())
-            .compareTo(getString(com.maven.mavenflip.R.string.type_access_free)) == 0
+        return issue.acesso.lowercase(Locale.getDefault()) == getString(R.string.type_access_free)
     }
 }

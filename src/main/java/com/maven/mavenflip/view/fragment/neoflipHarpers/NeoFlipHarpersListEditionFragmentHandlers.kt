@@ -44,4 +44,4 @@ internal fun downloadHandler(app: MavenFlipApp, fragment: NeoFlipHarpersListEdit
 }
 
 /** Recycling a row needs nothing more here. */
-internal val setupAction6: (CircularProgressIndicator) -> Unit = { }
+internal val recycledHandler: (CircularProgressIndicator) -> Unit = { }

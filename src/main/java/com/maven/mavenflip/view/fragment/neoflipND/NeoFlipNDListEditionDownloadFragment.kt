@@ -49,8 +49,8 @@ class NeoFlipNDListEditionDownloadFragment : Fragment() {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
         val view = inflater.inflate(R.layout.fragment_neo_flip_nd_list_edition_download, container, false)
-        this.recyclerEditions = view?.findViewById(R.id.recyclerEditions)
-        this.txtTotalMB = view?.findViewById(R.id.txtTotalMB)
+        this.recyclerEditions = view.findViewById(R.id.recyclerEditions)
+        this.txtTotalMB = view.findViewById(R.id.txtTotalMB)
 
         return view
     }
@@ -104,7 +104,7 @@ class NeoFlipNDListEditionDownloadFragment : Fragment() {
                     val builder = AlertDialog.Builder(requireContext())
                     builder.setMessage(getString(R.string.neoflip_wish_delete))
                         .setPositiveButton(getString(R.string.neoflip_delete)) { dialog, id ->
-                            val application = (this@NeoFlipNDListEditionDownloadFragment.requireActivity().application as MavenFlipApp)
+                            val application = requireActivity().application as MavenFlipApp
                             // Order matters: the issue is deleted first, then the list is re-read,
                             // so the deleted entry is gone from the adapter and from the size
                             // total.
@@ -151,7 +151,7 @@ class NeoFlipNDListEditionDownloadFragment : Fragment() {
         val extras = Bundle()
         extras.putString("ed", ed)
         intent.putExtras(extras)
-        this@NeoFlipNDListEditionDownloadFragment.activity?.startActivity(intent)
+        activity?.startActivity(intent)
     }
 
     /**
@@ -169,11 +169,11 @@ class NeoFlipNDListEditionDownloadFragment : Fragment() {
             val fileList = dir.listFiles()
             for (i in fileList!!.indices) {
                 // Recursive call if it's a directory
-                result += if (fileList[i]!!.isDirectory) {
+                result += if (fileList[i].isDirectory) {
                     dirSize(fileList[i])
                 } else {
                     // Sum the file size in bytes
-                    fileList[i]!!.length()
+                    fileList[i].length()
                 }
             }
             return result // return the file size

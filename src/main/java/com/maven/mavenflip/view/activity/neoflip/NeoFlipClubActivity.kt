@@ -182,7 +182,7 @@ class NeoFlipClubActivity : AppCompatActivity() {
             viewChange,
             imgTitle,
             null,
-            findViewById(R.id.toolbar) as View,
+            findViewById(R.id.toolbar),
             (this.window.decorView as ViewGroup),
             null,
             null,
@@ -290,13 +290,13 @@ class NeoFlipClubActivity : AppCompatActivity() {
         txtSearch?.text.toString().let {
             // Logged out there is no "EMAIL" config: both calls then go without it.
             viewModel.getCardClub(cd, email, it).observeOnce(this) { cardClub ->
-                cardClub?.let { itCardClub ->
-                    adapter = NeoFlipCardClubAdapter(itCardClub.listCardItem, onItemClick = { itItem ->
+                cardClub?.let { club ->
+                    adapter = NeoFlipCardClubAdapter(club.listCardItem, onItemClick = { item ->
                         startActivity(Intent(this, NeoFlipWebActivity::class.java).apply {
                             // NeoFlipWebActivity reads these extras by the keys "uri" and "title";
                             // renaming either key on only one side loses the value.
-                            putExtra("uri", itItem.link)
-                            putExtra("title", itItem.title)
+                            putExtra("uri", item.link)
+                            putExtra("title", item.title)
                         })
                     })
 

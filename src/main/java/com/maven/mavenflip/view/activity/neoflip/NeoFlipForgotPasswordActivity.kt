@@ -304,7 +304,7 @@ class NeoFlipForgotPasswordActivity : AppCompatActivity() {
      * Gives a view a rounded background with a 1-pixel border, for example corner 8f with matching
      * fill and stroke for the send button.
      */
-    private fun setBack(obj: View, colorBack: Int, colorStroke: Int, corner: Float) {
+    private fun setBack(view: View, colorBack: Int, colorStroke: Int, corner: Float) {
         val shape = GradientDrawable()
 
         // Seta a cor de fundo
@@ -317,7 +317,7 @@ class NeoFlipForgotPasswordActivity : AppCompatActivity() {
         shape.setStroke(1, colorStroke)
 
         // Aplica o drawable no fundo da view
-        obj.background = shape
+        view.background = shape
 
     }
 }

@@ -1,5 +1,6 @@
 package com.maven.mavenflip.view.activity.neoflip
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -230,10 +231,10 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
         imgGoogle?.setOnClickListener {
 
 
-            val storeWebApiKey = getResources().getString(R.string.googleClientId)
-            if (storeWebApiKey.isNotEmpty()) {
+            val clientId = resources.getString(R.string.googleClientId)
+            if (clientId.isNotEmpty()) {
 
-                val googleIdOption = GetSignInWithGoogleOption.Builder(storeWebApiKey).build()
+                val googleIdOption = GetSignInWithGoogleOption.Builder(clientId).build()
                 val request = GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build()
 
                 GlobalScope.launch {
@@ -360,11 +361,11 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
             }
         }
 
-        val dataLayout = DarkModeUtil.isDarkMode(this)
+        val darkMode = DarkModeUtil.isDarkMode(this)
 
         layoutData?.let {
 
-            val color = if (dataLayout) {
+            val color = if (darkMode) {
                 Color.parseColor("#353535")
                 }
             else {
@@ -379,7 +380,7 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
         var colorFore = Color.BLACK
         var colorStroke = Color.parseColor("#dcdcdc")
 
-        if (dataLayout) {
+        if (darkMode) {
             colorBack = Color.parseColor("#5c5c5c")
             colorFore = Color.WHITE
             colorStroke = Color.TRANSPARENT
@@ -391,7 +392,7 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
 
             it.setOnFocusChangeListener { view, hasFocus ->
                 if (!hasFocus) {
-                    txtErrorEmail?.visibility = if ((it.text.isEmpty())) View.VISIBLE else View.INVISIBLE
+                    txtErrorEmail?.visibility = if (it.text.isEmpty()) View.VISIBLE else View.INVISIBLE
                 }
             }
         }
@@ -402,7 +403,7 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
 
             it.setOnFocusChangeListener { view, hasFocus ->
                 if (!hasFocus) {
-                    txtErrorPassword?.visibility = if ((it.text.isEmpty())) View.VISIBLE else View.INVISIBLE
+                    txtErrorPassword?.visibility = if (it.text.isEmpty()) View.VISIBLE else View.INVISIBLE
                 }
             }
         }
@@ -477,12 +478,12 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
         }
     }
 
-    private fun setBack(obj: View, colorBack: Int, colorStroke: Int, corner: Float) {
+    private fun setBack(view: View, colorBack: Int, colorStroke: Int, corner: Float) {
         val shape = GradientDrawable()
         shape.setColor(colorBack)
         shape.cornerRadius = corner
         shape.setStroke(1, colorStroke)
-        obj.background = shape
+        view.background = shape
     }
 
     internal fun hideProgress() {
@@ -522,7 +523,7 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
 
         val ed = intent.getStringExtra("ed");
         val cd = intent.getStringExtra("cd") ?: ""
-        val pid = intent.getIntExtra("pageId", 0);
+        val pageId = intent.getIntExtra("pageId", 0);
 
         if (ed.isNullOrEmpty()) {
             setResult(RESULT_OK)
@@ -531,18 +532,18 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
         else {
 
             finish()
-            openEdition(cd, ed, if (pid == 0) null else pid)
+            openEdition(cd, ed, if (pageId == 0) null else pageId)
         }
     }
 
-    private fun openEdition(cd: String, ed: String, pid: Int?) {
+    private fun openEdition(cd: String, ed: String, pageId: Int?) {
 
         val intent = Intent(this, NeoFlipHarpersEditionActivity::class.java)
         val bundle = Bundle()
         bundle.putString("ed", ed)
         bundle.putString("cd", cd)
-        if (pid != null)
-            bundle.putInt("pageId", pid)
+        if (pageId != null)
+            bundle.putInt("pageId", pageId)
         intent.putExtras(bundle)
         startActivity(intent)
     }
@@ -550,7 +551,7 @@ class NeoFlipLoginActivity : MavenFlipBaseActivity() {
     internal fun closeKeyboard(){
 
         if (this.currentFocus != null){
-            val inputManager = this.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val inputManager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputManager.hideSoftInputFromWindow(this.currentFocus!!.windowToken, 0)
         }
         lblUseTerm?.requestFocus()

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.maven.mavenflip.R
 import com.maven.mavenflip.util.DarkModeUtil
+import com.maven.mavenflip.util.NeoFlipMenu
 import com.maven.mavenflip.util.SpotifyUtil
 import com.maven.mavenflip.view.activity.MavenFlipBaseActivity
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSearchActivity
@@ -52,7 +53,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
 
     private var fragmentContent: FrameLayout? = null
 
-    private var menu: com.maven.mavenflip.util.NeoFlipMenu? = null
+    private var menu: NeoFlipMenu? = null
 
     /**
      * This holds the last real tab, so when the "more" menu closes the bar selection is put back
@@ -65,7 +66,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
      */
     private val fragmentEdition = NeoFlipHarpersListFavoriteDownloadFragment()
     private val fragmentHome = NeoFlipHomeFragment()
-    public var fragmentLibrary = NeoFlipLibraryFragment()
+    var fragmentLibrary = NeoFlipLibraryFragment()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -186,11 +187,11 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
         viewLineToolbar?.let {
             // The views are looked up because they may not exist in every layout variant, so each
             // is styled only if present.
-            DarkModeUtil.setDarkModeLine(this, viewLineToolbar!!)
+            DarkModeUtil.setDarkModeLine(this, it)
         }
 
         layoutMenu?.let {
-            layoutMenu!!.background = ColorDrawable(
+            it.background = ColorDrawable(
                 if(DarkModeUtil.isDarkMode(this))
                     ContextCompat.getColor(this, R.color.neoFlipBackColorDarkToolbar)
                 else
@@ -257,22 +258,20 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
      * triggers showFragment(fragmentLibrary).
      */
     fun setBottomLibrary(typePoint: NeoFlipLibraryFragment.NeoFlipLibraryTypePointStart) {
-        fragmentLibrary?.let {
-            fragmentLibrary!!.typePosition = typePoint
-        }
+        fragmentLibrary.typePosition = typePoint
 
         bottomBar?.let{
-            bottomBar!!.selectedItemId = R.id.nav_library
+            it.selectedItemId = R.id.nav_library
         }
     }
 
     private fun openMenuDialog() {
         viewBack?.let {
-            viewBack!!.visibility = View.VISIBLE
+            it.visibility = View.VISIBLE
         }
 
         layoutMenu?.let {
-            layoutMenu!!.visibility = View.VISIBLE
+            it.visibility = View.VISIBLE
         }
     }
 
@@ -293,7 +292,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
         viewLineToolbar = findViewById(R.id.viewLineToolbar)
         fragmentContent = findViewById(R.id.fragment_content)
 
-        menu = com.maven.mavenflip.util.NeoFlipMenu()
+        menu = NeoFlipMenu()
         menu?.loadObjects(this, window.decorView as ViewGroup)
 
         menu?.actionClose = {
@@ -310,11 +309,11 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
 
                 when (index) {
                     1 -> {
-                        bottomBar!!.selectedItemId = R.id.nav_editions
+                        it.selectedItemId = R.id.nav_editions
                     }
 
                     2 -> {
-                        bottomBar!!.selectedItemId = R.id.nav_library
+                        it.selectedItemId = R.id.nav_library
                     }
                 }
             }
@@ -386,7 +385,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
                     showFragment(fragmentLibrary)
                     // Re-showing the library switches it back to the DashBoard view, without
                     // changing the back icon.
-                    fragmentLibrary?.loadManager(NeoFlipLibraryFragment.NeoFlipLibraryTypeView.DashBoard)
+                    fragmentLibrary.loadManager(NeoFlipLibraryFragment.NeoFlipLibraryTypeView.DashBoard)
                 } else {
                     setNavigationHome()
                 }
@@ -400,7 +399,7 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
         // The callback is registered only after setup, since its handler reads imgBack, which is
         // bound in setup.
         callback?.let {
-            onBackPressedDispatcher.addCallback(callback!!)
+            onBackPressedDispatcher.addCallback(it)
         }
 
         imgDarkMode?.let {
@@ -460,18 +459,18 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
             .commit()
 
         bottomBar?.let {
-            bottomBar!!.visibility = if(bottomBarVisible) View.VISIBLE else View.GONE
+            it.visibility = if(bottomBarVisible) View.VISIBLE else View.GONE
         }
 
         if(bottomBarVisible) {
             fragmentContent?.let {
-                (fragmentContent!!.layoutParams as RelativeLayout.LayoutParams).apply {
+                (it.layoutParams as RelativeLayout.LayoutParams).apply {
                     removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                 }
             }
         } else {
             fragmentContent?.let {
-                (fragmentContent!!.layoutParams as RelativeLayout.LayoutParams).apply {
+                (it.layoutParams as RelativeLayout.LayoutParams).apply {
                     addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                 }
             }
@@ -481,15 +480,14 @@ class NeoFlipMainActivity : MavenFlipBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        // The response is parsed for every result, not only for request code 16.
+        // The response is parsed for every result, not only for the Spotify login's.
         val response = AuthorizationClient.getResponse(resultCode, intent)
 
         if(response.error != null && response.error.isNotEmpty()) {
             System.out.print("Error")
         }
 
-        // 16 is the request code of the Spotify login
-        if(requestCode == 16) {
+        if(requestCode == SpotifyUtil.AUTH_TOKEN_REQUEST_CODE) {
             if(response.accessToken != null) {
                 SpotifyUtil.getInstance().accessToken = response.accessToken
             }

@@ -184,11 +184,9 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
         setObjects()
         setup()
 
-        var context  = this
-
         // The first call themes the whole window but keeps the listed containers and links in
         // light colours; the second recolours only the given labels and back icon.
-        DarkModeUtil.setDarkMode(context,
+        DarkModeUtil.setDarkMode(this,
             lstViews = emptyList(),
             imgView = imgTitle,
             viewForeground = findViewById(R.id.toolbar),
@@ -196,7 +194,7 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
             lstForceLightView = listOf(R.id.layoutViaForm, R.id.layoutSocial, R.id.lblUseTerm, R.id.lblPrivacyPolicy, R.id.layoutAgreeTerms)
         )
 
-        DarkModeUtil.setDarkMode(context,
+        DarkModeUtil.setDarkMode(this,
             lstTxtViews = listOf(
                 lblForm,
                 txtAgreeTerms,
@@ -544,9 +542,7 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
     }
 
     private fun setDarkMode() {
-        val context  = this
-
-        val isDarkMode = DarkModeUtil.isDarkMode(context)
+        val isDarkMode = DarkModeUtil.isDarkMode(this)
 
         val inputFillColor = if (isDarkMode) {
             Color.parseColor("#5c5c5c")
@@ -615,7 +611,7 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
         }
 
         btnRegister?.let {
-            val highlight = ContextCompat.getColor(context, R.color.neoFlipHighlight)
+            val highlight = ContextCompat.getColor(this, R.color.neoFlipHighlight)
             // Fill and stroke use the same highlight colour so the register button shows no
             // visible border.
             setBack(it, highlight, highlight, 8f)
@@ -653,11 +649,11 @@ class NeoFlipRegisterActivity : MavenFlipBaseActivity() {
      * Replaces the view's background with a rounded rectangle of the given fill and a 1px stroke;
      * any background from the layout is lost. Corner is in pixels, not dp.
      */
-    private fun setBack(obj: View, colorBack: Int, colorStroke: Int, corner: Float) {
+    private fun setBack(view: View, colorBack: Int, colorStroke: Int, corner: Float) {
         val shape = GradientDrawable()
         shape.setColor(colorBack)
         shape.cornerRadius = corner
         shape.setStroke(1, colorStroke)
-        obj.background = shape
+        view.background = shape
     }
 }

@@ -159,7 +159,6 @@ class NeoFlipSettingsActivity : MavenFlipBaseActivity(){
             }
         }
 
-        val packageManager: PackageManager = this.packageManager
         try {
             // Reading this app's own package; on NameNotFoundException the version text stays
             // unset.

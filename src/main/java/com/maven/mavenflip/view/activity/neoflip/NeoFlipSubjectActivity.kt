@@ -274,7 +274,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
             issue: Issue,
             img: ImageView,
             context: NeoFlipSubjectActivity,
-            it: View?
+            view: View?
     ) {
         if (repository.isFavorite(publish.cd, issue.ed)) {
             repository.deleteFavorite(publish.cd, issue.ed)
@@ -310,8 +310,8 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
      * EventSubjectToEdition.
      */
     fun goEdition() {
-        intent.extras?.let { b ->
-            val issue = b.getSerializable("issue") as Issue
+        intent.extras?.let { extras ->
+            val issue = extras.getSerializable("issue") as Issue
             val intent = Intent(this, NeoFlipHarpersEditionActivity::class.java)
             val bundle = Bundle()
             bundle.putString("ed", issue.ed)

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -389,7 +390,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
                 for (menu in menuList) {
                     // Order 400 is what the navigation listener checks to send a tap to the news
                     // list with this id. Any other dynamic entry is treated as a publication.
-                    navigationView?.menu?.add(0, menu.id, 400, menu.name)
+                    navigationView?.menu?.add(Menu.NONE, menu.id, 400, menu.name)
                 }
             }
             val app = applicationContext as MavenFlipApp
@@ -398,7 +399,7 @@ class NeoFlipHarpersMainActivity : MavenFlipBaseActivity() {
             for (publish in publishes) {
                 // Order 500 sorts publications after the news entries. The item id is the
                 // publication's dbId, which the listener passes back to getPublish.
-                navigationView?.menu?.add(0, publish.dbId, 500, publish.titulo)
+                navigationView?.menu?.add(Menu.NONE, publish.dbId, 500, publish.titulo)
             }
             setDarkMode()
         }

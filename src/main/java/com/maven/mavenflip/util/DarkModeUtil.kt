@@ -286,10 +286,8 @@ class DarkModeUtil {
         }
 
         fun setDarkModeEditText(context: Context, lstEditText: List<EditText>) {
-            // The result is discarded; getColorStateList reads the preference itself.
-            isDarkMode(context)
             lstEditText.forEach { editText ->
-                editText?.setTextColor(getColorStateList(context))
+                editText.setTextColor(getColorStateList(context))
             }
         }
 

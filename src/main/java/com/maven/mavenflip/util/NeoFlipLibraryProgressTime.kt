@@ -20,9 +20,8 @@ class NeoFlipLibraryProgressTime(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // Despite the name this is a quarter of the width; at 400 px it is 100, putting circles at
-        // 50, 200 and 350.
-        val halfWidth = (width / 4).toFloat()
+        // At 400 px it is 100, putting circles at 50, 200 and 350.
+        val quarterWidth = (width / 4).toFloat()
         val paintFill = Paint()
         paintFill.color =
             if (context.resources.getBoolean(R.bool.neoFlip))
@@ -36,12 +35,12 @@ class NeoFlipLibraryProgressTime(
 
 
         // Radius 20 at y 20 needs the view to be at least 40 px tall to avoid clipping.
-        canvas.drawCircle(halfWidth * 0.5f, 20f, 20f, paintFill)
+        canvas.drawCircle(quarterWidth * 0.5f, 20f, 20f, paintFill)
         // Lines sit at y 22, slightly below the circle centres, joining each pair of circles.
-        canvas.drawLine(halfWidth * 0.5f, 22f, halfWidth * 2, 22f, paintStroke)
-        canvas.drawCircle(halfWidth * 2, 20f, 20f, paintFill)
-        canvas.drawLine(halfWidth * 2, 22f, halfWidth * 3 + halfWidth * 0.5f, 22f, paintStroke)
-        canvas.drawCircle(halfWidth * 3 + halfWidth * 0.5f, 20f, 20f, paintFill)
+        canvas.drawLine(quarterWidth * 0.5f, 22f, quarterWidth * 2, 22f, paintStroke)
+        canvas.drawCircle(quarterWidth * 2, 20f, 20f, paintFill)
+        canvas.drawLine(quarterWidth * 2, 22f, quarterWidth * 3 + quarterWidth * 0.5f, 22f, paintStroke)
+        canvas.drawCircle(quarterWidth * 3 + quarterWidth * 0.5f, 20f, 20f, paintFill)
     }
 
 }

@@ -61,22 +61,22 @@ class NeoFlipMenu {
      */
     fun loadObjects(activity: MavenFlipBaseActivity, view: ViewGroup) {
         this.activity = activity
-        btnUser = view.findViewById<Button>(R.id.btnUser) as Button?
-        btnConfig = view.findViewById<ImageButton>(R.id.btnConfig) as ImageButton?
-        viewLine1 = view.findViewById<View>(R.id.viewLine1) as View?
-        btnEdition = view.findViewById<Button>(R.id.btnEdition) as Button?
-        btnLibrary = view.findViewById<Button>(R.id.btnLibrary) as Button?
-        btnNews = view.findViewById<Button>(R.id.btnNews) as Button?
-        btnClub = view.findViewById<Button>(R.id.btnClub) as Button?
-        viewLine2 = view.findViewById<View>(R.id.viewLine2) as View?
-        btnIdiom = view.findViewById<Button>(R.id.btnIdiom) as Button?
-        btnTalkUs = view.findViewById<Button>(R.id.btnTalkUs) as Button?
-        btnRateApp = view.findViewById<Button>(R.id.btnRate) as Button?
-        btnAbout = view.findViewById<Button>(R.id.btnAbout) as Button?
-        viewLine3 = view.findViewById<View>(R.id.viewLine3) as View?
-        btnExit = view.findViewById<Button>(R.id.btnExit) as Button?
-        viewLine4 = view.findViewById<View>(R.id.viewLine4) as View?
-        startForResult = activity?.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+        btnUser = view.findViewById<Button>(R.id.btnUser)
+        btnConfig = view.findViewById<ImageButton>(R.id.btnConfig)
+        viewLine1 = view.findViewById<View>(R.id.viewLine1)
+        btnEdition = view.findViewById<Button>(R.id.btnEdition)
+        btnLibrary = view.findViewById<Button>(R.id.btnLibrary)
+        btnNews = view.findViewById<Button>(R.id.btnNews)
+        btnClub = view.findViewById<Button>(R.id.btnClub)
+        viewLine2 = view.findViewById<View>(R.id.viewLine2)
+        btnIdiom = view.findViewById<Button>(R.id.btnIdiom)
+        btnTalkUs = view.findViewById<Button>(R.id.btnTalkUs)
+        btnRateApp = view.findViewById<Button>(R.id.btnRate)
+        btnAbout = view.findViewById<Button>(R.id.btnAbout)
+        viewLine3 = view.findViewById<View>(R.id.viewLine3)
+        btnExit = view.findViewById<Button>(R.id.btnExit)
+        viewLine4 = view.findViewById<View>(R.id.viewLine4)
+        startForResult = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
                 actionClose?.invoke()
             }
@@ -143,7 +143,7 @@ class NeoFlipMenu {
                     btnUser.setOnClickListener {
                         // Clicking while logged in does nothing; the login screen opens only when
                         // logged out.
-                        if (!(activity.application as MavenFlipApp).isLogin!!) {
+                        if (!(activity.application as MavenFlipApp).isLogin) {
                             val intent = Intent(activity, NeoFlipLoginActivity::class.java)
                             startForResult?.launch(intent)
                         }
@@ -154,7 +154,7 @@ class NeoFlipMenu {
         if (btnExit != null) {
             btnExit?.setOnClickListener {
                 activity?.let { activity ->
-                    if ((activity.application as MavenFlipApp).isLogin!!) {
+                    if ((activity.application as MavenFlipApp).isLogin) {
                         activity.openLogout(null)
                         actionClose?.invoke()
                     }

@@ -21,10 +21,10 @@ import retrofit.Retrofit
  */
 class IssueFullCallback(val result : MutableLiveData<Issue?>) : Callback<ResponseBody> {
     override fun onResponse(response: Response<ResponseBody>?, retrofit: Retrofit?) {
-        val apiInfo = response?.body()
-        if (apiInfo != null) {
+        val body = response?.body()
+        if (body != null) {
             val parser = IssuesXmlParser()
-            val input : InputStream = apiInfo.byteStream()
+            val input : InputStream = body.byteStream()
             // The body is read into memory once, so that two separate parsers can each read the
             // same bytes from the start.
             val output = ByteArrayOutputStream()
@@ -41,21 +41,21 @@ class IssueFullCallback(val result : MutableLiveData<Issue?>) : Callback<Respons
 
             val lst = parser.parseXml(inputIssue)
             if (lst.size > 0) {
-                val issue = lst.get(0) as Issue
+                val issue = lst.get(0)
 
-                val result = PagesXmlParser().parseXml(inputPages)
-                issue.indexes = result.indexes
-                issue.pages = result.pages
+                val pages = PagesXmlParser().parseXml(inputPages)
+                issue.indexes = pages.indexes
+                issue.pages = pages.pages
 
                 // postValue is used because the callback can run off the main thread.
-                this@IssueFullCallback.result.postValue(issue)
+                result.postValue(issue)
             } else
-                this@IssueFullCallback.result.postValue(null)
+                result.postValue(null)
         } else
-            this@IssueFullCallback.result.postValue(null)
+            result.postValue(null)
     }
 
     override fun onFailure(t: Throwable?) {
-        this@IssueFullCallback.result.postValue(null)
+        result.postValue(null)
     }
 }

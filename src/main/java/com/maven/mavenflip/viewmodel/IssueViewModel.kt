@@ -40,8 +40,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun getIssues() : List<Issue> {
         val app = getApplication<Application>() as MavenFlipApp
-        val list = app.datasourceReadonly.allIssue
-        return list
+        return app.datasourceReadonly.allIssue
     }
 
     /*
@@ -110,9 +109,9 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
         val callback = MutableLiveData<MutableList<Videoteca>>()
         val cd = app.resources.getString(R.string.newLayoutIssueEP)
         // A null category becomes "0" when sent to the service.
-        val idCategory: String = idCategory?.toString() ?: "0"
+        val category: String = idCategory?.toString() ?: "0"
         // The literal "S" is always passed in this position, here and in getVideotecaCategory.
-        val call = MavenFlipApp.getService(1, app).getVideoteca(uri, cd, "S", page.toString(), idCategory)
+        val call = MavenFlipApp.getService(1, app).getVideoteca(uri, cd, "S", page.toString(), category)
         call.enqueue(VideotecaCallback(callback))
         return callback
     }

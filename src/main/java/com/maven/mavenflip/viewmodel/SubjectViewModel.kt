@@ -1,6 +1,7 @@
 package com.maven.mavenflip.viewmodel
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -32,11 +33,11 @@ class SubjectViewModel(application: Application) : AndroidViewModel(application)
     var positionCache : Int
     get() {
         // Returns 0 when no position has been saved yet.
-        return getApplication<Application>().applicationContext.getSharedPreferences("subject", 0).getInt("subject_position", 0)
+        return getApplication<Application>().applicationContext.getSharedPreferences("subject", Context.MODE_PRIVATE).getInt("subject_position", 0)
     }
 
     set(position) {
-        getApplication<Application>().applicationContext.getSharedPreferences("subject", 0).edit()
+        getApplication<Application>().applicationContext.getSharedPreferences("subject", Context.MODE_PRIVATE).edit()
             .putInt("subject_position", position)
             .commit()
     }

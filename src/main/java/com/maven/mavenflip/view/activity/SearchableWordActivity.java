@@ -41,7 +41,7 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
 
     private ListView listView;
     private TextView mTxtSearching;
-    private com.maven.mavenflip.util.TouchImageViewSearch imageView;
+    private TouchImageViewSearch imageView;
     private PDFView readerSearchPdfView;
 
     private Repository datasource;

@@ -114,12 +114,10 @@ public class SplashActivity extends MavenFlipBaseActivity {
             public void onResponse(Response<ArrayList<Labels>> response, Retrofit retrofit) {
 
                 if(response.body()!=null && response.body().size()>0){
-                    Labels label = new Labels();
                     for (Labels aux : response.body()) {
                         datasource.saveLabel(aux);
 
                         if(aux.getName().equalsIgnoreCase("TipoAcesso")){
-                            label.setValue(aux.getValue());
                             Log.d("SPLASHCALL", " onResponse: "+response.body().get(response.body().size()-1));
                         }
                     }

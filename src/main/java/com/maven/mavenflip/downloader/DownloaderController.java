@@ -60,7 +60,7 @@ public class DownloaderController implements IDownloaderController {
     public DownloaderController(Context context) {
         this.context = context;
         App = (MavenFlipApp) context;
-        datasource = ((MavenFlipApp) context).getDatasourceReadonly();
+        datasource = App.getDatasourceReadonly();
 
         //recupera do banco as revistas para download
         List<Issue> issuesDownload = datasource.getAllIssueInDownloads();
@@ -129,9 +129,9 @@ public class DownloaderController implements IDownloaderController {
 
     public void executeDownloadList() {
 
-        // In Wi-Fi-only mode, any connectivity status other than 1 returns here silently. The
+        // In Wi-Fi-only mode, any connectivity status other than Wi-Fi returns here silently. The
         // caller is left to show the Wi-Fi message.
-        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1) {
+        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI) {
             return;
         }
 
@@ -156,9 +156,9 @@ public class DownloaderController implements IDownloaderController {
      * The finished issue must leave the queue before executeDownloadList runs. Otherwise the next
      * task would pick the same head again.
      */
-    public void finishDownload(Issue finishDownloadId) {
-        if (finishDownloadId != null) {
-            removeFromDownloadIssue(finishDownloadId.getDbId());
+    public void finishDownload(Issue finishedIssue) {
+        if (finishedIssue != null) {
+            removeFromDownloadIssue(finishedIssue.getDbId());
         }
         inDownload = false;
         lastTaskDownload = null;
@@ -183,8 +183,8 @@ public class DownloaderController implements IDownloaderController {
 
         // The issue is read back from the database so that only the status (100 means complete)
         // and the finish time are written over it.
-        if (finishDownloadId != null) {
-            Issue issue = datasource.getIssue(finishDownloadId.getDbId());
+        if (finishedIssue != null) {
+            Issue issue = datasource.getIssue(finishedIssue.getDbId());
             issue.setDownloadStatus(100);
             issue.setDataDownload(new Date().getTime());
             datasource.updateIssueDownloadShort(issue);
@@ -197,7 +197,7 @@ public class DownloaderController implements IDownloaderController {
         // pages so the adapter shows the downloaded files.
         if (ViewActivity.mAdapter != null && PagesAdapter.downloadingPage && PagesAdapter.webviewSuccess) {
             try {
-                App.pages = datasource.getAllPage(finishDownloadId.getDbId(), false);
+                App.pages = datasource.getAllPage(finishedIssue.getDbId(), false);
                 PagesAdapter.downloadingPage = false;
                 PagesAdapter.updatingPage = true;
                 ViewActivity.mAdapter.notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class DownloaderController implements IDownloaderController {
     @Override
     public void addIssueForDownload(final int issueId) {
 
-        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1) {
+        if (App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI) {
 
             // Posted so the button leaves its downloading state even though nothing was queued.
             EventBus.getDefault().post(new EventUpdateDownloadingButton());

@@ -170,7 +170,7 @@ public interface TDService {
     Call<User> newLogin(@Url String url, @Header("Content-Type")String contentType, @Body NewLoginPost loginPost);
 
     @POST
-    Call<ResponseBody> newAuthToken(@Header("authorization") String apiKey, @Url String url);
+    Call<ResponseBody> newAuthToken(@Header("authorization") String token, @Url String url);
 
     @POST("auth/forgotPassword")
     Call<User> authForgotPassword(@Header("KEY")String apiKey,
@@ -241,15 +241,15 @@ public interface TDService {
                                              @Field("exactKeyword") String exactKeyword,
                                              @Field("exactKeywords") String exactKeywords,
                                              @Field("removeKeyword") String removeKeyword,
-                                             @Field("editionEd") String editionTitle,
-                                             @Field("agrupar") String edicao);
+                                             @Field("editionEd") String editionEd,
+                                             @Field("agrupar") String group);
 
     @FormUrlEncoded
     @POST
     Call<List<Videoteca>> getVideoteca(@Url String generateUrl,
                                        @Field("ep") String epValue,
                                        @Field("status") String status,
-                                       @Field("pg") String pages,
+                                       @Field("pg") String page,
                                        @Field("categoria") String categoria);
 
     @FormUrlEncoded
@@ -283,7 +283,7 @@ public interface TDService {
      * Same endpoint as registerDevice with a different body type and untyped response.
      */
     @POST("/device/registerDevice")
-    Call<Object> registerLocation(@Header("Authorization")String device, @Body RegisterLocation registerLocation);
+    Call<Object> registerLocation(@Header("Authorization")String token, @Body RegisterLocation registerLocation);
 
     @POST("auth/socialLogin")
     Call<LoginDialogSplash.MavenSocialResponse> authSocialLogin(@Header("KEY")String apiKey, @Query("name") String name, @Query("email") String email, @Query("device") String device, @Query("avatar") String avatar);
@@ -295,5 +295,5 @@ public interface TDService {
      * Overload of article(String, int) that takes a full URL instead of an id.
      */
     @GET
-    Call<News> article(@Header("KEY")String authorization, @Url String url);
+    Call<News> article(@Header("KEY")String apiKey, @Url String url);
 }

@@ -1,1 +1,0 @@
-package com.maven.mavenflip.model.neoflipND

@@ -103,7 +103,7 @@ def main(argv):
         order.append(ga)
     for ga in sorted(best):
         visit(ga)
-    fmt = sys.argv and os.environ.get("FORMAT", "list")
+    fmt = os.environ.get("FORMAT", "list")
     for g, a in reversed(order):
         v = best[(g, a)]
         packaging, _ = parse(g, a, v)

@@ -5,7 +5,6 @@
  */
 package com.maven.stub;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

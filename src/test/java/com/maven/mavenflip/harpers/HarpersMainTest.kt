@@ -28,7 +28,6 @@ import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersGlobalSear
 import com.maven.mavenflip.view.activity.neoflipHarpers.NeoFlipHarpersMainActivity
 import com.maven.mavenflip.view.activity.neoflipND.NeoFlipNDLoginCpfActivity
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersHomeFragment
-import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListEditionFragment
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListFavoriteDownloadFragment
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersListNewsFragment
 import com.maven.mavenflip.view.fragment.neoflipHarpers.NeoFlipHarpersNewsDetailFragment

@@ -2,7 +2,6 @@ package com.maven.mavenflip.main
 
 import android.Manifest
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper

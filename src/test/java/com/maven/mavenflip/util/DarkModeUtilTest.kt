@@ -1,6 +1,7 @@
 package com.maven.mavenflip.util
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.widget.Button
@@ -60,7 +61,7 @@ class DarkModeUtilTest {
                 (root.background as ColorDrawable).color)
             assertEquals(color(if (dark) R.color.neoFlipTintColorDark else R.color.neoFlipTintColor), text.currentTextColor)
             assertEquals(1, ignored.currentTextColor)
-            val white = (title.drawable as GradientDrawable).color!!.defaultColor == 0xFFFFFFFF.toInt()
+            val white = (title.drawable as GradientDrawable).color!!.defaultColor == Color.WHITE
             assertEquals(dark, white)
         }
     }
